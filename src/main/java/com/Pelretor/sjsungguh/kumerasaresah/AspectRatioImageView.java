@@ -1,0 +1,119 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * Sizes the image to its drawable's aspect ratio, and can first cap the space to a fraction of an
+ * ancestor view found by id.
+ */
+public class AspectRatioImageView extends ImageView {
+
+    private final double heightRatio;
+    private final double widthRatio;
+    private final int referenceViewId;
+    private final boolean adjustHeight;
+    private final boolean adjustWidth;
+
+    public AspectRatioImageView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, CustomAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        // Bit 1 of the mode attribute adjusts height and bit 2 adjusts width. A value of 3 sets
+        // both and fits the drawable inside the available box.
+        this.adjustHeight = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
+        this.adjustWidth = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
+        // -1 means there is no reference ancestor. Ratios of 1.0 on both axes also skip the
+        // ancestor lookup.
+        this.referenceViewId = obtainStyledAttributes.getResourceId(2, -1);
+        this.widthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
+        this.heightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
+        obtainStyledAttributes.recycle();
+    }
+
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        MeasureSpec.getMode(widthMeasureSpec);
+        MeasureSpec.getMode(heightMeasureSpec);
+        MeasureSpec.getSize(widthMeasureSpec);
+        MeasureSpec.getSize(heightMeasureSpec);
+        int paddingLeft = getPaddingLeft() + getPaddingRight();
+        int paddingTop = getPaddingTop() + getPaddingBottom();
+        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingLeft);
+        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingTop);
+        // Limit the available size to a fraction of the referenced ancestor's size.
+        if (!(this.referenceViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+            ViewParent parent = getParent();
+            while (parent != null) {
+                View view = (View) parent;
+                if (view == null) {
+                    break;
+                } else if (view.getId() == this.referenceViewId) {
+                    ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+                    if (layoutParams != null) {
+                        // A fixed positive layout size wins over the measured size, because
+                        // MATCH_PARENT and WRAP_CONTENT are negative. Example: ratio 0.5 with a
+                        // 600 px wide ancestor and 20 px of horizontal padding gives 280.
+                        double maxWidth = ((double) this.widthRatio) * ((double) (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth())) - ((double) paddingLeft);
+                        double maxHeight = this.heightRatio * ((double) (layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight())) - ((double) paddingTop);
+                        // A cap only ever shrinks the available space; a cap of zero or less is
+                        // ignored.
+                        if (maxWidth > 0.0d && availableWidth > maxWidth) {
+                            availableWidth = maxWidth;
+                        }
+                        if (maxHeight > 0.0d && availableHeight > maxHeight) {
+                            availableHeight = maxHeight;
+                        }
+                    }
+                    break;
+                } else {
+                    parent = view.getParent();
+                }
+            }
+        }
+        Drawable drawable = getDrawable();
+        if (drawable == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        } else if (this.adjustHeight && this.adjustWidth) {
+            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            // Drawables without an intrinsic size report -1, so measure normally rather than
+            // divide by it.
+            if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                return;
+            }
+            // One scale fits both axes. Example: a 200x100 drawable in 400x400 scales by 2 to
+            // 400x200. Adding 0.5 rounds to nearest, and 1073741824 is MeasureSpec.EXACTLY.
+            double min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + paddingTop, 1073741824));
+        } else if (this.adjustHeight) {
+            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+            if (intrinsicWidth <= 0.0d) {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                return;
+            }
+            // Height follows width. Example: a 200x100 drawable with 300 px of available width
+            // gets 150 px plus vertical padding.
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicHeight()) * availableWidth) / intrinsicWidth) + 0.5d)) + paddingTop, 1073741824));
+        } else if (this.adjustWidth) {
+            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            if (intrinsicHeight <= 0.0d) {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                return;
+            }
+            // Width follows height, mirroring the height-only case.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicWidth()) * availableHeight) / intrinsicHeight) + 0.5d)) + paddingLeft, 1073741824), heightMeasureSpec);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+/**
+ * Fills the track-info fields from the lookup result, then opens dialog 2 after dialog 3 is
+ * removed.
+ */
+final class Audio548732$17 implements TrackInfoListener {
+    final Audio548732 activity;
+    final AudioItem item;
+
+    Audio548732$17(Audio548732 audio548732, AudioItem audioItem) {
+        this.activity = audio548732;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio548732.access$5300(this.activity);
+        this.activity.trackTitle = this.item.title;
+        // A null result blanks artist, album and year, so no values from an earlier track remain.
+        // Title and description always come from the item.
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        Audio548732.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio548732.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

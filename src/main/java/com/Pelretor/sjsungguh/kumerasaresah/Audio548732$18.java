@@ -1,0 +1,30 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+/**
+ * Gives the same outcome as a lookup with no result: fields are blanked, title and description
+ * come from the item, and showingTrackInfo is set before dialog 2 opens.
+ */
+final class Audio548732$18 implements Runnable {
+    final Audio548732 activity;
+    final AudioItem item;
+
+    Audio548732$18(Audio548732 audio548732, AudioItem audioItem) {
+        this.activity = audio548732;
+        this.item = audioItem;
+    }
+
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio548732.access$5300(this.activity);
+        Audio548732.access$5500(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        Audio548732.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast (duration 1 is LENGTH_LONG).
+ */
+final class Audio548732$19 implements Runnable {
+    final Audio548732 activity;
+
+    Audio548732$19(Audio548732 audio548732) {
+        this.activity = audio548732;
+    }
+
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+	final class Audio548733$16 implements TrackLoader.Callback {
+		final Audio548733 outer;
+		final AudioItem item;
+		
+		Audio548733$16(final Audio548733 this$0, final AudioItem audioItem) {
+			super();
+			this.outer = this$0;
+			this.item = audioItem;
+		}
+		
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			this.outer.showTrackInfo(this.item, trackInfo);
+		}
+		
+		@Override
+		public final void onTrackError(final String trackHtml, final int errorType) {
+			// Only error types -1 and -3 store the returned HTML; any other type leaves lastHtml
+			// as it was.
+			switch (errorType) {
+			case -1:
+			case -3:
+				this.outer.lastHtml = trackHtml;
+				break;
+			}
+		}
+	}

@@ -1,0 +1,37 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class Audio548733$17 implements MetadataCallback {
+	final Audio548733 outer;
+	final AudioItem item;
+	
+	Audio548733$17(final Audio548733 this$0, final AudioItem audioItem) {
+		super();
+		this.outer = this$0;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onMetadata(final TrackMetadata trackMetadata) {
+		// Dialog 3 is removed before anything else, and dialog 2 is shown only after every field
+		// and view has been updated.
+		this.outer.removeDialog(3);
+		this.outer.hideTrackInfoProgress();
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackMetadata != null) {
+			this.outer.trackInfoArtist = trackMetadata.artist;
+			this.outer.trackInfoAlbum = trackMetadata.album;
+			this.outer.trackInfoYear = trackMetadata.year;
+		}
+		else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.clearTrackInfoText();
+		this.outer.showDialog(2);
+	}
+}

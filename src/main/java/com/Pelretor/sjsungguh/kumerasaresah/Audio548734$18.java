@@ -1,0 +1,30 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class Audio548734$18 implements Runnable {
+	final Audio548734 outer;
+	final AudioItem item;
+	
+	Audio548734$18(final Audio548734 this$0, final AudioItem audioItem) {
+		super();
+		this.outer = this$0;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the item's title and description; artist, album, year and
+		// shoutcast are blanked so no earlier track's values remain.
+		this.outer.removeDialog(3);
+		this.outer.hideTrackInfoProgress();
+		this.outer.clearTrackInfoText();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class Audio548736$17 implements MetadataCallback {
+	final Audio548736 activity;
+	final AudioItem item;
+	Audio548736$17(Audio548736 activity, AudioItem item)	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		activity.removeDialog(3);
+		activity.stopGettingTrackInfo();
+		activity.trackInfoTitle = item.title;
+		if (metadata!=null)		{
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
+		} else {
+			// Empty strings rather than null keep formatTrackInfo working on every field.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.formatTrackInfo();
+		activity.trackInfoAvailable = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class Audio548736$18 implements Runnable {
+	final Audio548736 activity;
+	final AudioItem item;
+	Audio548736$18(Audio548736 activity, AudioItem item)	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public void run()		{
+		activity.removeDialog(3);
+		activity.stopGettingTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.formatTrackInfo();
+		activity.trackInfoAvailable = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,16 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+import android.widget.Toast;
+
+final class Audio548736$19 implements Runnable {
+	final Audio548736 activity;
+	Audio548736$19(Audio548736 activity)	{
+		this.activity = activity;
+	}
+	@Override
+	public void run()		{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+/**
+ * Callback for a remote info request about one item. Metadata that arrives is passed to
+ * Audio548738 together with that item.
+ */
+final class Audio548738$16 implements RemoteInfoTask.Callback {
+
+    Audio548738$16(final Audio548738 audio, final AudioItem item) {
+        super();
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        Audio548738.access$3300(this$0, this.val$item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML. Every other code is ignored.
+        if (code == -3 || code == -1) {
+            this$0.lastHtml = html;
+        }
+    }
+
+    final Audio548738 this$0;
+    final AudioItem   val$item;
+
+}

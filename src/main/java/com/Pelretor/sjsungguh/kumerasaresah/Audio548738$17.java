@@ -1,0 +1,43 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+/**
+ * Fills the track-info fields for one item from the looked-up info, then replaces dialog 3 with
+ * dialog 2.
+ */
+final class Audio548738$17 implements TrackInfoListener {
+
+    Audio548738$17(final Audio548738 audio, final AudioItem item) {
+        super();
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        Audio548738.access$5300(this$0);
+        this$0.trackInfoTitle = this.val$item.title;
+        // Null info leaves artist, album and year as empty strings, not null. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.val$item.description;
+        Audio548738.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio548738.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    final Audio548738 this$0;
+    final AudioItem   val$item;
+
+}

@@ -1,0 +1,34 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class Audio548741$16 implements TrackLoader.Callback {
+	final Audio548741 audio;
+	final AudioItem item;
+
+	Audio548741$16(Audio548741 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResolved(TrackInfo trackInfo) {
+		// Uses the item captured when this callback was made.
+		audio.onTrackResolved(item, trackInfo);
+	}
+
+	@Override
+	public final void onErrorCode(String html, int errorCode) {
+		// Codes -3 and -1 both keep the returned html; all other codes are ignored.
+		switch (errorCode) {
+		case -3:
+			audio.lastBadHtml = html;
+			break;
+
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

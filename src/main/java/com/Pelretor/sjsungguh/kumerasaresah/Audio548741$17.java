@@ -1,0 +1,39 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class Audio548741$17 implements MetadataCallback {
+	final Audio548741 audio;
+	final AudioItem item;
+
+	Audio548741$17(Audio548741 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
+		audio.removeDialog(3);
+		audio.clearTrackInfoStringsForDialog();
+		audio.trackTitle = item.title;
+
+		// Without metadata, artist, album and year become empty. Title and description always come
+		// from the item.
+		if (trackMetadata != null) {
+			audio.trackArtist = trackMetadata.artist;
+			audio.trackAlbum = trackMetadata.album;
+			audio.trackYear = trackMetadata.year;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+
+		// Runs after every field is set and before dialog 2 is shown.
+		audio.formatTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.createAdView();
+		audio.showDialog(2);
+	}
+}

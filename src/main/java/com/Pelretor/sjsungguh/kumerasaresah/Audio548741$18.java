@@ -1,0 +1,29 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class Audio548741$18 implements Runnable {
+	final Audio548741 audio;
+	final AudioItem item;
+
+	Audio548741$18(Audio548741 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same as the metadata callback, but only title and description are filled; the other
+		// fields stay empty.
+		audio.removeDialog(3);
+		audio.clearTrackInfoStringsForDialog();
+		audio.createAdView();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.formatTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class ItemUpdateTask implements Runnable {
+    final Audio548735 this$0;
+
+    ItemUpdateTask(Audio548735 audio_548735, AudioItem audio_item) {
+        this$0 = audio_548735;
+        item = audio_item;
+    }
+
+    @Override
+    public final void run() {
+        // Same as the no-metadata path in TrackInfoCallback, except that access$5500 runs before
+        // the fields are set.
+        this$0.removeDialog(3);
+        Audio548735.access$5300(this$0);
+        Audio548735.access$5500(this$0);
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio548735.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+/**
+ * Shows only the item's title and description, with all other track fields empty.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+	final Audio548740 audio;
+	final AudioItem item;
+
+	ShowTrackInfoTask(Audio548740 view, AudioItem item) {
+		audio = view;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.hideRefreshIndicator();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoView();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+
+final Audio548740 audio;
+final AudioItem item;
+
+TrackInfoLoadedListener(Audio548740 view, AudioItem item) {
+	audio = view;
+	this.item = item;
+}
+
+/**
+ * Dismisses dialog 3 and refills every field. A null trackInfo leaves artist, album and year
+ * empty. Dialog 2 opens only after the view is updated.
+ */
+@Override
+public void onTrackInfo(TrackInfo trackInfo) {
+	audio.removeDialog(3);
+
+	audio.clearTrackInfo();
+	audio.trackInfoTitle = item.title;
+	if (trackInfo != null) {
+		audio.trackInfoArtist = trackInfo.artist;
+		audio.trackInfoAlbum = trackInfo.album;
+		audio.trackInfoYear = trackInfo.year;
+	} else {
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+	}
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	audio.updateTrackInfoView();
+	audio.showingTrackInfo = true;
+	audio.hideRefreshIndicator();
+	audio.showDialog(2);
+}
+
+}
