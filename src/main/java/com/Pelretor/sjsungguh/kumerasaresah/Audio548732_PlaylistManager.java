@@ -63,7 +63,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
                 // A saved playlist older than maxAgeMillis (when positive) is not used.
@@ -75,7 +75,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistLoader.toPlaylist(this);
+                playlist = this.playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -131,7 +131,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                 intent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -170,7 +170,7 @@ public class Audio548732_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -199,10 +199,10 @@ public class Audio548732_PlaylistManager extends IntentService {
 
     public void onDestroy() {
         // A running save is left alone. Only an active load or process step is marked cancelled.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isProcessing()))) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isPending() && !this.playlistLoader.isRunning()))) {
+            this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
-        if (!(this.playlistExpander == null || (!this.playlistExpander.isExpanding() && !this.playlistExpander.isPending()))) {
+        if (!(this.playlistExpander == null || (!this.playlistExpander.isRunning() && !this.playlistExpander.isPending()))) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -235,7 +235,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", stringExtra);
                             loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                         // when the loader stopped without setting one.
                         notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.action.EXPAND".equals(action)) {
@@ -280,7 +280,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                             this.playlistExpander.creator = source.creator;
                             this.playlistExpander.image = source.image;
                             this.playlistExpander.info = source.info;
-                            this.playlistExpander.annotation = source.annotation;
+                            this.playlistExpander.description = source.description;
                             expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
@@ -316,7 +316,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -347,7 +347,7 @@ public class Audio548732_PlaylistManager extends IntentService {
         if (intent != null && "com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

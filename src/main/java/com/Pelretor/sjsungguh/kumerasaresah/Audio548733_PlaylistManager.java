@@ -61,7 +61,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 if (this.storage.isCancelled()) {
                     return null;
                 }
-                else if (this.storage.hasError()) {
+                else if (this.storage.hasFailed()) {
                     return null;
                 }
                 // Example: with maxAge 86400000, a timestamp 90000000 ms old gives STALE. A
@@ -72,7 +72,7 @@ public class Audio548733_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = this.storage.buildPlaylist(this);
+                final Playlist playlist = this.storage.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller sends PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -131,7 +131,7 @@ public class Audio548733_PlaylistManager extends IntentService
                         intent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_SAVED");
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcaster.a(intent);
+                        this.broadcaster.sendBroadcast(intent);
                         return;
                     }
                     catch (IOException ex) {
@@ -171,7 +171,7 @@ public class Audio548733_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -202,7 +202,7 @@ public class Audio548733_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running save is left to finish when the service is destroyed; other loader work is
         // marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
             this.storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -242,7 +242,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
                 intent2.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcaster.a(intent2);
+                this.broadcaster.sendBroadcast(intent2);
                 return;
             }
             if (loadPlaylist != null) {
@@ -254,7 +254,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = loadPlaylist;
                 intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
                 intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcaster.a(intent3);
+                this.broadcaster.sendBroadcast(intent3);
                 return;
             }
             return;
@@ -287,17 +287,17 @@ public class Audio548733_PlaylistManager extends IntentService
                 if (loadedPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (this.expander != null) {
                             final String[] stringArray = resources.getStringArray(filesResId);
                             final String[] stringArray2 = resources.getStringArray(titlesResId);
                             final String[] stringArray3 = resources.getStringArray(descriptionsResId);
                             final String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                            this.expander.title = loadedPlaylist.title;
-                            this.expander.author = loadedPlaylist.author;
+                            this.expander.image = loadedPlaylist.image;
+                            this.expander.creator = loadedPlaylist.creator;
                             this.expander.description = loadedPlaylist.description;
-                            this.expander.category = loadedPlaylist.category;
-                            expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            this.expander.info = loadedPlaylist.info;
+                            expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class Audio548733_PlaylistManager extends IntentService
                     // get the expanded playlist.
                     com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = expanded;
                     intent4.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcaster.a(intent4);
+                    this.broadcaster.sendBroadcast(intent4);
                 }
                 if (booleanExtra) {
                     this.savePlaylist(expanded, saveFileName);

@@ -68,7 +68,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 playlist = null;
             } else {
-                playlist = mLoader.createPlaylist(this);
+                playlist = mLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast is sent by onHandleIntent.
@@ -295,7 +295,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                         completeIntent.putExtra(EXTRA_FILENAME, filename);
                         completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        mBroadcastManager.a(completeIntent);
+                        mBroadcastManager.sendBroadcast(completeIntent);
                     }
                 } else {
                     completeIntent = new Intent();
@@ -305,7 +305,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                     // sets no status in that case.
                     completeIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     completeIntent.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcastManager.a(completeIntent);
+                    mBroadcastManager.sendBroadcast(completeIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -355,12 +355,12 @@ public class Audio548734_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // copy the original playlist's entries into the expander
-                            mExpander.files = fromList.files;
-                            mExpander.descriptions = fromList.descriptions;
-                            mExpander.titles = fromList.titles;
-                            mExpander.trackTypes = fromList.trackTypes;
+                            mExpander.creator = fromList.creator;
+                            mExpander.description = fromList.description;
+                            mExpander.image = fromList.image;
+                            mExpander.info = fromList.info;
 
-                            playlist = mExpander.expand(files, titles, descs, trackTypes).build();
+                            playlist = mExpander.addTracks(files, titles, descs, trackTypes).build();
                         }
                     }
                 } else {
@@ -391,7 +391,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                     Audio548734_PlaylistManager.playlist = playlist;
 
                     completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    mBroadcastManager.a(completeIntent);
+                    mBroadcastManager.sendBroadcast(completeIntent);
                 }
 
                 // Saving runs after the EXPANDED broadcast, and its status overwrites EXPANDED.
@@ -423,7 +423,7 @@ public class Audio548734_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -447,7 +447,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                 saveIntent.setAction(ACTION_PLAYLIST_SAVED);
                 saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveIntent.putExtra(EXTRA_FILENAME, filename);
-                mBroadcastManager.a(saveIntent);
+                mBroadcastManager.sendBroadcast(saveIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

@@ -162,7 +162,7 @@ public class Audio548735_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, MAX_AGE_MILLISECS);
 					// A cancel that arrived during the load discards the result and reports
 					// CANCELLED_LOADING instead.
-					if (!cancelled && (loader == null || !loader.isCancelling()) && (expander==null || !expander.isCancelling())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander==null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent result = new Intent();
@@ -232,14 +232,14 @@ public class Audio548735_PlaylistManager extends IntentService {
 											trackTypeStrings = res.getStringArray(TRACK_TYPES_RES_ID);
 									expander.creator = playlist.creator;
 									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
+									expander.description = playlist.description;
 									expander.image = playlist.image;
-									expandedPlaylist = expander.expand(files, titles, artists, trackTypeStrings).getPlaylist();
+									expandedPlaylist = expander.addTracks(files, titles, artists, trackTypeStrings).build();
 								}
 							}
 						}
 					}
-					if (expander != null && expander.isCancelling()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylistId);
 					}
@@ -313,8 +313,8 @@ public class Audio548735_PlaylistManager extends IntentService {
 			try	{
 				// Captured before open, so time spent opening does not add to the age.
 				final long NOW = System.currentTimeMillis();
-				 loader.open(this, filename);
-				if (!loader.isCancelling() && !loader.isDownloading())	{ // if PlaylistLoader is neither cancelling nor downloading, compute the age
+				 loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())	{ // if PlaylistLoader is neither cancelling nor downloading, compute the age
 					final long PLAYLIST_AGE = NOW - loader.timestamp;
 					// A timestamp in the future (negative age) counts as stale unless the max age
 					// is 0 or less. Example: max 86,400,000 and timestamp 25 h ago give an age of

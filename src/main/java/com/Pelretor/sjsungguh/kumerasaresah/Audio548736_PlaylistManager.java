@@ -74,7 +74,7 @@ public class Audio548736_PlaylistManager extends IntentService {
                     // 86400000 and a file saved 90000000 ms earlier, the age exceeds the maximum
                     // and the file is STALE. A saved timestamp later than the start gives a
                     // negative age, which is also STALE unless maxAge <= 0.
-                    long loadAgeMillis = loadStartMillis - loader.timestampMillis;
+                    long loadAgeMillis = loadStartMillis - loader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0 || (loadAgeMillis >= 0 && loadAgeMillis <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
@@ -313,9 +313,9 @@ public class Audio548736_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             // Carry the playlist's properties over to the expander
                             expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.genre = playlist.genre;
-                            expander.year = playlist.year;
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expander.info = playlist.info;
                             newPlaylist = expander.addTracks(files, titles, descriptions,
                                 trackTypes).build();
                         }

@@ -114,8 +114,8 @@ public class Audio548738_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With max age 86400000 (24 h), a file stamped 172800000 ms ago has age
                     // 172800000 > max and is STALE; a future stamp gives a negative age and is
                     // STALE too.
@@ -157,7 +157,7 @@ public class Audio548738_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
                 Intent playlistSavedBroadcast = new Intent();
@@ -213,7 +213,7 @@ public class Audio548738_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
                     && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if (expander != null
@@ -305,7 +305,7 @@ public class Audio548738_PlaylistManager extends IntentService {
                                     expander.creator = currentPlaylist.creator;
                                     expander.image = currentPlaylist.image;
                                     expander.info = currentPlaylist.info;
-                                    expander.location = currentPlaylist.location;
+                                    expander.description = currentPlaylist.description;
                                     playlist = expander.addTracks(
                                             mediaFiles,
                                             trackTitles,
@@ -374,7 +374,7 @@ public class Audio548738_PlaylistManager extends IntentService {
                 .getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (expander != null)
                 expander.cancel();

@@ -151,14 +151,14 @@ public class Audio548739_PlaylistManager extends IntentService {
 		// stay in a possibly wrong state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 			}
 		}
 		// Unlike the loader, the expander is cancelled even while saving.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -381,14 +381,14 @@ public class Audio548739_PlaylistManager extends IntentService {
 				long thisTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled()
-						|| loader.isFailed()) {
+						|| loader.hasFailed()) {
 					// Leaves status as LOADING.
 					return playlist;
 				}
 				// For example, saved two hours ago gives 7200000, within the one-day default of
 				// 86400000, so it is fresh.
 				long ageMillisecs =
-					thisTimeMillis - loader.savedTimeMillis;
+					thisTimeMillis - loader.timestamp;
 				// A maximum of 0 or less turns the age check off, as newLoadIntent uses. A
 				// negative age, meaning a saved time in the future, counts as stale.
 				if (maxAgeMilliSecs <= 0
@@ -564,7 +564,7 @@ public class Audio548739_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -129,7 +129,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 		// or running load is flagged STOPPED.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 
@@ -173,7 +173,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(playlistNotLoadedIntent);
+						broadcaster.sendBroadcast(playlistNotLoadedIntent);
 					} else {
 						if (playlist != null) {
 							Intent playlistLoadedIntent = new Intent();
@@ -187,7 +187,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(playlistLoadedIntent);
+							broadcaster.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 				}
@@ -221,7 +221,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+							expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
 
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -231,10 +231,10 @@ public class Audio548740_PlaylistManager extends IntentService {
 
 								// Copies the playback state so the expanded playlist keeps the
 								// current track, shuffle, repeat and position.
-								expander.currentTrack = lastPlaylist.currentTrack;
-								expander.shuffle = lastPlaylist.shuffle;
-								expander.repeat = lastPlaylist.repeat;
-								expander.position = lastPlaylist.position;
+								expander.creator = lastPlaylist.creator;
+								expander.image = lastPlaylist.image;
+								expander.info = lastPlaylist.info;
+								expander.description = lastPlaylist.description;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -260,7 +260,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(playlistExpandedIntent);
+							broadcaster.sendBroadcast(playlistExpandedIntent);
 						}
 
 						// Runs after the EXPANDED broadcast. Status then moves to SAVING, then
@@ -297,7 +297,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -378,7 +378,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 					playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(playlistSavedIntent);
+					broadcaster.sendBroadcast(playlistSavedIntent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -421,6 +421,6 @@ public class Audio548740_PlaylistManager extends IntentService {
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(playlistErrorIntent);
+		broadcaster.sendBroadcast(playlistErrorIntent);
 	}
 }

@@ -128,13 +128,13 @@ public class Audio548741_PlaylistManager extends IntentService {
 
                 // This returns null without changing the status. The caller decides on
                 // CANCELLED_LOADING.
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.isDestroyed()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return playlist;
                 } else {
                     // Age is measured from the time taken before loading started. Example:
                     // currentDate 1,000,000 and serverDate 990,000 give an age of 10,000 ms, which
                     // is fresh under the one-day default of 86,400,000.
-                    final long playlistAge = currentDate - this.playlistLoader.serverDate;
+                    final long playlistAge = currentDate - this.playlistLoader.timestamp;
 
                     boolean tooOld = false;
                     // A max age of 0 or less turns the check off. A negative age, meaning a server
@@ -229,7 +229,7 @@ public class Audio548741_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename_);
 
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -276,7 +276,7 @@ public class Audio548741_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId_);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -318,12 +318,12 @@ public class Audio548741_PlaylistManager extends IntentService {
         // expander is cancelled in any state that is started or running.
         if (this.status != PlaylistStatus.SAVING &&
                 this.playlistLoader != null &&
-                (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+            this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
 
         if (this.playlistExpander != null &&
-                (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+                (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -376,7 +376,7 @@ public class Audio548741_PlaylistManager extends IntentService {
                             this.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -387,7 +387,7 @@ public class Audio548741_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -440,7 +440,7 @@ public class Audio548741_PlaylistManager extends IntentService {
 
                     if (playlistResources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                playlistToExpand.url);
+                                playlistToExpand.title);
                         if (this.playlistExpander != null) {
 
                             // the track data comes from string-array resources named in the intent
@@ -457,12 +457,12 @@ public class Audio548741_PlaylistManager extends IntentService {
                                     playlistResources
                                             .getStringArray(trackTypesResId);
                             // These must be set on the expander before build() below.
-                            this.playlistExpander.serverDate = playlistToExpand.serverDate;
-                            this.playlistExpander.expirationDate = playlistToExpand.expirationDate;
-                            this.playlistExpander.metadata = playlistToExpand.metadata;
-                            this.playlistExpander.extras = playlistToExpand.extras;
+                            this.playlistExpander.creator = playlistToExpand.creator;
+                            this.playlistExpander.image = playlistToExpand.image;
+                            this.playlistExpander.info = playlistToExpand.info;
+                            this.playlistExpander.description = playlistToExpand.description;
 
-                            expandedPlaylist = this.playlistExpander.withTracks(files, titles,
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -489,7 +489,7 @@ public class Audio548741_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             this.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving comes after the EXPANDED broadcast, so the status moves from
@@ -536,7 +536,7 @@ public class Audio548741_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    this.playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
 
                 if (this.playlistExpander != null) {

@@ -1,0 +1,6 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+/** How AudioService plays; the PLAYER_TYPE extra is the ordinal. */
+enum PlayerType {
+    STREAM
+}
