@@ -4,7 +4,7 @@ package com.Pelretor.sjsungguh.kumerasaresah;
  * Receives metadata for one item. Only failure codes -3 and -1 keep the returned html in lastHtml;
  * other codes are ignored.
  */
-final class Audio548732$16 implements TrackMetadataFetcher.Callback {
+final class Audio548732$16 implements RemoteInfoTask.Callback {
     final Audio548732 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio548732$16 implements TrackMetadataFetcher.Callback {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio548732.access$3300(this.activity, this.item, trackMetadata);
+        this.activity.showTrackInfo( this.item, trackMetadata);
     }
 
     @Override

@@ -16,7 +16,8 @@ final class Audio548732$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio548732.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackTitle = this.item.title;
         // A null result blanks artist, album and year, so no values from an earlier track remain.
         // Title and description always come from the item.
@@ -31,9 +32,9 @@ final class Audio548732$17 implements TrackInfoListener {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio548732.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio548732.access$5500(this.activity);
+        this.activity.stopRefreshing();
         this.activity.showDialog(2);
     }
 }

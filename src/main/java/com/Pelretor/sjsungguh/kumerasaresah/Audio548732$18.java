@@ -15,15 +15,16 @@ final class Audio548732$18 implements Runnable {
 
     public final void run() {
         this.activity.removeDialog(3);
-        Audio548732.access$5300(this.activity);
-        Audio548732.access$5500(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.stopRefreshing();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio548732.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Audio548732 extends AndromoActivity
      * state save no longer records the lookup as running. All dialog work is posted to the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -150,8 +152,8 @@ public class Audio548732 extends AndromoActivity
             String property = System.getProperty("line.separator");
             // Example: item title "A" and song title "B" give "A", two line separators, then "B".
             // An empty song title leaves just "A".
-            this.trackTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + property + property + metadata.getSongTitle() : item.title;
+            this.trackTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + property + property + metadata.getStreamTitle() : item.title;
             info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + property
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -233,7 +235,7 @@ public class Audio548732 extends AndromoActivity
             // the local one. After onServiceConnected both fields can hold the same object, and
             // this avoids shuffling it a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -268,7 +270,7 @@ public class Audio548732 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     intValue = this.activeColor;
                     break;
                 default:
@@ -308,7 +310,7 @@ public class Audio548732 extends AndromoActivity
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -374,9 +376,9 @@ public class Audio548732 extends AndromoActivity
     private void applyTheme(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeColor = color;
             }
         } else {
@@ -385,9 +387,9 @@ public class Audio548732 extends AndromoActivity
         // inactiveColor equals activeColor unless the toolbar theme resolves, in which case it is
         // a dimmed version of it.
         inactiveColor = this.activeColor;
-        theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -561,7 +563,7 @@ public class Audio548732 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -632,7 +634,7 @@ public class Audio548732 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio548732_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio548732/playlist_991218_417767_548732";
+        expander.path = "Audio548732/playlist_991218_417767_548732";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -676,13 +678,13 @@ public class Audio548732 extends AndromoActivity
                 // not. It plays only if the service is stopped, or paused on a different playlist,
                 // so the user's current playback is not interrupted.
                 if (this.autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.pendingAutoPlay) {
-                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
@@ -762,7 +764,7 @@ public class Audio548732 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         // Stored in this activity's own preferences, separate from the mode
                         // settings in getAppPrefs.
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -777,7 +779,7 @@ public class Audio548732 extends AndromoActivity
      * True whenever the bound service's playlist isSameAs this one, whatever the player state.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -822,10 +824,10 @@ public class Audio548732 extends AndromoActivity
                 Playlist.prepareComparison();
                 // If the service already holds a playlist identical to the current local one, only
                 // the player state is copied. The current index of the new list is left alone.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // The service is playing some other playlist. Return without handing it this
                     // one, so its playback is not replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -833,7 +835,7 @@ public class Audio548732 extends AndromoActivity
                     // being played. Otherwise the item is looked up in the new list, first by
                     // equality and then by uri. Example: if the playing item was at 3 and sits at
                     // 5 after a reload, the new list's current index becomes 5.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -850,7 +852,7 @@ public class Audio548732 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached also when the service has no playlist at all, so a newly bound empty service
             // always receives the list.
@@ -883,7 +885,7 @@ public class Audio548732 extends AndromoActivity
                     Audio548732.this.audioService.setPlaylist(Audio548732.this.playlist);
                     Audio548732.this.audioService.startPosition = 0;
                     Audio548732.this.audioService.setAutoResume(false);
-                } else if (Audio548732.this.playlist.isSameAs(servicePlaylist)) {
+                } else if (Audio548732.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object. Current
                     // index, shuffle and repeat changes made on either side are seen by both.
                     Audio548732.this.playlist = servicePlaylist;
@@ -926,13 +928,17 @@ public class Audio548732 extends AndromoActivity
             Audio548732.this.cacheBound = true;
             Audio548732.this.audioCacheService.selectFile("audio_cache.dat");
             Audio548732.this.audioCacheService.loadCache("Audio548732_cache.dat");
+            // Brings the rows' cache states in line with the files and the player.
+            Audio548732.this.cacheSyncTask = new CacheSyncTask();
+            Audio548732.this.cacheSyncTask.activity = Audio548732.this;
+            Audio548732.this.cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Audio548732.this.cacheBound = false;
-            // The loader is dropped together with the cache binding.
-            Audio548732.this.trackInfoLoader = null;
+            // The service is dropped together with the cache binding.
+            Audio548732.this.audioCacheService = null;
         }
     };
     private AudioCacheApi trackInfoLoader;
@@ -983,27 +989,27 @@ public class Audio548732 extends AndromoActivity
                 // A saved flag is kept only while saving is enabled and the file still exists. A
                 // DOWNLOADED item is promoted to saved when its file exists and otherwise reset to
                 // NONE.
-                boolean savingEnabled = CachePrefs.isSavingEnabled();
-                boolean queueDownloads = CachePrefs.isQueueDownloadEnabled();
+                boolean savingEnabled = CachePrefs.isCacheEnabled();
+                boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem current = activity.playlist.getItem(i);
                         if (current != null) {
                             String uri = current.uri;
-                            boolean isCurrentItem = current.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = current.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (!(savingEnabled && activity.isCachedFilePresent(cacheItem.savedFileName))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                    if (!(savingEnabled && activity.isCachedFilePresent(uri))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (savingEnabled && activity.isCachedFilePresent(cacheItem.savedFileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (savingEnabled && activity.isCachedFilePresent(uri)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1015,7 +1021,7 @@ public class Audio548732 extends AndromoActivity
                                 // downloadable.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (current.isDownloadable() && !current.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(current.uri);
+                                        activity.audioCacheService.downloadFile(current.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -1049,19 +1055,19 @@ public class Audio548732 extends AndromoActivity
                         AudioItem current = activity.playlist.getItem(i);
                         if (current != null) {
                             String uri = current.uri;
-                            if (activity.audioCacheService.isInCache(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (savingEnabled && activity.isCachedFilePresent(cacheItem.savedFileName)) {
+                                    if (savingEnabled && activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (savingEnabled && activity.isCachedFilePresent(cacheItem.savedFileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (savingEnabled && activity.isCachedFilePresent(uri)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1207,7 +1213,7 @@ public class Audio548732 extends AndromoActivity
                 // the service's playlist against the old list, and it is true when the service has
                 // no playlist or holds the old one. Only then is the freshly loaded list handed to
                 // the service below.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio548732_PlaylistManager.getCurrentPlaylist();
@@ -1242,7 +1248,7 @@ public class Audio548732 extends AndromoActivity
                 // Computed before the field is replaced, for the same reason as in the loaded
                 // branch. The service gets the expanded list only if it had no playlist or was
                 // holding the previous one.
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist expanded = Audio548732_PlaylistManager.getCurrentPlaylist();
@@ -1320,7 +1326,7 @@ public class Audio548732 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUrl()) {
                     label = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     label = title;
@@ -1434,7 +1440,7 @@ public class Audio548732 extends AndromoActivity
     private void startRefreshing() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1447,9 +1453,9 @@ public class Audio548732 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshing = false;
     }
@@ -1479,7 +1485,7 @@ public class Audio548732 extends AndromoActivity
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when none is shown yet or it still reads no_track.
                 // This keeps an error or now-playing text that arrived by broadcast.
@@ -1522,19 +1528,19 @@ public class Audio548732 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
                         // treated as open on the next save.
                         Audio548732.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio548732.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1688,7 +1694,7 @@ public class Audio548732 extends AndromoActivity
                 loadPlaylistFile(j);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio548732/playlist_991218_417767_548732";
+                expander.path = "Audio548732/playlist_991218_417767_548732";
                 Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio548732_track_files, R.array.Audio548732_track_titles, R.array.Audio548732_track_descriptions, R.array.Audio548732_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
@@ -1909,20 +1915,9 @@ public class Audio548732 extends AndromoActivity
                         // stores it as "GettingTrackInfo", and onCreate treats its presence as a
                         // lookup to resume.
                         this.pendingTrackItem = requestedItem;
-                        InfoTask.Callback streamCallback = new InfoTask.Callback() {
-                            @Override
-                            public void onInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(requestedItem, metadata);
-                            }
-
-                            @Override
-                            public void onInfoError(int messageId) {
-                                // For streams a failed lookup still opens the info dialog, with
-                                // empty metadata. For files, a failure only closes the progress
-                                // dialog.
-                                showTrackInfo(requestedItem, TrackMetadata.empty());
-                            }
-                        };
+                        // A failed lookup still opens the info dialog, with empty metadata,
+                        // and a bad status page is remembered in lastHtml.
+                        Audio548732$16 streamCallback = new Audio548732$16(this, requestedItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(streamCallback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{requestedItem.uri});
@@ -1932,26 +1927,8 @@ public class Audio548732 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = requestedItem;
-                InfoTask.Callback fileCallback = new InfoTask.Callback() {
-                    @Override
-                    public void onInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(requestedItem, metadata);
-                    }
-
-                    @Override
-                    public void onInfoError(int messageId) {
-                        Audio548732.this.trackInfoTask = null;
-                        Audio548732.this.pendingTrackItem = null;
-                        if (Audio548732.this.uiHandler != null) {
-                            Audio548732.this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio548732.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The file's tags go into the info dialog with the item's title and description.
+                Audio548732$17 fileCallback = new Audio548732$17(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.trackInfoTask = assetTask;
@@ -1962,7 +1939,8 @@ public class Audio548732 extends AndromoActivity
                         // An empty or null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException for a missing asset or one stored compressed.
-                        // The catch below then drops the task and closes the progress dialog.
+                        // The catch below then drops the task and opens the info dialog with the
+                        // item's title and description only.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -1970,12 +1948,7 @@ public class Audio548732 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.uiHandler.post(new Audio548732$18(this, requestedItem));
                         }
                         return;
                     }
@@ -1986,14 +1959,10 @@ public class Audio548732 extends AndromoActivity
                 return;
             }
             // No item was requested. The progress dialog is removed in a posted runnable, so the
-            // removal happens after this prepare call for that same dialog has returned.
+            // removal happens after this prepare call for that same dialog has returned, and the
+            // failure is told in a toast.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio548732.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio548732$19(this));
             }
         }
     }
@@ -2168,6 +2137,9 @@ public class Audio548732 extends AndromoActivity
             intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start through the local broadcast manager and
         // unregistered in onStop.
@@ -2226,6 +2198,10 @@ public class Audio548732 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -2438,7 +2414,7 @@ public class Audio548732 extends AndromoActivity
                                         // PendingIntent and one for the play PendingIntent. This
                                         // keeps the two from being matched to the same
                                         // PendingIntent.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist current = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY", null, this, AudioService.class);
@@ -2457,11 +2433,11 @@ public class Audio548732 extends AndromoActivity
                                         // manager prefix. This lets the service restore the
                                         // playlist when it later acts on the intent.
                                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                                this.audioCacheService.download(selected.uri, false, true, service);
                                                 // When the cache service is bound,
                                                 // download-then-play is requested directly.
                                                 // Otherwise the same request goes out as a DOWNLOAD
@@ -2486,7 +2462,7 @@ public class Audio548732 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(selected.uri);
+                                            this.audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2501,7 +2477,7 @@ public class Audio548732 extends AndromoActivity
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        this.audioCacheService.saveFile(selected.uri);
+                                        this.audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -2514,7 +2490,7 @@ public class Audio548732 extends AndromoActivity
                                 // Pause and stop apply only when the chosen track is the service's
                                 // current track on this playlist.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2523,7 +2499,7 @@ public class Audio548732 extends AndromoActivity
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2536,16 +2512,16 @@ public class Audio548732 extends AndromoActivity
                                     // Restart seeks the current track to 0. For any other track it
                                     // only clears the stored playback position, which needs the
                                     // cache service.
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startPosition = 0;
                                         this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                                         }
                                         restarted = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                        this.audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                                         restarted = true;
                                     }
                                     if (restarted) {
@@ -2562,7 +2538,7 @@ public class Audio548732 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(selected.uri);
+                                            this.audioCacheService.deleteFile(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2631,6 +2607,28 @@ public class Audio548732 extends AndromoActivity
             if (this.shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            // The download cache's entries, each for the items onContextItemSelected serves.
+            boolean downloadable = selected != null && selected.isDownloadable() && !selected.type.isLiveStream();
+            if (downloadable) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                if (this.audioCacheService != null) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            boolean current = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    && this.playlist.isCurrentIndex(trackIndex);
+            if (current) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (current || this.audioCacheService != null)) {
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            }
+            if (downloadable) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_file);
+            }
         }
     }
 
@@ -2649,7 +2647,7 @@ public class Audio548732 extends AndromoActivity
                 // Share text takes the service's now-playing text, unless it reads no_track, plus
                 // the uri of a web link. Without a current service track it uses the local current
                 // item, and otherwise the default text.
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         audioTitle = buildTrackLabel(playlist.getCurrentItem());
                     }
@@ -2659,7 +2657,7 @@ public class Audio548732 extends AndromoActivity
                         audioTitle = getString(R.string.listening_to, streamTitle);
                     }
                     AudioItem mediaTrackItem = audioService.getCurrentItem();
-                    if (mediaTrackItem != null && mediaTrackItem.isWebLink()) {
+                    if (mediaTrackItem != null && mediaTrackItem.hasShareableUrl()) {
                         if (audioTitle.length() > 0) {
                             audioTitle = audioTitle + " ";
                         }

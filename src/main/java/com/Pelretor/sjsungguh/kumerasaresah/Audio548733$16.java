@@ -1,6 +1,6 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-	final class Audio548733$16 implements TrackLoader.Callback {
+	final class Audio548733$16 implements RemoteInfoTask.Callback {
 		final Audio548733 outer;
 		final AudioItem item;
 		
@@ -11,12 +11,12 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 		}
 		
 		@Override
-		public final void onTrackInfo(final TrackInfo trackInfo) {
+		public final void onMetadataLoaded(final TrackMetadata trackInfo) {
 			this.outer.showTrackInfo(this.item, trackInfo);
 		}
 		
 		@Override
-		public final void onTrackError(final String trackHtml, final int errorType) {
+		public final void onLoadFailed(final String trackHtml, final int errorType) {
 			// Only error types -1 and -3 store the returned HTML; any other type leaves lastHtml
 			// as it was.
 			switch (errorType) {

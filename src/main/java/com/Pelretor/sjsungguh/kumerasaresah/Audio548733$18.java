@@ -15,15 +15,15 @@ final class Audio548733$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description; artist, album, year and
 		// shoutcast are blanked so no earlier track's values remain.
 		this.outer.removeDialog(3);
-		this.outer.hideTrackInfoProgress();
-		this.outer.clearTrackInfoText();
+		this.outer.trackInfoTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

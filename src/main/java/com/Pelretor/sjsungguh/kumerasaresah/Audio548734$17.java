@@ -1,6 +1,6 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548734$17 implements MetadataCallback {
+final class Audio548734$17 implements TrackInfoListener {
 	final Audio548734 outer;
 	final AudioItem item;
 	
@@ -11,11 +11,12 @@ final class Audio548734$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata trackMetadata) {
+	public final void onTrackInfo(final TrackInfo trackMetadata) {
 		// Dialog 3 is removed before anything else, and dialog 2 is shown only after every field
 		// and view has been updated.
 		this.outer.removeDialog(3);
-		this.outer.hideTrackInfoProgress();
+		this.outer.trackInfoTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackMetadata != null) {
 			this.outer.trackInfoArtist = trackMetadata.artist;
@@ -29,9 +30,9 @@ final class Audio548734$17 implements MetadataCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.clearTrackInfoText();
+		this.outer.stopRefreshSpinner();
 		this.outer.showDialog(2);
 	}
 }

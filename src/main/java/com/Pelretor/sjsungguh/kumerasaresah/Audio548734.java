@@ -276,7 +276,7 @@ public class Audio548734 extends AndromoActivity implements
 		// text.
 		if (fallbackSeed == -1) {
 			// Set up seed for fallback name
-			fallbackSeed = DefaultTextProvider.createSeed(this);
+			fallbackSeed = DefaultTextProvider.getDefaultTextId(this);
 		}
 		boolean showingInfo = false;
 		if (save != null) {
@@ -319,7 +319,7 @@ public class Audio548734 extends AndromoActivity implements
 		// While the manager is already loading, playlist stays null here and arrives later through
 		// PlaylistManagerReceiver.
 		if (!Audio548734_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio548734_track_types,
 					R.array.Audio548734_track_files);
 			// When hasResourceTracks is true, the playlist comes from Audio548734_PlaylistManager
@@ -336,8 +336,8 @@ public class Audio548734 extends AndromoActivity implements
 				// Expand tracks from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must equal the one set in expandPlaylist.
-				expander.id = "Audio548734/playlist_991218_417767_548734";
-				expander = expander.withResources(this,
+				expander.path = "Audio548734/playlist_991218_417767_548734";
+				expander = expander.fromResources(this,
 						R.array.Audio548734_track_files,
 						R.array.Audio548734_track_titles,
 						R.array.Audio548734_track_descriptions,
@@ -345,7 +345,7 @@ public class Audio548734 extends AndromoActivity implements
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -355,7 +355,7 @@ public class Audio548734 extends AndromoActivity implements
 			if (save == null) {
 				// Only a fresh start recomputes these flags; after recreation the values restored
 				// from the bundle are kept.
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio548734_track_types,
 						R.array.Audio548734_track_files);
 				needRefreshAction = playlistExpandable;
@@ -371,7 +371,7 @@ public class Audio548734 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad layout
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Determine current display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -481,8 +481,8 @@ public class Audio548734 extends AndromoActivity implements
 		case R.id.share: {
 				final String noTrack = getString(R.string.no_track);
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					// The no-track placeholder is never quoted as a title; the message is then
 					// left to the URI or the generated text.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(noTrack)) {
@@ -490,7 +490,7 @@ public class Audio548734 extends AndromoActivity implements
 						message = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.hasShareableUrl()) {
 						// Add URI to message
 						if (message.length() > 0) {
 							message += " ";
@@ -499,8 +499,8 @@ public class Audio548734 extends AndromoActivity implements
 					}
 				} else {
 					// No audio service, check for information from a playlist
-					if (playlist != null && playlist.currentIndex() != -1) {
-						message = describeItem(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						message = describeItem(playlist.getCurrentItem());
 					}
 				}
 				// A message that is still empty here gets a generated title from fallbackSeed.
@@ -588,22 +588,22 @@ public class Audio548734 extends AndromoActivity implements
 		case 2:
 			LayoutInflater vi = LayoutInflater.from(this);
 			trackInfoView = vi.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			ProgressDialog statusDialog = new ProgressDialog(this);
@@ -814,11 +814,11 @@ public class Audio548734 extends AndromoActivity implements
 			break;
 		case 3:
 			if (pendingItem != null) {
-				AudioItem item = pendingItem;
-				AudioStream stream = item.stream;
+				final AudioItem item = pendingItem;
+				AudioStream stream = item.type;
 				// Live streams ask the remote host. Files read their own metadata, either from the
 				// assets or by download.
-				if (stream.isLive()) {
+				if (stream.isLiveStream()) {
 					// Check bad HTML to see if we need to execute the task again
 					if (hasNewBadHtml(item.uri)) {
 						// Get track info from the remote host
@@ -826,9 +826,9 @@ public class Audio548734 extends AndromoActivity implements
 						// The listeners clear the task state at once. removeDialog is posted to
 						// the handler, which was created with the activity on the main thread, so
 						// the dialog is changed there and not inside the task callback.
-						InfoTask.Listener listener = new InfoTask.Listener() {
+						InfoTask.Callback listener = new InfoTask.Callback() {
 							@Override
-							public void onInfoLoaded(AudioItem item, TrackMetadata info) {
+							public void onInfoReady(TrackMetadata info) {
 								showTrackInfo(item, info);
 							}
 							@Override
@@ -845,7 +845,7 @@ public class Audio548734 extends AndromoActivity implements
 								}
 							}
 							@Override
-							public void onError(AudioItem item, InfoTask.ErrorCode errorCode) {
+							public void onInfoError(int messageId) {
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -868,9 +868,9 @@ public class Audio548734 extends AndromoActivity implements
 				} else {
 					// Get track info from the file metadata
 					pendingItem = item;
-					InfoTask.Listener listener = new InfoTask.Listener() {
+					InfoTask.Callback listener = new InfoTask.Callback() {
 						@Override
-						public void onInfoLoaded(AudioItem item, TrackMetadata info) {
+						public void onInfoReady(TrackMetadata info) {
 							showTrackInfo(item, info);
 						}
 						@Override
@@ -887,7 +887,7 @@ public class Audio548734 extends AndromoActivity implements
 							}
 						}
 						@Override
-						public void onError(AudioItem item, InfoTask.ErrorCode errorCode) {
+						public void onInfoError(int messageId) {
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -980,11 +980,11 @@ public class Audio548734 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					String eventKey = getEventKey();
@@ -1016,7 +1016,7 @@ public class Audio548734 extends AndromoActivity implements
 				if (isPlayingOurPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1149,7 +1149,7 @@ public class Audio548734 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(rowIndex);
 					if (audioItem != null) {
-						boolean isLive = audioItem.stream.isLive();
+						boolean isLive = audioItem.type.isLiveStream();
 						// Get track info
 						pendingItem = audioItem;
 						showDialog(3);
@@ -1160,8 +1160,8 @@ public class Audio548734 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(rowIndex);
 					if (audioItem != null) {
-						if (audioItem.isStreamable()) {
-							if (!audioItem.stream.isLive()) {
+						if (audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								// Case 11 downloads a non-live streamable track and plays it when
 								// done. The play intent is wrapped in a PendingIntent that the
 								// cache service receives as its completion.
@@ -1173,7 +1173,7 @@ public class Audio548734 extends AndromoActivity implements
 								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", rowIndex);
 								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
 								if (utilPlaylist != null) {
-									intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", utilPlaylist.ownerName);
+									intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", utilPlaylist.id);
 								}
 								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX", Audio548734_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1217,8 +1217,8 @@ public class Audio548734 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(rowIndex);
 					if (audioItem != null) {
-						if (audioItem.isStreamable()) {
-							if (!audioItem.stream.isLive()) {
+						if (audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadFile(audioItem.uri);
 								} else {
@@ -1253,11 +1253,11 @@ public class Audio548734 extends AndromoActivity implements
 				// playable. They pause or stop whatever the service is playing; no intent names
 				// the row.
 				if (audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()) &&
-				playlist.isPlayable(rowIndex)
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(rowIndex)
 						) {
-					audioService.pendingTrackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass());
 					startService(intent);
@@ -1265,11 +1265,11 @@ public class Audio548734 extends AndromoActivity implements
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()) &&
-				playlist.isPlayable(rowIndex)
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(rowIndex)
 						) {
-					audioService.pendingTrackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
 					startService(intent);
@@ -1280,18 +1280,18 @@ public class Audio548734 extends AndromoActivity implements
 			case 18:
 				boolean stopped = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(rowIndex)) {
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(rowIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(rowIndex), 0);
+							cacheService.setValue(playlist.getUri(rowIndex), 0);
 						}
 						stopped = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(rowIndex), 0);
+							cacheService.setValue(playlist.getUri(rowIndex), 0);
 							stopped = true;
 						}
 					}
@@ -1330,7 +1330,7 @@ public class Audio548734 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1343,7 +1343,7 @@ public class Audio548734 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Set up ad layout
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1534,7 +1534,7 @@ public class Audio548734 extends AndromoActivity implements
 					title += " " + detail;
 				}
 				// Append the URI to the track title
-				if (audioItem.showsUri()) {
+				if (audioItem.hasShareableUrl()) {
 					message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					message = title;
@@ -1618,7 +1618,7 @@ public class Audio548734 extends AndromoActivity implements
                 case Preparing:
 					// Display the current track prior to starting playback
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					startBlink();
@@ -1676,7 +1676,7 @@ public class Audio548734 extends AndromoActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// Clear the title when stopped
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// While stopped, the incoming title is replaced by an empty one unless the
@@ -1719,7 +1719,7 @@ public class Audio548734 extends AndromoActivity implements
 				// until now.
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().sameAs(playlist)) {
+							audioService.getPlaylist().isSamePlaylist(playlist)) {
 						sharedPlaylist = true;
 					}
 				}
@@ -1743,11 +1743,11 @@ public class Audio548734 extends AndromoActivity implements
 					savePlaylist();
 					if (sharedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingOurPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -1764,7 +1764,7 @@ public class Audio548734 extends AndromoActivity implements
 				// playlist field changes.
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().sameAs(playlist)) {
+							audioService.getPlaylist().isSamePlaylist(playlist)) {
 						sharedPlaylist = true;
 					}
 				}
@@ -1789,7 +1789,7 @@ public class Audio548734 extends AndromoActivity implements
 					// its old one matched; a service playing another playlist keeps its own.
 					if (sharedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returns no playlist, so an expand never
@@ -1850,10 +1850,10 @@ public class Audio548734 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] any) {
 			Boolean changed = new Boolean(false);
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = BackgroundCachePrefs.keepCached();
-				boolean downloadQueued = BackgroundCachePrefs.downloadQueued();
+				boolean keepCached = CachePrefs.isCacheEnabled();
+				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isOurPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = (isOurPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty());
@@ -1867,9 +1867,9 @@ public class Audio548734 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.matches(currentTrack);
-							if (activity.cacheService.isInCache(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								// Get actual cache state
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								boolean manualCached = cacheItem.saved;
 								// A saved item loses the flag when keepCached is off or its file
 								// is missing.
@@ -1877,24 +1877,24 @@ public class Audio548734 extends AndromoActivity implements
 									// Clear the saved flag if the cached file is gone
 									boolean cached = (keepCached &&
 											activity.cacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getPath(uri)).exists());
 									if (!cached) {
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A download is finished
 									boolean cached = (keepCached &&
 											activity.cacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getPath(uri)).exists());
 									// A finished download becomes saved only if keepCached is on
 									// and the file exists; otherwise it goes back to NONE.
 									if (cached) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -1904,7 +1904,7 @@ public class Audio548734 extends AndromoActivity implements
 								// Queued items start downloading only when downloadQueued is on
 								// and the track is a non-live stream.
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Start downloading the file
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -1952,30 +1952,30 @@ public class Audio548734 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.isInCache(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								// Get actual cache state
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								boolean manualCached = cacheItem.saved;
 								if (manualCached) {
 									// Clear the saved flag if the cached file is gone
 									boolean cached = (keepCached &&
 											activity.cacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getPath(uri)).exists());
 									if (!cached) {
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A download is finished
 									boolean cached = (keepCached &&
 											activity.cacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.filename)).exists());
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getPath(uri)).exists());
 									if (cached) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2053,8 +2053,8 @@ public class Audio548734 extends AndromoActivity implements
 			String newline = System.getProperty("line.separator");
 			// A non-empty now-playing text follows a blank line, giving "Title", the platform line
 			// separator twice, then the now-playing text.
-			trackInfoTitle = info.getNowPlaying().length() > 0 ?
-					item.title + newline + newline + info.getNowPlaying() :
+			trackInfoTitle = info.getStreamTitle().length() > 0 ?
+					item.title + newline + newline + info.getStreamTitle() :
 					item.title;
 			// Status 0 reads offline and any other value online. Each following line is a listener
 			// count or the bitrate.
@@ -2086,7 +2086,7 @@ public class Audio548734 extends AndromoActivity implements
 	 * This may be called from a task callback, so the task state is cleared here and the dialog
 	 * work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2114,15 +2114,15 @@ public class Audio548734 extends AndromoActivity implements
 			// Get the playlist owned by the service
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.prepareComparison();
 				// When servicePlaylist.isSame(playlist) holds, only the playback state is copied.
 				// Otherwise the service playlist must match the refreshed one, or nothing changes.
 				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.sameAs(refreshedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(refreshedPlaylist)) {
 						// A service playing another playlist is left untouched.
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// If the service index is unset or no longer points at the item it plays, that
 					// item is looked up in the refreshed list, first by item, then by URI.
 					if (index == -1 || !AudioItem.sameTrack(
@@ -2133,7 +2133,7 @@ public class Audio548734 extends AndromoActivity implements
 						if (audioItem != null) {
 							index = refreshedPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = refreshedPlaylist.indexOf(audioItem.uri);
+								index = refreshedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2146,12 +2146,12 @@ public class Audio548734 extends AndromoActivity implements
 					}
 				}
 				// Restore playback state to match the service
-				refreshedPlaylist.playbackState = audioService.getPlaybackState();
+				refreshedPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist, which then receives the
 			// refreshed one.
 			audioService.setPlaylist(refreshedPlaylist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2188,10 +2188,10 @@ public class Audio548734 extends AndromoActivity implements
 			if (autoPlayTrack >= 0) {
 				// Get the playlist owned by the service
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sharedPlaylist = playlist.sameAs(servicePlaylist);
+				boolean sharedPlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// Auto-play starts only while the service is preparing, or is paused on another
 				// playlist. Either way the request is consumed.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sharedPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2200,8 +2200,8 @@ public class Audio548734 extends AndromoActivity implements
 			} else if (autoPlayOnConnect) {
 				// Get the playlist owned by the service
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sharedPlaylist = playlist.sameAs(servicePlaylist);
-				if (audioService.isPreparing() ||
+				boolean sharedPlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sharedPlaylist)) {
 					playTrack(0);
 				}
@@ -2221,8 +2221,8 @@ public class Audio548734 extends AndromoActivity implements
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX",
@@ -2245,7 +2245,7 @@ public class Audio548734 extends AndromoActivity implements
 	private boolean isPlayingOurPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Connection to the audio player service
@@ -2260,7 +2260,7 @@ public class Audio548734 extends AndromoActivity implements
 			// A paused service holding this playlist stops the blinker, as the Paused broadcast
 			// does.
 			if (audioService != null && isPlayingOurPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -2272,16 +2272,16 @@ public class Audio548734 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet, so pass ours
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// If the service already holds an equal playlist, its object is adopted, so
 					// the activity and the service share one playlist and one current index.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service playlist
 						playlist = servicePlaylist;
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -2342,7 +2342,7 @@ public class Audio548734 extends AndromoActivity implements
 			// first run that finds the service not playing or seekBar null.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means no position is known, and the time reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2368,7 +2368,7 @@ public class Audio548734 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The bar's max is the duration, so progress values and seekTo use the
 					// service's own position units.
 					seekBar.setMax(audioService.getDuration());
@@ -2376,9 +2376,9 @@ public class Audio548734 extends AndromoActivity implements
 					// no-track string is shown, so an earlier error message stays.
 					if (trackTitleView == null ||
 							statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2472,12 +2472,12 @@ public class Audio548734 extends AndromoActivity implements
 		Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.Audio548734.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio548734_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio548734/playlist_991218_417767_548734";
+		expander.path = "Audio548734/playlist_991218_417767_548734";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		// Use the saved modes
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The current playlist is set before startService so the manager holds it when the intent
 		// arrives.
 		Audio548734_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2508,12 +2508,12 @@ public class Audio548734 extends AndromoActivity implements
 	
 	//// UI updating
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		// The flag is cleared even without a menu item, so a menu created afterwards does not
 		// start a spinner for an expand that has ended.
 		if (refreshItem != null) {
 			// Stop progress indicator
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false; // Update this flag in any case
 	}
@@ -2521,7 +2521,7 @@ public class Audio548734 extends AndromoActivity implements
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
 			// Start progress indicator
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// There is no menu item yet, so the request is remembered and onCreateOptionsMenu
@@ -2588,7 +2588,7 @@ public class Audio548734 extends AndromoActivity implements
 			// Our playlist is reshuffled on every call; the service's copy is reshuffled only when
 			// its content differs from ours.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.sameContent(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				// Shuffle the service playlist unless it has the same contents
 				servicePlaylist.shuffle();
 			}
@@ -2745,7 +2745,7 @@ public class Audio548734 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			// Restore banner ads
-			AdHelper.resume();
+			AdHelper.onActivityRestart();
 			// Check playlist status
 			PlaylistStatus status = Audio548734_PlaylistManager.readStatus(this);
 			// An expanded playlist is rebuilt; a saved one is reloaded with a one-day max age of
@@ -2793,7 +2793,7 @@ public class Audio548734 extends AndromoActivity implements
 					spe.putInt("listIndex", currentItemIndex);
 					if (playlist != null) {
 						spe.putString("playerState", playlist.playbackState.name());
-						spe.putInt("currentTrack", playlist.currentIndex());
+						spe.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					spe.commit();
 				}
@@ -2972,7 +2972,7 @@ public class Audio548734 extends AndromoActivity implements
 				if (track != null) {
 					boolean error = false;
 					// Verify that it is not streaming
-					if (track.stream.isLive()) {
+					if (track.type.isLiveStream()) {
 						// Cannot set streams as ringtones
 						error = true;
 						Toast.makeText(this,
@@ -3037,12 +3037,12 @@ public class Audio548734 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener ok,
 									  DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(ok)
-		.b(ok)
-		.a(cancel)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, ok)
+		.setNegativeButton(android.R.string.cancel, ok)
+		.setOnCancelListener(cancel)
+		.create()
 		.show();
 	}
 
@@ -3069,10 +3069,10 @@ public class Audio548734 extends AndromoActivity implements
 		// resolves to 0, activeColor keeps its previous value.
 		if (textColor == -1) {
 			// No text color given, use toolbar_theme to determine it
-			int toolbarExtras = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarExtras = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (toolbarExtras != 0) {
 				// Use primary color from the theme
-				activeColor = ThemeUtils.readPrimary(ThemeUtils.resolveTheme(this, toolbarExtras));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarExtras));
 				textColor = activeColor;
 			}
 		} else {
@@ -3081,10 +3081,10 @@ public class Audio548734 extends AndromoActivity implements
 		// The inactive color defaults to the active one and is replaced by the theme swatch when
 		// toolbar_theme resolves.
 		inactiveColor = activeColor;
-		int toolbarExtras = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarExtras = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 		if (toolbarExtras != 0) {
 			// Attempt to resolve the `Inactive' color
-			inactiveColor = ThemeUtils.readSwatch(ThemeUtils.resolveTheme(this, toolbarExtras), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarExtras), activeColor);
 		}
 		ImageView view;
 		// Apply active color to active icons

@@ -3,7 +3,7 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 /**
  * Routes loader results for one item back to the activity.
  */
-final class Audio548736$16 implements TrackLoader.Callback {
+final class Audio548736$16 implements RemoteInfoTask.Callback {
 	final Audio548736 activity;
 	final AudioItem item;
 	Audio548736$16(Audio548736 activity, AudioItem item)	{
@@ -11,11 +11,11 @@ final class Audio548736$16 implements TrackLoader.Callback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		activity.recoverTrackInfo2(item, info);
+	public final void onMetadataLoaded(TrackMetadata info) {
+		activity.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onHtmlResult(String htmlCode, int id) {
+	public final void onLoadFailed(String htmlCode, int id) {
 		// Only ids -3 and -1 keep the HTML. Every other id is ignored.
 		switch(id)	{
 		case -3:

@@ -1,6 +1,6 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548736$17 implements MetadataCallback {
+final class Audio548736$17 implements TrackInfoListener {
 	final Audio548736 activity;
 	final AudioItem item;
 	Audio548736$17(Audio548736 activity, AudioItem item)	{
@@ -8,9 +8,10 @@ final class Audio548736$17 implements MetadataCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		activity.removeDialog(3);
-		activity.stopGettingTrackInfo();
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle = item.title;
 		if (metadata!=null)		{
 			activity.trackInfoArtist = metadata.artist;
@@ -24,9 +25,9 @@ final class Audio548736$17 implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.formatTrackInfo();
-		activity.trackInfoAvailable = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.hideRefreshAction();
 		activity.showDialog(2);
 	}
 

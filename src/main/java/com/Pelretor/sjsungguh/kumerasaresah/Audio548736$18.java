@@ -10,16 +10,17 @@ final class Audio548736$18 implements Runnable {
 	@Override
 	public void run()		{
 		activity.removeDialog(3);
-		activity.stopGettingTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.formatTrackInfo();
-		activity.trackInfoAvailable = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -119,7 +119,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private View trackInfoView;
     volatile String lastBadHtml;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     //
     // Private classes and methods
@@ -136,7 +136,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcastInfo;
+                String shoutcast = item.year;
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
@@ -165,7 +165,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URI
-                if (item.isShareable()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -188,7 +188,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             int style = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (style != 0) {
                 // Get the theme from the style, and the color from the theme
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, style));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, style));
                 activeColor = color;
             }
         } else {
@@ -199,7 +199,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int style = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, style),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style),
                     activeColor);
         }
 
@@ -520,7 +520,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -689,7 +689,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
                 // Save the state of the player
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -741,16 +741,16 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Show it once the menu has been created
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -906,7 +906,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -923,7 +923,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -951,7 +951,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. Task references are cleared first, so a late cancel finds nothing to
      * cancel. Dialog 3 is the "getting track info" progress dialog and 2 is the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -996,7 +996,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = activeColor;
                     break;
 
@@ -1049,12 +1049,12 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOKClick,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio548736.this);
-        builder.b(message)
-                .a(onOKClick)
-                .b(onOKClick)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio548736.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOKClick)
+                .setNegativeButton(android.R.string.cancel, onOKClick)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1201,17 +1201,17 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initComparator();
+                Playlist.prepareComparison();
 
                 // Only adopt the service's position if it plays the same list
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Preserve the position
                     int updatedPosition = servicePlaylist.getCurrentIndex();
-                    if ((updatedPosition == -1) || !AudioItem.isSame(
+                    if ((updatedPosition == -1) || !AudioItem.sameTrack(
                             servicePlaylist.getItem(updatedPosition), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -1231,7 +1231,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(updatedPosition);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1519,7 +1519,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             }
 
             // Make sure the audio cache data is up-to-date
-            boolean autoCache = CachePrefs.isAutoCacheEnabled();
+            boolean autoCache = CachePrefs.isCacheEnabled();
             boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean currentItemInPlaylist
@@ -1535,21 +1535,21 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                         String url = item.uri;
                         boolean currentItemMatches = item.matches(currentItem);
 
-                        if (activity.audioCacheService.isTracked(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A record marked cached is unmarked when auto-cache is off or its
                             // file is gone. A DOWNLOADED record is promoted to cached only when
                             // auto-cache is on and the file exists; otherwise it is reset to NONE.
-                            if (cacheItem.cached) {
-                                if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                            if (cacheItem.saved) {
+                                if (!(autoCache && activity.cachedFileExists(url))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                if (autoCache && activity.cachedFileExists(url)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
@@ -1558,7 +1558,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only when auto-download is on and the
                             // item is cacheable and not a live stream.
                             if (autoDownload && (itemCacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Start the download
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
@@ -1566,7 +1566,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                     || (itemCacheState == CacheItem.CacheState.STREAMING)) {
 
                                 if (!currentItemInPlaylist || !currentItemMatches) {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -1588,7 +1588,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                 state = CacheItem.CacheState.PAUSED;
                             }
                             if (state != null) {
-                                activity.audioCacheService.setState(url, state);
+                                activity.audioCacheService.setStatus(url, state);
                                 updated = true;
                             }
                         }
@@ -1603,21 +1603,21 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
-                        if (activity.audioCacheService.isTracked(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.cached) {
-                                if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.saved) {
+                                if (autoCache && activity.cachedFileExists(url)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                if (autoCache && activity.cachedFileExists(url)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
@@ -1689,14 +1689,14 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Use the activity's list
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's list - the saved playlist is the same as the service's
                     // playlist
                     playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Update the track list
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2076,7 +2076,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             String summary = describeItem(item1);
                             message = summary.length() > 0 ? summary : getString(
                                     R.string.listening_to,
-                                    DefaultTextProvider.getDefaultText(
+                                    DefaultTextProvider.getText(
                                             this, textStyle));
 
                             // Create the sharing intent
@@ -2125,7 +2125,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuId);
                     boolean isValidItem = true;
-                    if ((item1 == null) || !item1.isCacheable()
+                    if ((item1 == null) || !item1.isDownloadable()
                             || item1.type.isLiveStream()) {
                         isValidItem = false;
                     }
@@ -2200,7 +2200,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuId);
                     boolean isValidItem = true;
-                    if ((item1 == null) || !item1.isCacheable() || item1.type.isLiveStream()) {
+                    if ((item1 == null) || !item1.isDownloadable() || item1.type.isLiveStream()) {
                         isValidItem = false;
                     }
                     if (isValidItem) {
@@ -2255,7 +2255,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isCurrentIndex(menuId);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2274,7 +2274,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isCurrentIndex(menuId);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2299,18 +2299,18 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(menuId);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
+                                audioCacheService.setValue(playlist.getUri(menuId), 0);
                             }
 
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Clear the bookmark
-                            audioCacheService.setProgress2(playlist.getItemUri(menuId), 0);
+                            audioCacheService.setValue(playlist.getUri(menuId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2413,7 +2413,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
         // Get the correct text style
         if (textStyle == -1) {
-            textStyle = DefaultTextProvider.getTextStyle(this);
+            textStyle = DefaultTextProvider.getDefaultTextId(this);
         }
 
         // Restore instance state
@@ -2460,7 +2460,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         // Get the playlist data unless the playlist manager is already loading it
         if (!Audio548736_PlaylistManager.isLoading(this)) {
             // Does the playlist have resources?
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio548736_track_types, R.array.Audio548736_track_files);
             // Expandable playlists load asynchronously and arrive through PlaylistManagerReceiver.
             // Others are built from resources right here.
@@ -2493,7 +2493,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 // Does the playlist have resources?
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio548736_track_types, R.array.Audio548736_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2509,7 +2509,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the custom banner ad
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2533,20 +2533,20 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
 
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2615,7 +2615,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show the custom banner ad
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2707,7 +2707,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isShareable()) {
+                        if (item1.hasShareableUrl()) {
                             // Append the URI
                             if (message.length() > 0) {
                                 message += " ";
@@ -2722,7 +2722,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, DefaultTextProvider
-                            .getDefaultText(this, textStyle));
+                            .getText(this, textStyle));
                 }
 
                 // Create the sharing intent
@@ -3212,7 +3212,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceConnected && !serviceBindRequested) {
             serviceBindRequested = true;

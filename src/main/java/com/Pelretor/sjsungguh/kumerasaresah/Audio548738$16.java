@@ -13,12 +13,12 @@ final class Audio548738$16 implements RemoteInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
-        Audio548738.access$3300(this$0, this.val$item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this$0.showTrackInfo( this.val$item, trackMetadata);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onLoadFailed(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML. Every other code is ignored.
         if (code == -3 || code == -1) {
             this$0.lastHtml = html;

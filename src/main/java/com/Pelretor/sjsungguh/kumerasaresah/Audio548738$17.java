@@ -15,7 +15,8 @@ final class Audio548738$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio548738.access$5300(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = this.val$item.title;
         // Null info leaves artist, album and year as empty strings, not null. Title and
         // description always come from the item.
@@ -31,9 +32,9 @@ final class Audio548738$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Audio548738.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio548738.access$5500(this$0);
+        this$0.stopRefreshAnimation();
         this$0.showDialog(2);
     }
 

@@ -15,15 +15,16 @@ final class Audio548738$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio548738.access$5300(this$0);
-        Audio548738.access$5500(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Audio548738.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

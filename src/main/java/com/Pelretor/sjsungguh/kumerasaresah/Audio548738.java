@@ -166,7 +166,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                // and playback state, and the adapter is pointed at that shared instance too.
                if (playlist.isSamePlaylist(svcPlaylist)) {
                   playlist = svcPlaylist;
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
@@ -175,7 +175,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoResume(false);
             }
 
@@ -207,8 +207,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(final ComponentName name, final IBinder binder) {
          cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio548738_cache.dat");
+         cacheService.selectFile("audio_cache.dat");
+         cacheService.loadCache("Audio548738_cache.dat");
       }
 
       @Override
@@ -304,13 +304,13 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                if (nowPlaying.length() > 0) {
                   nowPlaying += " ";
                }
-               nowPlaying += item.url;
+               nowPlaying += item.uri;
             }
             text = nowPlaying;
          } else {
-            final String url = item.url;
+            final String url = item.uri;
             if ((url != null) && (url.length() > 0)) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -403,7 +403,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
     * task fields are cleared first, so cancelling the progress dialog afterwards no longer touches
     * a finished task.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata info) {
       currentTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -427,9 +427,9 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                      trackInfoTitle = item.title;
                   }
 
-                  shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   shoutcast += lineSeparator;
-                  shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                  shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                   shoutcast += lineSeparator;
                   shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
                   shoutcast += lineSeparator;
@@ -451,7 +451,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isDifferentFromLast(item.url);
+               isDifferentFromLast(item.uri);
             }
          });
       }
@@ -538,7 +538,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -583,12 +583,12 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(final String message,
                                   final DialogInterface.OnClickListener dialogListener, final DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(dialogListener)
-         .b(dialogListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, dialogListener)
+         .setNegativeButton(android.R.string.cancel, dialogListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -634,7 +634,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
     */
    private boolean cacheFileExists(final String fileName) {
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-         new File(cacheService.getFilePath(fileName)).exists();
+         new File(cacheService.getPath(fileName)).exists();
    }
 
    private boolean isDifferentFromLast(final String html) {
@@ -685,8 +685,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && (newPlaylist != null)) {
          final Playlist svcPlaylist = audioService.getPlaylist();
          if (svcPlaylist != null) {
-            Playlist.empty();
-            if (!svcPlaylist.contentEquals(playlist)) {
+            Playlist.prepareComparison();
+            if (!svcPlaylist.isSame(playlist)) {
                if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -696,13 +696,13 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                // first as an item and then by its URL. A track that can't be found leaves the new
                // playlist's index unchanged.
                int trackIndex = svcPlaylist.getCurrentIndex();
-               if ((trackIndex == -1) || !AudioItem.areSame(svcPlaylist.getTrack(trackIndex),
+               if ((trackIndex == -1) || !AudioItem.sameTrack(svcPlaylist.getItem(trackIndex),
                   audioService.getCurrentItem())) {
                   final AudioItem svcItem = audioService.getCurrentItem();
                   if (svcItem != null) {
                      trackIndex = newPlaylist.indexOf(svcItem);
                      if (trackIndex == -1) {
-                        trackIndex = newPlaylist.indexOf(svcItem.url);
+                        trackIndex = newPlaylist.indexOfUri(svcItem.uri);
                      }
                   } else {
                      trackIndex = -1;
@@ -719,7 +719,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -745,10 +745,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
     */
    private void applyTheme(final int swatchColor) {
       if (swatchColor == -1) {
-         final int tbThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         final int tbThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 
          if (tbThemeId != 0) {
-            activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tbThemeId));
+            activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tbThemeId));
          }
       } else {
          activeColor = swatchColor;
@@ -757,10 +757,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       // The inactive color is derived from the active one, so it must be computed after
       // activeColor is settled. Without a toolbar theme both colors are equal.
       inactiveColor = activeColor;
-      final int tbThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      final int tbThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 
       if (tbThemeId != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, tbThemeId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbThemeId), activeColor);
       }
 
       final ImageView playbackButton = (ImageView)findViewById(R.id.play);
@@ -812,10 +812,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
          if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-               item = playlist.getTrack(trackIndex);
+               item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-               if (!item.source.isLiveStream()) {
+               if (!item.type.isLiveStream()) {
                   boolean canSet = true;
 
                   if (!isPhoneCapable()) {
@@ -880,7 +880,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -962,7 +962,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       final Intent expanderIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.Audio548738.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio548738_PlaylistManager.class);
       final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistKey = "Audio548738/playlist_991218_417767_548738";
+      expander.path = "Audio548738/playlist_991218_417767_548738";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getSavedShuffleMode();
       expander.repeatMode = getSavedRepeatMode();
@@ -1153,16 +1153,16 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshing = false;
       } else {
          refreshing = true;
       }
    }
 
-   private void stopRefreshAnimation() {
+   void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshing = false;
    }
@@ -1316,7 +1316,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
       if ((playlist != null) && playlist.isValidIndex(index)) {
-         AudioItem item = playlist.getTrack(index);
+         AudioItem item = playlist.getItem(index);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1406,7 +1406,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
 
                final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX",
@@ -1431,7 +1431,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist, prev and next are sent to the service.
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (this.isPlayingThisPlaylist()) {
-               final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(prevIntent);
             } else if (playlist != null) {
                playlist.previous();
@@ -1543,7 +1543,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   Intent shareIntent = null;
 
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.getTrack(index);
+                     AudioItem audioItem = playlist.getItem(index);
                      if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
 
@@ -1573,9 +1573,9 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getTrack(index);
+                  AudioItem item2 = playlist.getItem(index);
                   if (item2 != null) {
-                     item2.source.isLiveStream();
+                     item2.type.isLiveStream();
                      pendingItem = item2;
                      showDialog(3);
                   }
@@ -1585,9 +1585,9 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getTrack(index);
+                  AudioItem item2 = playlist.getItem(index);
 
-                  if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                  if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                      // Each PendingIntent gets a fresh request code from IdGenerator.
                      // PendingIntents with the same code and an equal intent are shared by the
                      // system, and sharing would let a later download replace the play request of
@@ -1601,10 +1601,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                      autoPlayIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", index);
                      autoPlayIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
                      if (playlistCopy != null) {
-                        autoPlayIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                        autoPlayIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", playlistCopy.id);
                      }
                      autoPlayIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio548738_PlaylistManager.getPrefix());
+                        Audio548738_PlaylistManager.getActionPrefix());
                      if ((trackTitle != null) && !(trackTitle.isEmpty())) {
                         autoPlayIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", trackTitle);
                      }
@@ -1623,11 +1623,11 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                      // PendingIntent.
                      if (autoPlayPI != null) {
                         if (cacheService != null) {
-                           cacheService.download(item2.url, false, true, autoPlayPI);
+                           cacheService.download(item2.uri, false, true, autoPlayPI);
                         } else {
                            final Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.url);
+                           downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", autoPlayPI);
                            startService(downloadIntent);
@@ -1649,14 +1649,14 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getTrack(index);
-                  if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                  AudioItem item2 = playlist.getItem(index);
+                  if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.downloadFile(item2.url);
+                        cacheService.downloadFile(item2.uri);
                      } else {
                         final Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
                         downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -1668,9 +1668,9 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                if ((playlist != null) && (cacheService != null)) {
-                  AudioItem item2 = playlist.getTrack(index);
+                  AudioItem item2 = playlist.getItem(index);
                   if (item2 != null) {
-                     cacheService.stopDownload(item2.url);
+                     cacheService.cancelDownload(item2.uri);
                      return true;
                   }
                }
@@ -1689,7 +1689,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                // playlist the service is playing.
                if ((audioService != null) && (playlist != null)
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
 
                   final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1701,7 +1701,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             case 17:
                if ((audioService != null) && (playlist != null)
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
 
                   final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1718,15 +1718,15 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   // only the cached resume position is reset, and that needs a bound cache
                   // service.
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                     audioService.startIndex = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoResume(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setValue(playlist.getUri(index), 0);
                      }
                      changed = true;
                   } else if (cacheService != null) {
-                     cacheService.setPosition(playlist.getTrackUri(index), 0);
+                     cacheService.setValue(playlist.getUri(index), 0);
                      changed = true;
                   }
 
@@ -1742,15 +1742,15 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getTrack(index);
+                  AudioItem item2 = playlist.getItem(index);
                   if (item2 != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(item2.url);
+                        cacheService.deleteFile(item2.uri);
                         return true;
                      }
                      final Intent deleteIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.url);
+                     deleteIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
                      startService(deleteIntent);
                      return true;
                   }
@@ -1828,7 +1828,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
 
       if (themeId == -1) {
-         themeId = DefaultTextProvider.getDefaultId(this);
+         themeId = DefaultTextProvider.getDefaultTextId(this);
       }
 
       boolean showingInfo;
@@ -1892,8 +1892,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             // thread, with no manager round trip.
             final Playlist.PlaylistExpander builder =
                new Playlist.PlaylistExpander(this);
-            builder.playlistKey = "Audio548738/playlist_991218_417767_548738";
-            final Playlist.PlaylistExpander expander = builder.addTracks(this,
+            builder.path = "Audio548738/playlist_991218_417767_548738";
+            final Playlist.PlaylistExpander expander = builder.fromResources(this,
                R.array.Audio548738_track_files, R.array.Audio548738_track_titles,
                R.array.Audio548738_track_descriptions, R.array.Audio548738_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1919,7 +1919,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       // Volume keys adjust the music stream while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
@@ -1939,22 +1939,22 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          case 2:
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(final DialogInterface dialog, final int which) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(final DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
 
          case 3:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2016,7 +2016,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2116,10 +2116,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += item2.url;
+                  text += item2.uri;
                }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-               text = buildNowPlayingText(playlist.getCurrentTrack());
+               text = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
@@ -2316,29 +2316,29 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                // Live streams fetch remote metadata only when isDifferentFromLast reports a new
                // URL; otherwise the dialog opens with empty metadata.
-               if (audioItem.source.isLiveStream()) {
-                  if (isDifferentFromLast(audioItem.url)) {
+               if (audioItem.type.isLiveStream()) {
+                  if (isDifferentFromLast(audioItem.uri)) {
                      pendingItem = audioItem;
 
-                     final InfoTaskCallback infoTaskCallback = new InfoTaskCallback() {
+                     final InfoTask.Callback infoTaskCallback = new InfoTask.Callback() {
                         @Override
-                        public final void onMetadataReceived(final TrackMetadata info) {
+                        public final void onInfoReady(final TrackMetadata info) {
                            showTrackInfo(audioItem, info);
                         }
                      };
 
                      final RemoteInfoTask task = new RemoteInfoTask(infoTaskCallback);
                      currentTask = task;
-                     task.execute(audioItem.url);
+                     task.execute(audioItem.uri);
                   } else {
                      showTrackInfo(audioItem, TrackMetadata.empty());
                   }
                } else {
                   pendingItem = audioItem;
 
-                  final InfoTaskCallback infoTaskCallback = new InfoTaskCallback() {
+                  final InfoTask.Callback infoTaskCallback = new InfoTask.Callback() {
                      @Override
-                     public final void onMetadataReceived(final TrackMetadata info) {
+                     public final void onInfoReady(final TrackMetadata info) {
                         showTrackInfo(audioItem, info);
                      }
                   };
@@ -2350,7 +2350,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are joined with the playlist folder, for example folder
                         // "audio" and file "a.mp3" give "audio/a.mp3". An empty or null folder
                         // leaves the name unchanged.
-                        String assetName = audioItem.url;
+                        String assetName = audioItem.uri;
                         String assetPath = playlist.folder;
 
                         if ((assetPath != null) && !"".equals(assetPath)) {
@@ -2378,7 +2378,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   } else {
                      final DownloadInfoTask task = new DownloadInfoTask(infoTaskCallback);
                      currentTask = task;
-                     task.execute(audioItem.url);
+                     task.execute(audioItem.uri);
                   }
                }
             } else {
@@ -2486,7 +2486,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       // On return to this screen, an expandable playlist is expanded or reloaded according to the
       // manager's last saved status.
       if (playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.onActivityRestart();
          status = Audio548738_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED) {
@@ -2706,26 +2706,26 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                final int numTracks = activity.playlist.size();
 
                for (int trackIndex = 0; trackIndex < numTracks && !isCancelled(); trackIndex++) {
-                  final AudioItem item = activity.playlist.getTrack(trackIndex);
+                  final AudioItem item = activity.playlist.getItem(trackIndex);
 
                   if (item != null) {
-                     final String audioUri = item.url;
-                     final boolean isCurrentTrack = item.isSameAs(currentItem);
+                     final String audioUri = item.uri;
+                     final boolean isCurrentTrack = item.matches(currentItem);
 
-                     if (activity.cacheService.isInCache(audioUri)) {
-                        final CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+                     if (activity.cacheService.hasItem(audioUri)) {
+                        final CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
                         // A saved entry loses its saved flag when caching is off or its file is
                         // gone. A DOWNLOADED entry becomes saved if its file is present and
                         // caching is on, and is reset to NONE otherwise.
                         if (cacheItem.saved) {
-                           if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                              activity.cacheService.setSaved(audioUri, false);
+                           if (!(cacheEnabled && activity.cacheFileExists(audioUri))) {
+                              activity.cacheService.setDownloaded(audioUri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                              activity.cacheService.setSaved(audioUri, true);
+                           if (cacheEnabled && activity.cacheFileExists(audioUri)) {
+                              activity.cacheService.setDownloaded(audioUri, true);
                            } else {
                               activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                            }
@@ -2738,8 +2738,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                         // Queued entries are downloaded only when auto-download is on, and never
                         // for live streams or items that aren't downloadable.
                         if (fillNew && (state == CacheItem.CacheState.QUEUED)) {
-                           if (item.isDownloadable() && !item.source.isLiveStream()) {
-                              activity.cacheService.downloadFile(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              activity.cacheService.downloadFile(item.uri);
                            }
                         } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                            && (!isPlaying || !isCurrentTrack)) {
@@ -2773,21 +2773,21 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                final int numTracks = activity.playlist.size();
 
                for (int trackIndex = 0; trackIndex < numTracks && !isCancelled(); trackIndex++) {
-                  final AudioItem item = activity.playlist.getTrack(trackIndex);
+                  final AudioItem item = activity.playlist.getItem(trackIndex);
 
                   if (item != null) {
-                     final String audioUri = item.url;
-                     if (activity.cacheService.isInCache(audioUri)) {
-                        final CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+                     final String audioUri = item.uri;
+                     if (activity.cacheService.hasItem(audioUri)) {
+                        final CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
                         if (cacheItem.saved) {
-                           if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                              activity.cacheService.setSaved(audioUri, false);
+                           if (!(cacheEnabled && activity.cacheFileExists(audioUri))) {
+                              activity.cacheService.setDownloaded(audioUri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                              activity.cacheService.setSaved(audioUri, true);
+                           if (cacheEnabled && activity.cacheFileExists(audioUri)) {
+                              activity.cacheService.setDownloaded(audioUri, true);
                            } else {
                               activity.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                            }
@@ -2841,7 +2841,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                if (isSame) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                updatePlayerUi();
@@ -2879,7 +2879,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                if (isSame) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 

@@ -10,12 +10,12 @@ final class Audio548739$16 implements RemoteInfoTask.Callback {
     }
 
     @Override
-    public final void onInfoReceived(TrackMetadata info) {
+    public final void onMetadataLoaded(TrackMetadata info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String responseContent, int errorKind) {
+    public final void onLoadFailed(String responseContent, int errorKind) {
         // Only error kinds -3 and -1 keep the response body in lastHtml; any other kind is
         // dropped.
         if (errorKind == -3

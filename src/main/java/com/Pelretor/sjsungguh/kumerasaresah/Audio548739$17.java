@@ -14,7 +14,8 @@ final class Audio548739$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 opens. A null info leaves artist, album and year
         // empty, while title and description always come from the item.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -27,10 +28,10 @@ final class Audio548739$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Runs only after the track fields are set, and is followed by refreshTrackInfo.
-        activity.addToRecentTracks();
+        // Runs only after the track fields are set, and is followed by hideRefreshAction.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
+        activity.hideRefreshAction();
         activity.showDialog(2);
     }
 }

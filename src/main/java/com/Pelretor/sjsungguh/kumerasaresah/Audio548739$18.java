@@ -14,15 +14,16 @@ final class Audio548739$18 implements Runnable {
         // Fallback with no fetched metadata: only the item's title and description are filled in,
         // and the other fields are empty.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.refreshTrackInfo();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.hideRefreshAction();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.addToRecentTracks();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -161,7 +161,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     // non-empty service list is left alone.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter cursorAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (cursorAdapter != null) {
@@ -172,7 +172,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     // The service has no list, or an empty one, so it is given this activity's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -313,7 +313,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getDefaultLabelId(this);
+            this.themeIndex = DefaultTextProvider.getDefaultTextId(this);
         }
 
         // Set while track info was shown or still being fetched before the restart
@@ -374,7 +374,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -421,7 +421,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(com.Pelretor.sjsungguh.kumerasaresah.R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, com.Pelretor.sjsungguh.kumerasaresah.R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, com.Pelretor.sjsungguh.kumerasaresah.R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 case ONE_TRACK:
@@ -442,9 +442,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         // With no toolbar theme attribute, the accent color keeps its previous value, which starts
         // as the field default.
         if (audioColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, com.Pelretor.sjsungguh.kumerasaresah.R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceAttribute(this, com.Pelretor.sjsungguh.kumerasaresah.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                audioColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                audioColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.accentColor = audioColor;
             }
         } else {
@@ -455,7 +455,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         // when that theme exists.
         this.tintColor = this.accentColor;
 
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, com.Pelretor.sjsungguh.kumerasaresah.R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceAttribute(this, com.Pelretor.sjsungguh.kumerasaresah.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
@@ -558,8 +558,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(this.trackInfoDialogView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoDialogView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -568,14 +568,14 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         Audio548739.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio548739.this.showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -773,10 +773,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata.
                     if (isNewHtml(point.uri)) {
                         this.pendingItem = point;
-                        InfoTaskListener listener = new InfoTaskListener() {
+                        InfoTask.Callback listener = new InfoTask.Callback() {
 
                             @Override
-                            public final void onTaskComplete(TrackMetadata result) {
+                            public final void onInfoReady(TrackMetadata result) {
                                 showTrackInfo(point, result);
                             }
                         };
@@ -788,10 +788,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     this.pendingItem = point;
-                    InfoTaskListener listener = new InfoTaskListener() {
+                    InfoTask.Callback listener = new InfoTask.Callback() {
 
                         @Override
-                        public final void onTaskComplete(TrackMetadata result) {
+                        public final void onInfoReady(TrackMetadata result) {
                             showTrackInfo(point, result);
                         }
                     };
@@ -849,7 +849,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
      * The pending fields are cleared first, so a later cancel or onDestroy does not cancel a task
      * that has already finished.
      */
-    private void showTrackInfo(final AudioItem point, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem point, final TrackMetadata metadata) {
 
         this.pendingTask = null;
         this.pendingItem = null;
@@ -869,11 +869,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         Audio548739.this.trackInfoTitle = point.title;
                     } else {
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
 
                             // The song title goes below the item title after a blank line, for
                             // example "Show" + separator + separator + "Song".
-                            Audio548739.this.trackInfoTitle = point.title + separator + separator + metadata.getSongTitle();
+                            Audio548739.this.trackInfoTitle = point.title + separator + separator + metadata.getStreamTitle();
                         } else {
                             Audio548739.this.trackInfoTitle = point.title;
                         }
@@ -1170,7 +1170,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem point = audioService.getCurrentItem();
-                    if (point != null && point.isRemote()) {
+                    if (point != null && point.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1182,7 +1182,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the message names the app label instead, so the text is
                 // never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex));
+                    message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.themeIndex));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1214,9 +1214,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             nowPlaying = audioItem.title;
             if (nowPlaying != null && nowPlaying.length() > 0) {
-                String author = audioItem.author;
-                String narrator = audioItem.narrator;
-                String publisher = audioItem.publisher;
+                String author = audioItem.album;
+                String narrator = audioItem.artist;
+                String publisher = audioItem.year;
                 boolean hasAuthor = (author != null && author.length() > 0);
                 boolean hasNarrator = (narrator != null && narrator.length() > 0);
                 boolean hasPublisher = (publisher != null && publisher.length() > 0);
@@ -1240,7 +1240,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1270,7 +1270,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio548739.this, audioService.getClass());
                     // The playlist's current index is sent as it is, which can be -1. 0 is sent
@@ -1462,7 +1462,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (point != null) {
                             String message = buildListeningText(point);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, this.themeIndex));
+                                message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.themeIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1482,7 +1482,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem point = playlist.getItem(itemId);
-                    if (point != null && point.isCacheable() && !point.type.isLiveStream()) {
+                    if (point != null && point.isDownloadable() && !point.type.isLiveStream()) {
 
                         // Distinct request codes keep PendingIntents apart. Intents that differ
                         // only in extras and share a request code would resolve to the same
@@ -1535,7 +1535,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem point = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded without auto-play.
-                    if (point != null && point.isCacheable() && !point.type.isLiveStream()) {
+                    if (point != null && point.isDownloadable() && !point.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(point.uri);
                         } else {
@@ -1569,7 +1569,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is current in the service's
                     // playlist. Other rows are ignored.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, Audio548739.this, audioService.getClass());
@@ -1581,7 +1581,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, Audio548739.this, audioService.getClass());
@@ -1594,7 +1594,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         // For the current track, playback seeks to 0 and the saved progress is
                         // reset. Any other row only has its saved progress reset, and only when
@@ -1602,11 +1602,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setValue(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setValue(playlist.getUri(itemId), 0);
                         reset = true;
                     }
 
@@ -1868,7 +1868,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
@@ -1888,7 +1888,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist playlist = expander.build();
         // The playlist is handed over through a static before the service starts, so it is ready
@@ -1997,16 +1997,16 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -2024,7 +2024,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         if (point != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio548739.this, audioService.getClass());
@@ -2256,7 +2256,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         // Playlists built only from resources need no refresh on restart.
         if (this.playlistExpandable) {
 
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio548739_PlaylistManager.getStatus(this);
 
@@ -2481,12 +2481,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2647,8 +2647,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && target != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.beginUpdate();
-                                if (!servicePlaylist.matches(Audio548739.this.playlist)) {
+                                Playlist.prepareComparison();
+                                if (!servicePlaylist.isSame(Audio548739.this.playlist)) {
                                     if (!servicePlaylist.isSamePlaylist(target)) {
                                         break setPlaylistBlock;
                                     }
@@ -2681,13 +2681,13 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                                 // The new list takes over the service's playback state, so rows
                                 // and the saved "playerState" match what the service is doing.
-                                target.state = audioService.getState();
+                                target.playbackState = audioService.getState();
                             }
                             // Reached for a list that matches, or is the same playlist as, the
                             // service's list, and also when the service has no list. The retry
                             // counter is reset with every hand-over.
                             audioService.setPlaylist(target);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshPlaylistView();
@@ -2704,7 +2704,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     // skipped it.
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(Audio548739.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2743,8 +2743,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && target != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.beginUpdate();
-                                if (!servicePlaylist.matches(Audio548739.this.playlist)) {
+                                Playlist.prepareComparison();
+                                if (!servicePlaylist.isSame(Audio548739.this.playlist)) {
                                     if (!servicePlaylist.isSamePlaylist(target)) {
                                         break setPlaylistBlock;
                                     }
@@ -2768,10 +2768,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                target.state = audioService.getState();
+                                target.playbackState = audioService.getState();
                             }
                             audioService.setPlaylist(target);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshPlaylistView();
@@ -2781,7 +2781,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(Audio548739.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2840,7 +2840,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Downloaded files count as present only when keeping them is enabled. Otherwise
                 // every saved entry is marked unsaved.
-                boolean preserveCurrentTrack = CachePrefs.keepDownloadedFiles();
+                boolean preserveCurrentTrack = CachePrefs.isCacheEnabled();
 
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
@@ -2863,23 +2863,23 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (point != null) {
                             String uri = point.uri;
 
-                            boolean isCurrentItem = point.isSameTrack(currentItem);
+                            boolean isCurrentItem = point.matches(currentItem);
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.saved) {
-                                    boolean cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(
-                                            cacheItem.fileName)).exists());
+                                    boolean cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                            uri)).exists());
                                     if (!cacheFileFound) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(
-                                            cacheItem.fileName)).exists());
+                                    boolean cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                            uri)).exists());
                                     if (cacheFileFound) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2891,7 +2891,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (point.isCacheable() && !point.type.isLiveStream()) {
+                                    if (point.isDownloadable() && !point.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(point.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2931,20 +2931,20 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         AudioItem point = activity.playlist.getItem(index);
                         if (point != null) {
                             String uri = point.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(
-                                            cacheItem.fileName)).exists());
+                                    cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                            uri)).exists());
                                     if (!cacheFileFound) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(
-                                            cacheItem.fileName)).exists());
+                                    cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                            uri)).exists());
                                     if (cacheFileFound) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -77,7 +77,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
 
    private Playlist playlist;
-   private CacheListener cacheListener;
+   private AudioCacheApi cacheListener;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
 
@@ -253,10 +253,10 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).service.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updateControls();
-         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState()
+         if (audioService != null && isPlayingThisPlaylist() && audioService.getState()
                == AudioService.PlaybackState.Paused) {
             // Blink the time while paused
             startBlink();
@@ -269,13 +269,13 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                // No playlist set yet; set it
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               audioService.setPlayOnLoad(false);
-            } else if (playlist.matches(servicePlaylist)) {
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
                // Playlist in service might have been expanded since
                playlist = servicePlaylist;
-               audioService.startIndex = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                // Keeps the adapter on the same Playlist object that playlist now references.
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
@@ -307,7 +307,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder service) {
-         cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          // Called in this order on every connection. The status file name is a constant of this
          // class.
@@ -345,7 +345,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       @Override
       public void run() {
          if (audioService != null && seekBar != null) {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                seekBar.setProgress(position);
                setCurrentTime(TimeFormatter.format(position));
@@ -407,16 +407,16 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
             // Only items with a title reach here. For untitled ones the URL alone is already the
             // text.
-            if (item.isShowingUrl()) {
+            if (item.hasShareableUrl()) {
                if (trackText.length() > 0) {
                   trackText += " ";
                }
-               trackText += item.url;
+               trackText += item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               trackText = item.url;
+               trackText = item.uri;
             }
          }
       }
@@ -502,7 +502,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    }
 
    // Called when the track info has been retrieved
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       // Clearing the task and pending item first means a recreation after this point does not
       // start the lookup again, since onCreate restarts only with a saved pendingItem. The UI work
       // is posted to the handler created with this activity.
@@ -525,10 +525,10 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                   title = (metadata.getStreamTitle().length() > 0)? item.title +
                      nl + nl + metadata.getStreamTitle() : item.title;
                   trackInfoShoutcast = getString(
-                     (metadata.online != 0)?
+                     (metadata.status != 0)?
                      R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                      getString(R.string.metadata_current_listeners,
-                     metadata.currentListeners, metadata.totalListeners) + nl +
+                     metadata.currentListeners, metadata.uniqueListeners) + nl +
                      getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                      getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
                      getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -553,7 +553,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
 
-               hasNewHtml(item.url);
+               hasNewHtml(item.uri);
             }
          });
       }
@@ -602,7 +602,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE &&
-               (playlist != null? !servicePlaylist.sameTracks(playlist) : true)) {
+               (playlist != null? !servicePlaylist.hasSameOrder(playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -680,11 +680,11 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -768,25 +768,25 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && loaded != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepareComparison();
             // The current position is carried over only when the service holds a different
             // playlist object that matches the loaded one. If the service playlist does not match,
             // the method returns and the service keeps its own playlist.
             if (!servicePlaylist.isSame((Object) playlist)) {
-               if (!servicePlaylist.matches(loaded)) {
+               if (!servicePlaylist.isSamePlaylist(loaded)) {
                   return;
                }
                // The service's own index is kept only if the item there is still the service's
                // current item. Otherwise the loaded list is searched by item, then by URL. If the
                // result is not a valid index, the loaded playlist keeps its current index.
                int indexInNewPlaylist = servicePlaylist.getCurrentIndex();
-               if (indexInNewPlaylist == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(indexInNewPlaylist),
+               if (indexInNewPlaylist == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(indexInNewPlaylist),
                      audioService.getCurrentItem())) {
                   AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
                      indexInNewPlaylist = loaded.indexOf(currentTrack);
                      if (indexInNewPlaylist == -1) {
-                        indexInNewPlaylist = loaded.indexOf(currentTrack.url);
+                        indexInNewPlaylist = loaded.indexOfUri(currentTrack.uri);
                      }
                   } else {
                      indexInNewPlaylist = -1;
@@ -798,12 +798,12 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
             // The loaded copy takes the service's playback state, so the list reflects what is
             // actually playing.
-            loaded.playbackState = audioService.getPlaybackState();
+            loaded.playbackState = audioService.getState();
          }
          // Set the audio service playlist, but don't auto play
          audioService.setPlaylist(loaded);
          // startIndex is reset to 0 with every setPlaylist call in this class.
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -831,17 +831,17 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       if (primary != Color.WHITE) {
          activeColor = primary;
       } else {
-         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeColors(this, themeId));
+            activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       }
       // Inactive defaults to the active colour. It is derived from the toolbar theme only when one
       // resolves.
       inactiveColor = activeColor;
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, themeId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
       }
       ImageView imageView = (ImageView) findViewById(R.id.play);
       if (imageView != null) {
@@ -894,9 +894,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       if (Environment.MEDIA_MOUNTED.equals(state)) {
          if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index)?
-               playlist.itemAt(index) : null;
+               playlist.getItem(index) : null;
             if (item != null) {
-               if (item.kind.isLive()) {
+               if (item.type.isLiveStream()) {
                   // Cannot set a live stream (shoutcast)
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream,
@@ -952,9 +952,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
          // Start audio playback service
-         audioService.setPlayOnLoad(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
          intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", index);
@@ -1033,14 +1033,14 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.Audio548740.PlaylistManager.action.EXPAND",
          null, getApplicationContext(), Audio548740_PlaylistManager.class);
-      Playlist.Builder expander = new Playlist.Builder(this);
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       // Same path as the fixed build in onCreate, and the two must stay in step.
       expander.path = "Audio548740/playlist_991218_417767_548740";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       // The class name serves as the playlist id.
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Playlist temp = expander.build();
       Audio548740_PlaylistManager.setLoadedPlaylist(temp);
       intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILES_RES_ID",
@@ -1090,8 +1090,8 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       }
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1100,8 +1100,8 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                return;
             }
             // Auto play first track
-            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                playTrackAt(0);
             }
          }
@@ -1189,7 +1189,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
     * playlist, this screen stays idle.
     */
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -1213,7 +1213,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
 
    private void startRefreshProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else {
          // Menu not created yet; start once the refresh item exists
@@ -1224,9 +1224,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    /**
     * Also cancels a deferred start, so a menu created later will not start the progress.
     */
-   private void stopRefreshProgress() {
+   void stopRefreshProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }
@@ -1254,15 +1254,15 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
          } else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                // The service title replaces the view only when no real title is shown. A text set
                // by NOW_PLAYING_TEXT_CHANGED is therefore kept.
                if (trackTitleView == null || statusText == null ||
                      statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                String currentTime;
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -1357,7 +1357,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    @Override
    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(CONTEXT_MENU_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -1452,7 +1452,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             {
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX",
                      playlist != null? playlist.getCurrentIndex() : 0);
@@ -1482,7 +1482,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
             {
                if (isPlayingThisPlaylist()) {
-                  Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                  Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                   startService(intent);
                } else {
                   if (playlist != null) {
@@ -1504,7 +1504,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                   startService(intent);
                } else {
                   if (playlist != null) {
-                     playlist.advance(Playlist.AdvanceReason.MANUAL);
+                     playlist.next(Playlist.AdvanceReason.MANUAL);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1608,12 +1608,12 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                Intent intent = null;
                if (playlist != null) {
-                  AudioItem contextItem = playlist.itemAt(index);
+                  AudioItem contextItem = playlist.getItem(index);
                   if (contextItem != null) {
                      String shareText = formatTrackText(contextItem);
                      if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to, DefaultTextProvider.
-                           getDefault(Audio548740.this, themeId));
+                           getText(Audio548740.this, themeId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1635,9 +1635,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_TRACK_INFO_GROUP:
          {
             if (playlist != null) {
-               AudioItem selectedItem = playlist.itemAt(index);
+               AudioItem selectedItem = playlist.getItem(index);
                if (selectedItem != null) {
-                  selectedItem.kind.isLive();
+                  selectedItem.type.isLiveStream();
                   pendingItem = selectedItem;
                   // Showing the progress dialog starts the lookup: onPrepareDialog reads
                   // pendingItem and launches the task.
@@ -1657,9 +1657,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_PAUSE_GROUP:
          {
             if (audioService != null && playlist != null) {
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                  audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1669,9 +1669,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_STOP_GROUP:
          {
             if (audioService != null && playlist != null) {
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                  audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1684,16 +1684,16 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                boolean displayRefresh = false;
                // For the track the service is on, the player is also rewound. For any other track
                // only the cached progress is reset, and only if a cache service is bound.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                  audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setProgress2(playlist.urlAt(index), 0);
+                     cacheService.setValue(playlist.getUri(index), 0);
                   }
                   displayRefresh = true;
                } else if (cacheService != null) {
-                  cacheService.setProgress2(playlist.urlAt(index), 0);
+                  cacheService.setValue(playlist.getUri(index), 0);
                   displayRefresh = true;
                }
                if (displayRefresh) {
@@ -1708,8 +1708,8 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_DOWNLOAD_GROUP:
          {
             if (playlist != null) {
-               AudioItem contextItem = playlist.itemAt(index);
-               if (contextItem != null && contextItem.isCacheable() && !contextItem.kind.isLive()) {
+               AudioItem contextItem = playlist.getItem(index);
+               if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                   // Each PendingIntent gets its own IdGenerator.next() code. The system shares
                   // PendingIntents that match in intent and request code, and extras do not count
                   // toward that match.
@@ -1739,11 +1739,11 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                      // Without a bound cache service, the same download goes out as a start intent
                      // with the autoplay extras.
                      if (cacheService != null) {
-                        cacheService.download(contextItem.url, false, true, autoPlayIntent);
+                        cacheService.download(contextItem.uri, false, true, autoPlayIntent);
                      } else {
                         intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", contextItem.url);
+                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", contextItem.uri);
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", true);
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(intent);
@@ -1761,14 +1761,14 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_DOWNLOAD_ONLY_GROUP:
          {
             if (playlist != null) {
-               AudioItem contextItem = playlist.itemAt(index);
-               if (contextItem != null && contextItem.isCacheable() && !contextItem.kind.isLive()) {
+               AudioItem contextItem = playlist.getItem(index);
+               if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.downloadFile(contextItem.url);
+                     cacheService.downloadFile(contextItem.uri);
                   } else {
                      Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", contextItem.url);
+                     intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", contextItem.uri);
                      intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -1779,9 +1779,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP:
          {
             if (playlist != null && cacheService != null) {
-               AudioItem contextItem = playlist.itemAt(index);
+               AudioItem contextItem = playlist.getItem(index);
                if (contextItem != null) {
-                  cacheService.cancelDownload(contextItem.url);
+                  cacheService.cancelDownload(contextItem.uri);
                }
             }
             break;
@@ -1789,14 +1789,14 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_MENU_DELETE_FILE_GROUP:
          {
             if (playlist != null) {
-               AudioItem contextItem = playlist.itemAt(index);
+               AudioItem contextItem = playlist.getItem(index);
                if (contextItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(contextItem.url);
+                     cacheService.deleteFile(contextItem.uri);
                   } else {
                      Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", contextItem.url);
+                     intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", contextItem.uri);
                      startService(intent);
                   }
                }
@@ -1874,7 +1874,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeId == -1) {
-         themeId = DefaultTextProvider.getThemeId(this);
+         themeId = DefaultTextProvider.getDefaultTextId(this);
       }
 
       boolean restart = false;
@@ -1917,7 +1917,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       // playlist, so nothing is built here.
       if (!Audio548740_PlaylistManager.isLoadingOrExpanding(this)) {
          // Playlist manager not busy loading or expanding
-         playlistExpandable = Playlist.needsExpansion(this, R.array.Audio548740_track_types, R.array.Audio548740_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio548740_track_types, R.array.Audio548740_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, the same value onRestart passes.
@@ -1925,15 +1925,15 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             loadPlaylistService(maxAge);
          } else {
             // Playlist has no dynamic URLs to expand, so just create it here.
-            Playlist.Builder expander = new Playlist.Builder(this);
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio548740/playlist_991218_417767_548740";
-            expander = expander.setResources(this, R.array.Audio548740_track_files,
+            expander = expander.fromResources(this, R.array.Audio548740_track_files,
                R.array.Audio548740_track_titles, R.array.Audio548740_track_descriptions,
                R.array.Audio548740_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.playlistId = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             refreshList();
          }
@@ -1941,7 +1941,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          // needRefreshAction decides whether the refresh menu item exists. On recreation the saved
          // value is kept.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio548740_track_types, R.array.Audio548740_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio548740_track_types, R.array.Audio548740_track_files);
             needRefreshAction = playlistExpandable;
          }
          if (Audio548740_PlaylistManager.isExpanding(this)) {
@@ -1951,7 +1951,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1971,17 +1971,17 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case TRACK_INFO_PROGRESS:
          {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2042,7 +2042,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2109,25 +2109,25 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             String trackText = "";
             // The service's current track comes first. The local current item is the fallback when
             // the service has no track.
-            if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isPrepared()) {
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
                      !title.equals(getString(R.string.no_track))) {
                   trackText = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isShowingUrl()) {
+               if (currentItem != null && currentItem.hasShareableUrl()) {
                   if (trackText.length() > 0) {
                      trackText += " ";
                   }
-                  trackText += currentItem.url;
+                  trackText += currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                trackText = formatTrackText(playlist.getCurrentItem());
             }
             if (trackText.length() == 0) {
                trackText = getString(R.string.listening_to, DefaultTextProvider.
-                  getDefault(Audio548740.this, themeId));
+                  getText(Audio548740.this, themeId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2335,17 +2335,17 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       } else if (id == TRACK_INFO_PROGRESS) {
          final AudioItem item = pendingItem;
          if (item != null) {
-            if (item.kind.isLive()) {
-               if (hasNewHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+               if (hasNewHtml(item.uri)) {
                   pendingItem = item;
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(new InfoTask.Callback() {
+                  RemoteInfoTask task = new RemoteInfoTask(new InfoTask.Callback() {
                      @Override
-                     public void onTrackInfo(TrackMetadata metadata) {
+                     public void onInfoReady(TrackMetadata metadata) {
                         showTrackInfo(item, metadata);
                      }
                   });
                   trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                   return;
                }
                showTrackInfo(item, TrackMetadata.empty());
@@ -2354,7 +2354,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             pendingItem = item;
             InfoTask.Callback callback = new InfoTask.Callback() {
                @Override
-               public void onTrackInfo(TrackMetadata metadata) {
+               public void onInfoReady(TrackMetadata metadata) {
                   showTrackInfo(item, metadata);
                }
             };
@@ -2362,7 +2362,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                AssetInfoTask task = new AssetInfoTask(callback);
                trackInfoTask = task;
                try {
-                  String url = item.url;
+                  String url = item.uri;
                   String folder = playlist.folder;
                   // Example: folder "music" with url "a.mp3" opens asset "music/a.mp3". A null or
                   // empty folder uses the url alone.
@@ -2387,7 +2387,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
             DownloadInfoTask task = new DownloadInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
             return;
          }
          if (handler != null) {
@@ -2482,7 +2482,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
 
       if (playlistExpandable) {
-         AdHelper.refresh();
+         AdHelper.onActivityRestart();
          PlaylistStatus status = Audio548740_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2693,7 +2693,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             // is null or matches the current local playlist; with no service it is false.
             boolean autoPlay = audioService == null ||
                (audioService.getPlaylist() != null &&
-               !audioService.getPlaylist().matches(playlist))? false : true;
+               !audioService.getPlaylist().isSamePlaylist(playlist))? false : true;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2714,10 +2714,10 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (autoPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
                updateControls();
-               if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState()
+               if (audioService != null && isPlayingThisPlaylist() && audioService.getState()
                      == AudioService.PlaybackState.Paused) {
                   // Blink the time while paused
                   startBlink();
@@ -2732,7 +2732,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
 
             boolean autoPlay = audioService == null ||
                (audioService.getPlaylist() != null &&
-               !audioService.getPlaylist().matches(playlist))? false : true;
+               !audioService.getPlaylist().isSamePlaylist(playlist))? false : true;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2750,7 +2750,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatMode());
                if (autoPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             stopRefreshProgress();
@@ -2806,7 +2806,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             switch (AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlink();
@@ -2863,7 +2863,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             if (nowPlayingText == null || nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
             } else if (audioService != null
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                  && audioService.getState() == AudioService.PlaybackState.Stopped
                   && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                nowPlayingText = "";
             }
@@ -2893,9 +2893,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          boolean updated = false;
          if (activity.playlist != null && activity.cacheService != null) {
             boolean offlineModeEnabled = CachePrefs.isCacheEnabled();
-            boolean cachingEnabled = CachePrefs.isQueueEnabled();
+            boolean cachingEnabled = CachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, every track is compared against
                // AudioItem.empty().
                AudioItem currentItem = playingThisPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2904,31 +2904,31 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                   if (isCancelled()) {
                      break;
                   }
-                  final AudioItem item = activity.playlist.itemAt(i);
+                  final AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     final String url = item.url;
-                     final boolean isPlaying = item.isSameAs(currentItem);
-                     if (activity.cacheService.isInCache(url)) {
-                        final CacheItem status = activity.cacheService.getCacheItem(url);
+                     final String url = item.uri;
+                     final boolean isPlaying = item.matches(currentItem);
+                     if (activity.cacheService.hasItem(url)) {
+                        final CacheItem status = activity.cacheService.getItem(url);
                         // With offline mode off, fileExists is always false, so every saved entry
                         // is unmarked. With it on, only entries whose file is gone are unmarked.
                         if (status.saved) {
                            boolean fileExists = offlineModeEnabled && activity.cacheService != null &&
-                              status.filename != null && status.filename.length() > 0 &&
-                              new File(activity.cacheService.getFilePath(status.filename)).exists();
+                              status.fileName != null && status.fileName.length() > 0 &&
+                              new File(activity.cacheService.getPath(url)).exists();
                            if (!fileExists) {
                               // File no longer there, update status
-                              activity.cacheService.setSaved(url, false);
+                              activity.cacheService.setDownloaded(url, false);
                               updated = true;
                            }
                         } else {
                            // Wasn't saved, but could have been downloaded
                            if (status.state == CacheItem.CacheState.DOWNLOADED) {
                               boolean fileExists = offlineModeEnabled && activity.cacheService != null &&
-                                 status.filename != null && status.filename.length() > 0 &&
-                                 new File(activity.cacheService.getFilePath(status.filename)).exists();
+                                 status.fileName != null && status.fileName.length() > 0 &&
+                                 new File(activity.cacheService.getPath(url)).exists();
                               if (fileExists) {
-                                 activity.cacheService.setSaved(url, true);
+                                 activity.cacheService.setDownloaded(url, true);
                               } else {
                                  // No local file, so set status to none
                                  activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2941,8 +2941,8 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                         // cacheable items that are not live.
                         if (cachingEnabled && state == CacheItem.CacheState.QUEUED) {
                            // Start a queued download
-                           if (item.isCacheable() && !item.kind.isLive()) {
-                              activity.cacheService.downloadFile(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              activity.cacheService.downloadFile(item.uri);
                            }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                               state == CacheItem.CacheState.STREAMING) {
@@ -2978,28 +2978,28 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                   if (isCancelled()) {
                      break;
                   }
-                  final AudioItem item = activity.playlist.itemAt(i);
+                  final AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     final String url = item.url;
-                     if (activity.cacheService.isInCache(url)) {
-                        final CacheItem status = activity.cacheService.getCacheItem(url);
+                     final String url = item.uri;
+                     if (activity.cacheService.hasItem(url)) {
+                        final CacheItem status = activity.cacheService.getItem(url);
                         if (status.saved) {
                            boolean fileExists = offlineModeEnabled && activity.cacheService != null &&
-                              status.filename != null && status.filename.length() > 0 &&
-                              new File(activity.cacheService.getFilePath(status.filename)).exists();
+                              status.fileName != null && status.fileName.length() > 0 &&
+                              new File(activity.cacheService.getPath(url)).exists();
                            if (!fileExists) {
                               // File is no longer there, update status
-                              activity.cacheService.setSaved(url, false);
+                              activity.cacheService.setDownloaded(url, false);
                               updated = true;
                            }
                         } else {
                            // Wasn't saved, but could have been downloaded
                            if (status.state == CacheItem.CacheState.DOWNLOADED) {
                               boolean fileExists = offlineModeEnabled && activity.cacheService != null &&
-                                 status.filename != null && status.filename.length() > 0 &&
-                                 new File(activity.cacheService.getFilePath(status.filename)).exists();
+                                 status.fileName != null && status.fileName.length() > 0 &&
+                                 new File(activity.cacheService.getPath(url)).exists();
                               if (fileExists) {
-                                 activity.cacheService.setSaved(url, true);
+                                 activity.cacheService.setDownloaded(url, true);
                               } else {
                                  // No local file, so set status to none
                                  activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548741$16 implements TrackLoader.Callback {
+final class Audio548741$16 implements RemoteInfoTask.Callback {
 	final Audio548741 audio;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio548741$16 implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		// Uses the item captured when this callback was made.
-		audio.onTrackResolved(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onErrorCode(String html, int errorCode) {
+	public final void onLoadFailed(String html, int errorCode) {
 		// Codes -3 and -1 both keep the returned html; all other codes are ignored.
 		switch (errorCode) {
 		case -3:

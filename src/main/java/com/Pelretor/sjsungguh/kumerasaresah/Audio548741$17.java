@@ -1,6 +1,6 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548741$17 implements MetadataCallback {
+final class Audio548741$17 implements TrackInfoListener {
 	final Audio548741 audio;
 	final AudioItem item;
 
@@ -10,9 +10,10 @@ final class Audio548741$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackInfo trackMetadata) {
 		audio.removeDialog(3);
-		audio.clearTrackInfoStringsForDialog();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackTitle = item.title;
 
 		// Without metadata, artist, album and year become empty. Title and description always come
@@ -31,9 +32,9 @@ final class Audio548741$17 implements MetadataCallback {
 		audio.trackDescription = item.description;
 
 		// Runs after every field is set and before dialog 2 is shown.
-		audio.formatTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.createAdView();
+		audio.stopRefreshSpinner();
 		audio.showDialog(2);
 	}
 }

@@ -14,15 +14,16 @@ final class Audio548741$18 implements Runnable {
 		// Same as the metadata callback, but only title and description are filled; the other
 		// fields stay empty.
 		audio.removeDialog(3);
-		audio.clearTrackInfoStringsForDialog();
-		audio.createAdView();
+		audio.infoTask = null;
+		audio.pendingItem = null;
+		audio.stopRefreshSpinner();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.formatTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

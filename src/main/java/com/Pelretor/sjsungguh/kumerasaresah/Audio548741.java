@@ -66,7 +66,7 @@ public class Audio548741 extends AndromoActivity
 {
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -179,7 +179,7 @@ public class Audio548741 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update UI
@@ -202,16 +202,16 @@ public class Audio548741 extends AndromoActivity
 				if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartRequested(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(audioServicePlaylist))
+				else if (playlist.isSamePlaylist(audioServicePlaylist))
 				{
 					// Sharing one instance keeps the current index and play state identical in
 					// list and service. The adapter is switched to it too.
 					playlist = audioServicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setRestartRequested(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 					if (pa != null)
 						pa.setPlaylist(audioServicePlaylist);
@@ -252,7 +252,7 @@ public class Audio548741 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Opens the cache file, then loads this activity's own cache data into the service.
@@ -359,7 +359,7 @@ public class Audio548741 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.isExternal())
+                if (item.hasShareableUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -475,7 +475,7 @@ public class Audio548741 extends AndromoActivity
      * progress. The dialog work is posted to handler, created with the activity, because the
      * listener calling this may not be on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta)
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta)
     {
         infoTask = null;
         pendingItem = null;
@@ -496,11 +496,11 @@ public class Audio548741 extends AndromoActivity
                     {
                         // Build stream metadata text
                         String l = System.getProperty("line.separator");
-                        trackTitle = (meta.getSongTitle().length() > 0)
-                                ? item.title + l + l + meta.getSongTitle() : item.title;
+                        trackTitle = (meta.getStreamTitle().length() > 0)
+                                ? item.title + l + l + meta.getStreamTitle() : item.title;
 
                         // A nonzero streamStatus shows online, zero shows offline.
-                        status = getString(meta.streamStatus != 0 ?
+                        status = getString(meta.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + l +
 
                                 getString(R.string.metadata_current_listeners,
@@ -591,7 +591,7 @@ public class Audio548741 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle service's list unless it is equivalent to ours
-                if ((playlist == null) || (!apl.isEquivalent(playlist)))
+                if ((playlist == null) || (!apl.hasSameOrder(playlist)))
                     apl.shuffle();
             }
         }
@@ -684,7 +684,7 @@ public class Audio548741 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean hasItem)
@@ -719,7 +719,7 @@ public class Audio548741 extends AndromoActivity
     private boolean cachedFileExists(String fileName)
     {
         return((cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && (new File(cacheService.getFilePath(fileName)).exists()));
+                && (new File(cacheService.getPath(fileName)).exists()));
     }
 
     /**
@@ -791,21 +791,21 @@ public class Audio548741 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.prepareComparison();
                 // When the service already holds this activity's current instance, nothing needs
                 // mapping; only the state is copied.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.isSame(playlist))
                 {
                     // A service on a list that doesn't match keeps that list; the new one is not
                     // handed over.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item, then by URI.
-                    if ((index == -1) || (!AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -823,10 +823,10 @@ public class Audio548741 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copied so the new list reports the same playing or paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -853,7 +853,7 @@ public class Audio548741 extends AndromoActivity
 		// primary text color.
 		if (tint == -1)
 		{
-			int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 			if (tt != 0)
 			{
 				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
@@ -867,7 +867,7 @@ public class Audio548741 extends AndromoActivity
 		// color.
 		inactiveTint = activeTint;
 
-		int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
 		if (tt != 0)
 			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), activeTint);
 
@@ -918,7 +918,7 @@ public class Audio548741 extends AndromoActivity
 			{
 				AudioItem item = null;
 				if (playlist.isValidIndex(ringtoneIndex))
-					item = playlist.get(ringtoneIndex);
+					item = playlist.getItem(ringtoneIndex);
 				if (item != null)
 				{
 					// See if item is a live stream
@@ -994,8 +994,8 @@ public class Audio548741 extends AndromoActivity
 			return;
 
 		audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setRestartRequested(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
 		// Playback is started through a start intent carrying the index. This keeps the service
 		// running after the activity unbinds in onStop.
@@ -1081,7 +1081,7 @@ public class Audio548741 extends AndromoActivity
                 getApplicationContext(), Audio548741_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storagePath = "Audio548741/playlist_991218_417767_548741";
+        expander.path = "Audio548741/playlist_991218_417767_548741";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1139,7 +1139,7 @@ public class Audio548741 extends AndromoActivity
             // never interrupts playing audio or a paused track of this list.
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(autoPlayTrack);
                 // Cleared whether or not it played, so a later list load does not replay it.
@@ -1149,7 +1149,7 @@ public class Audio548741 extends AndromoActivity
             {
                 if (!autoPlayPending)
                     return;
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(0);
             }
@@ -1245,7 +1245,7 @@ public class Audio548741 extends AndromoActivity
 
                     if ((playlist) != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1260,7 +1260,7 @@ public class Audio548741 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class Audio548741 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1305,10 +1305,10 @@ public class Audio548741 extends AndromoActivity
     /**
      * Stops spinner and returns menu item to normal state.
      */
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if ((refreshItem) != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1323,7 +1323,7 @@ public class Audio548741 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if ((audioService.isTrackLoaded()))
+                if ((audioService.isPrepared()))
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when unset or showing the no_track text, so a
@@ -1453,7 +1453,7 @@ public class Audio548741 extends AndromoActivity
 		if ((playlist == null) || (!playlist.isValidIndex(position)))
 			return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1517,7 +1517,7 @@ public class Audio548741 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return(helper.isParentReachable(this, "material"));
+        return(helper.isReachable(this, "material"));
     }
 
     @Override
@@ -1576,7 +1576,7 @@ public class Audio548741 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or index 0 when there is no list.
@@ -1710,7 +1710,7 @@ public class Audio548741 extends AndromoActivity
                 // Track info
                 if (playlist != null)
                 {
-                    localItem = playlist.get(id);
+                    localItem = playlist.getItem(id);
                     if (localItem != null)
                     {
                         localItem.type.isLiveStream();
@@ -1757,7 +1757,7 @@ public class Audio548741 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem plItem = playlist.get(id);
+                        AudioItem plItem = playlist.getItem(id);
                         if (plItem != null)
                         {
 							String nowPlaying = buildNowPlayingText(plItem);
@@ -1783,13 +1783,13 @@ public class Audio548741 extends AndromoActivity
                 // Download item and play it when ready
                 if (playlist != null)
                 {
-                    localItem = playlist.get(id);
+                    localItem = playlist.getItem(id);
                     if ((localItem != null) && (localItem.isDownloadable()) && (!localItem.type.isLiveStream()))
                     {
                         // Both PendingIntents get fresh request codes. The system treats
                         // PendingIntents with equal action, data, component and request code as
                         // the same one, whatever their extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist downloadPlaylist = playlist;
                         String title = localItem.title;
 
@@ -1799,7 +1799,7 @@ public class Audio548741 extends AndromoActivity
                         if (downloadPlaylist != null)
                             playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", downloadPlaylist.id);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio548741_PlaylistManager.getPrefix());
+                                Audio548741_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                             playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", title);
 
@@ -1807,7 +1807,7 @@ public class Audio548741 extends AndromoActivity
                         // The play intent carries a load request, so the playlist can be loaded
                         // again when the download finishes.
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Launches AudioService with PLAY intent
                         PendingIntent readyIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1843,7 +1843,7 @@ public class Audio548741 extends AndromoActivity
                 // Download item
                 if (playlist != null)
                 {
-                    localItem = playlist.get(id);
+                    localItem = playlist.getItem(id);
                     if ((localItem != null) && (localItem.isDownloadable()) && (!localItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
@@ -1866,7 +1866,7 @@ public class Audio548741 extends AndromoActivity
                 // Cancel download
             	if ((playlist != null) && (cacheService != null))
             	{
-                    localItem = playlist.get(id);
+                    localItem = playlist.getItem(id);
                     if (localItem != null)
                         cacheService.cancelDownload(localItem.uri);
             	}
@@ -1885,10 +1885,10 @@ public class Audio548741 extends AndromoActivity
 				{
 					// Pause, stop and rewind act only when this list is playing and the chosen row
 					// is its current item.
-					if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
 					{
-						audioService.retryCount = 0;
-						audioService.setRestartRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1899,10 +1899,10 @@ public class Audio548741 extends AndromoActivity
 				// Stop current item
 				if ((audioService != null) && (playlist != null))
 				{
-					if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
 					{
-						audioService.retryCount = 0;
-						audioService.setRestartRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1918,20 +1918,20 @@ public class Audio548741 extends AndromoActivity
 					boolean rewound = false;
 
                     // Rewind track using service if that is current track
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setValue(playlist.getUri(id), 0);
                         rewound = true;
                     }
 
                     // Otherwise rewind cache item
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(id), 0);
+                        cacheService.setValue(playlist.getUri(id), 0);
                         rewound = true;
                     }
 
@@ -1948,7 +1948,7 @@ public class Audio548741 extends AndromoActivity
                 // Delete downloaded file
                 if (playlist != null)
                 {
-                    localItem = playlist.get(id);
+                    localItem = playlist.getItem(id);
                     if (localItem != null)
                     {
                         if (cacheService != null)
@@ -2029,7 +2029,7 @@ public class Audio548741 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = DefaultTextProvider.getDefaultIndex(this);
+            accentColor = DefaultTextProvider.getDefaultTextId(this);
 
         boolean showTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState.
@@ -2076,7 +2076,7 @@ public class Audio548741 extends AndromoActivity
         {
 	    // With remote tracks, the saved list is loaded. 0 is passed instead of the one-day limit
 	    // when the track info dialog is being restored.
-	    playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio548741_track_types, R.array.Audio548741_track_files);
+	    playlistExpandable = Playlist.isExpandable(this, R.array.Audio548741_track_types, R.array.Audio548741_track_files);
 
             if (playlistExpandable)
             {
@@ -2089,7 +2089,7 @@ public class Audio548741 extends AndromoActivity
                 // Build playlist from resources
                 Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
 
-		localExpander.storagePath = "Audio548741/playlist_991218_417767_548741";
+		localExpander.path = "Audio548741/playlist_991218_417767_548741";
                 Playlist.PlaylistExpander expander = localExpander.fromResources(this, R.array.Audio548741_track_files,
                         R.array.Audio548741_track_titles, R.array.Audio548741_track_descriptions,
                         R.array.Audio548741_track_types);
@@ -2114,7 +2114,7 @@ public class Audio548741 extends AndromoActivity
 			// On re-creation these flags come from the bundle instead.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio548741_track_types, R.array.Audio548741_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio548741_track_types, R.array.Audio548741_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -2126,9 +2126,9 @@ public class Audio548741 extends AndromoActivity
 			}
 		}
 
-        setVolumeControlStream(AudioManager.STREAM_MEDIA);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Starting rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2148,7 +2148,7 @@ public class Audio548741 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2156,14 +2156,14 @@ public class Audio548741 extends AndromoActivity
                         // Cleared on close so onSaveInstanceState doesn't restore the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
             {
@@ -2241,7 +2241,7 @@ public class Audio548741 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2365,7 +2365,7 @@ public class Audio548741 extends AndromoActivity
         // it uses the list's current item, and as a last resort the default text.
         String nowPlaying = "";
 
-        if ((audioService != null) && (audioService.isTrackLoaded()))
+        if ((audioService != null) && (audioService.isPrepared()))
         {
             String assetTitle = audioService.getNowPlayingText();
             if ((assetTitle != null) && (assetTitle.length() > 0) &&
@@ -2374,7 +2374,7 @@ public class Audio548741 extends AndromoActivity
 
             // Add URL (only for external files)
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && (item.isExternal()))
+            if ((item != null) && (item.hasShareableUrl()))
             {
                 if (nowPlaying.length() > 0)
                     nowPlaying += " ";
@@ -2575,7 +2575,7 @@ public class Audio548741 extends AndromoActivity
                     if (hasChangedHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamInfoListener(item));
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new StreamInfoListener(item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;
@@ -2588,7 +2588,7 @@ public class Audio548741 extends AndromoActivity
                 FileInfoListener listener = new FileInfoListener(item);
                 if (item.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try
                     {
@@ -2622,7 +2622,7 @@ public class Audio548741 extends AndromoActivity
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                DownloadInfoTask remoteTask = new DownloadInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[] {item.uri});
                 return;
@@ -2732,7 +2732,7 @@ public class Audio548741 extends AndromoActivity
         // reloaded with the one-day limit.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio548741_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2942,7 +2942,7 @@ public class Audio548741 extends AndromoActivity
     /**
      * Receives metadata of a live stream.
      */
-    private final class StreamInfoListener implements InfoTask.Listener
+    private final class StreamInfoListener extends InfoTask.Callback
     {
         private final AudioItem item;
 
@@ -2952,7 +2952,7 @@ public class Audio548741 extends AndromoActivity
         }
 
         @Override
-        public void onInfoReady(Object result)
+        public void onInfoReady(TrackMetadata result)
         {
             // result may be null; showTrackInfo then shows the title alone.
             showTrackInfo(item, (TrackMetadata) result);
@@ -2962,7 +2962,7 @@ public class Audio548741 extends AndromoActivity
     /**
      * Receives tags read from an asset or remote file.
      */
-    private final class FileInfoListener implements InfoTask.Listener
+    private final class FileInfoListener implements TrackInfoListener
     {
         private final AudioItem item;
 
@@ -2972,11 +2972,11 @@ public class Audio548741 extends AndromoActivity
         }
 
         @Override
-        public void onInfoReady(Object result)
+        public void onTrackInfo(TrackInfo result)
         {
             // tags may be null. The title falls back to the item's, and artist, album and year to
             // empty.
-            final AudioItem tags = (AudioItem) result;
+            final TrackInfo tags = result;
             infoTask = null;
             pendingItem = null;
             if (handler != null)
@@ -3039,7 +3039,7 @@ public class Audio548741 extends AndromoActivity
             {
                 // See if service plays this playlist
                 boolean amPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist)))) ? true : false;
+                        (audioService.getPlaylist().isSamePlaylist(playlist)))) ? true : false;
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3067,7 +3067,7 @@ public class Audio548741 extends AndromoActivity
                     {
                         // Sync new playlist with service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3098,7 +3098,7 @@ public class Audio548741 extends AndromoActivity
             {
                 // Get and communicate new playlist
                 boolean amPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist)))) ? true : false;
+                        (audioService.getPlaylist().isSamePlaylist(playlist)))) ? true : false;
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3119,7 +3119,7 @@ public class Audio548741 extends AndromoActivity
                     {
                         // Sync new playlist with service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3313,14 +3313,14 @@ public class Audio548741 extends AndromoActivity
 				return new Boolean(changed);
 			}
 
-			boolean cacheLocalFiles = CachePrefs.isLocalCacheEnabled();
+			boolean cacheLocalFiles = CachePrefs.isCacheEnabled();
 			boolean downloadAutomatically = CachePrefs.isAutoDownloadEnabled();
 
 			if (activity.audioService != null)
 			{
 				// The service is running
 
-				boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service plays another list, currentItem is AudioItem.empty(), so no row
 				// is current. Every PLAYING or STREAMING entry below is then reset to STOPPED.
 				AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3331,7 +3331,7 @@ public class Audio548741 extends AndromoActivity
 					if (isCancelled())
 						break;
 
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
 
@@ -3342,40 +3342,40 @@ public class Audio548741 extends AndromoActivity
 						isCurrentItem = true;
 
 					// See if file is already in cache
-					if (activity.cacheService.isInCache(localUri))
+					if (activity.cacheService.hasItem(localUri))
 					{
-						CacheItem cacheItem = activity.cacheService.getCacheItem(localUri);
+						CacheItem cacheItem = activity.cacheService.getItem(localUri);
 
 						// The saved flag is cleared when the file is gone or local caching is off,
 						// since cachedFileExists is only consulted when cacheLocalFiles is true.
 						if (cacheItem.saved)
 						{
 							// Saved to public external storage
-							boolean fileOk = cacheLocalFiles && activity.cachedFileExists(cacheItem.fileName);
+							boolean fileOk = cacheLocalFiles && activity.cachedFileExists(localUri);
 
 							if (!fileOk)
 							{
 								// Deleted or no permission
-								activity.cacheService.setSaved(localUri, false);
+								activity.cacheService.setDownloaded(localUri, false);
 								changed = true;
 							}
 						}
-						else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							// Saved to local cache
-							boolean fileOk = cacheLocalFiles && activity.cachedFileExists(cacheItem.fileName);
+							boolean fileOk = cacheLocalFiles && activity.cachedFileExists(localUri);
 
 							// A DOWNLOADED entry with its file present is marked saved. Without
 							// the file it falls back to NONE. changed is set either way.
 							if (!fileOk)
 								activity.cacheService.setStatus(localUri, CacheItem.CacheState.NONE);
 							else
-								activity.cacheService.setSaved(localUri, true);
+								activity.cacheService.setDownloaded(localUri, true);
 							changed = true;
 						}
 
 						// See if queued files should be downloaded
-						CacheItem.CacheState cis = cacheItem.status;
+						CacheItem.CacheState cis = cacheItem.state;
 						// Queued items are fetched only with auto download on, and only when
 						// downloadable and not a live stream.
 						if ((downloadAutomatically) && (cis == CacheItem.CacheState.QUEUED))
@@ -3427,38 +3427,38 @@ public class Audio548741 extends AndromoActivity
 					if (isCancelled())
 						break;
 
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
 
 					String localUri = item.uri;
 
 					// See if file is already in cache
-					if (activity.cacheService.isInCache(localUri))
+					if (activity.cacheService.hasItem(localUri))
 					{
-						CacheItem cacheItem = activity.cacheService.getCacheItem(localUri);
+						CacheItem cacheItem = activity.cacheService.getItem(localUri);
 
 						if (cacheItem.saved)
 						{
 							// Saved to public external storage
-							boolean fileOk = cacheLocalFiles && activity.cachedFileExists(cacheItem.fileName);
+							boolean fileOk = cacheLocalFiles && activity.cachedFileExists(localUri);
 
 							if (!fileOk)
 							{
 								// Deleted or no permission
-								activity.cacheService.setSaved(localUri, false);
+								activity.cacheService.setDownloaded(localUri, false);
 								changed = true;
 							}
 						}
-						else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							// Saved to local cache
-							boolean fileOk = cacheLocalFiles && activity.cachedFileExists(cacheItem.fileName);
+							boolean fileOk = cacheLocalFiles && activity.cachedFileExists(localUri);
 
 							if (!fileOk)
 								activity.cacheService.setStatus(localUri, CacheItem.CacheState.NONE);
 							else
-								activity.cacheService.setSaved(localUri, true);
+								activity.cacheService.setDownloaded(localUri, true);
 							changed = true;
 						}
 					}

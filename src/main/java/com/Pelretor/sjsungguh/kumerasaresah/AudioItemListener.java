@@ -1,6 +1,6 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class AudioItemListener implements TrackLoader.Callback {
+final class AudioItemListener implements RemoteInfoTask.Callback {
     final Audio548735 this$0;
 
     AudioItemListener(Audio548735 audio_548735, AudioItem audio_item) {
@@ -12,12 +12,12 @@ final class AudioItemListener implements TrackLoader.Callback {
      * Forwards the result together with the item captured at construction.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio548735.access$3300(this$0, item, trackinfo);
+    public final void onMetadataLoaded(TrackMetadata trackinfo) {
+        this$0.showTrackInfo( item, trackinfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onLoadFailed(String s, int i) {
         // Only codes -3 and -1 record the string; every other error code is ignored.
         switch (i) {
         case -3: 

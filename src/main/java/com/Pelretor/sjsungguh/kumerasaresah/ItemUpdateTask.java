@@ -10,18 +10,17 @@ final class ItemUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the no-metadata path in TrackInfoCallback, except that access$5500 runs before
-        // the fields are set.
+        // Same as the no-metadata path in TrackInfoCallback.
         this$0.removeDialog(3);
-        Audio548735.access$5300(this$0);
-        Audio548735.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio548735.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -16,15 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.hideRefreshIndicator();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.stopRefreshProgress();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoView();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

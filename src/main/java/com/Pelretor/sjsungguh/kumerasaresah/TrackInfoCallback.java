@@ -1,6 +1,6 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class TrackInfoCallback implements MetadataCallback {
+final class TrackInfoCallback implements TrackInfoListener {
     final Audio548735 this$0;
 
     TrackInfoCallback(Audio548735 audio_548735, AudioItem audio_item) {
@@ -9,10 +9,11 @@ final class TrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackInfo trackmetadata) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio548735.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are cleared. The title and description always
         // come from the item.
@@ -27,10 +28,9 @@ final class TrackInfoCallback implements MetadataCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio548735.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // This is set before showDialog so that dialog 2 is built in track-info mode.
         this$0.showingTrackInfo = true;
-        Audio548735.access$5500(this$0);
         this$0.showDialog(2);
     }
 

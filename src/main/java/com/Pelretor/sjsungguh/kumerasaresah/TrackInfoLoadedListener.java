@@ -18,7 +18,9 @@ TrackInfoLoadedListener(Audio548740 view, AudioItem item) {
 public void onTrackInfo(TrackInfo trackInfo) {
 	audio.removeDialog(3);
 
-	audio.clearTrackInfo();
+	audio.trackInfoTask = null;
+
+	audio.pendingItem = null;
 	audio.trackInfoTitle = item.title;
 	if (trackInfo != null) {
 		audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +33,9 @@ public void onTrackInfo(TrackInfo trackInfo) {
 	}
 	audio.trackInfoShoutcast = "";
 	audio.trackInfoDescription = item.description;
-	audio.updateTrackInfoView();
+	audio.trackInfoScrollY = 0;
 	audio.showingTrackInfo = true;
-	audio.hideRefreshIndicator();
+	audio.stopRefreshProgress();
 	audio.showDialog(2);
 }
 

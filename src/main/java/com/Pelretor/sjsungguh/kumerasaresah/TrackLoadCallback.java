@@ -3,7 +3,7 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 /**
  * Forwards track loader results to the given Audio548740 for the given item.
  */
-final class TrackLoadCallback implements TrackLoader.Callback {
+final class TrackLoadCallback implements RemoteInfoTask.Callback {
 
 final Audio548740 audio;
 final AudioItem item;
@@ -14,12 +14,12 @@ TrackLoadCallback(Audio548740 view, AudioItem dlt) {
 }
 
 @Override
-public void onLoaded(TrackMetadata result) {
+public void onMetadataLoaded(TrackMetadata result) {
 	audio.showTrackInfo(item, result);
 }
 
 @Override
-public void onResponse(String html, int responseCode) {
+public void onLoadFailed(String html, int responseCode) {
 	// Only codes -3 and -1 keep the html; every other code is ignored.
 	switch (responseCode) {
 		case -3:
