@@ -20,6 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.lang.reflect.Method;
 
 import mediaserver.MediaServer;
@@ -37,7 +38,12 @@ final class Device {
     Device() throws IOException {
         if (server == null) {
             int port = Integer.parseInt(app.getString(R.string.media_server_url).replaceAll(".*:", ""));
-            server = new MediaServer(new File("stubs/media"), port).start();
+            try {
+                server = new MediaServer(new File("stubs/media"), port).start();
+            } catch (BindException e) {
+                // Another run on this machine already serves the same folder there.
+                server = new MediaServer(new File("stubs/media"), port);
+            }
         }
         // Every source plays for five seconds; an asset is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -76,7 +82,10 @@ final class Device {
         if (name.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, 1);
+            // Robolectric lists the bindService intent, which carries no action, among the started ones.
+            if (intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            }
         } else {
             try {
                 Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
