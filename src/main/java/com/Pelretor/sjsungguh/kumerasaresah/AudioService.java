@@ -94,7 +94,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(intent);
             } else {
-                play(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0));
+                // The play button sends the list's current index: -1 on a fresh list (play from the
+                // top), the paused track's index to resume it.
+                int index = Math.max(0, intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0));
+                if (state == PlaybackState.Paused && playlist != null && AudioItem.sameTrack(playlist.getItem(index), currentItem)) {
+                    player.start();
+                    setState(PlaybackState.Playing);
+                } else {
+                    play(index);
+                }
             }
         } else if (getPauseAction().equals(action)) {
             if (state == PlaybackState.Playing) {
