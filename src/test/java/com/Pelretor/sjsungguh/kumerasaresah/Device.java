@@ -9,11 +9,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,12 +47,13 @@ final class Device {
                 server = new MediaServer(new File("stubs/media"), port);
             }
         }
-        // Every source plays for five seconds; an asset is known by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // Every source plays for five seconds; every asset holds the same chime.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@0"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@0"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@0"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));

@@ -1,0 +1,7 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+public class Audio548732Test extends ScreenTest {
+    public Audio548732Test() {
+        super(Audio548732.class);
+    }
+}

@@ -1,0 +1,273 @@
+package com.Pelretor.sjsungguh.kumerasaresah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * The jobs every player screen offers, run through the real screen as the launcher opens it. Each
+ * screen's test names the screen; the steps are shared here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+    final Class<? extends AndromoActivity> screen;
+    Device device;
+    ActivityController<? extends AndromoActivity> controller;
+    AndromoActivity activity;
+
+    ScreenTest(Class<? extends AndromoActivity> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void open() throws Exception {
+        device = new Device();
+        controller = device.launch(screen);
+        activity = controller.get();
+        settle();
+    }
+
+    /** Lets the main thread run a little, so frames are drawn and posted work is done. */
+    void settle() {
+        device.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        device.run();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    String rowTitle(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position).title;
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
+    }
+
+    /** The row's long-press menu, as the row builds it. */
+    ContextMenu contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the entry of the given group from a row's long-press menu. */
+    void choose(int position, int group) {
+        ContextMenu menu = contextMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " for row " + position);
+    }
+
+    /** The text of a view in the track-info dialog that is showing. */
+    String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    Intent nextStartedActivity() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    int indexOfTitle(String title) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            if (rowTitle(i).equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void listIsBuiltFromItsArraysAndTheDynamicTrackExpanded() {
+        String[] titles = activity.getResources().getStringArray(tracks("titles"));
+        assertEquals(titles[0], rowTitle(0));
+        assertEquals(titles[2], rowTitle(2));
+        if (Playlist.isExpandable(activity, tracks("types"), tracks("files"))) {
+            // The M3U's two tracks stand where the dynamic track was, and the list was saved.
+            assertEquals(titles.length + 1, list().getAdapter().getItemCount());
+            assertEquals("evening chime", rowTitle(titles.length - 1));
+            assertTrue(activity.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
+            controller.pause().stop().destroy();
+            controller = device.launch(screen);
+            activity = controller.get();
+            settle();
+            assertEquals(titles.length + 1, list().getAdapter().getItemCount());
+        } else {
+            assertEquals(titles.length, list().getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void tappingARowPlaysItInTheStrip() {
+        row(0).performClick();
+        settle();
+        assertState(AudioService.PlaybackState.Playing);
+        assertEquals(rowTitle(0), text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void pauseNextPreviousAndStop() {
+        row(0).performClick();
+        settle();
+        click(R.id.pause);
+        assertState(AudioService.PlaybackState.Paused);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertState(AudioService.PlaybackState.Playing);
+        assertEquals(rowTitle(1), text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(rowTitle(0), text(R.id.track_title));
+        menu(R.id.stop);
+        assertState(AudioService.PlaybackState.Stopped);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSetByButtonsAndMenuAndKept() {
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        menu(R.id.repeat_mode_all);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        row(0).performClick();
+        settle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audio.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, device.audio.getShuffleMode());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStreamBlockFromItsHost() {
+        choose(2, 6);
+        assertEquals(rowTitle(2) + System.getProperty("line.separator") + System.getProperty("line.separator") + "live", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text), dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
+        assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_max_listeners, 32)));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        choose(0, 6);
+        assertEquals(rowTitle(0), dialogText(R.id.title_text));
+        assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
+        assertEquals("Chimes", dialogText(R.id.album_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoWithNoItemToastsTheFailure() {
+        activity.showDialog(3);
+        settle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTrackInfoDialogIsKeptWhenTheScreenTurns() {
+        choose(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void shareSendsWhatIsListenedTo() {
+        choose(0, 4);
+        Intent share = nextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(R.string.listening_to, rowTitle(0)), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTrackIsSetAsRingtoneNotificationOrAlarmAfterThePermissionSteps() {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(0, 2);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainBehindTheSpinner() {
+        MenuItem refresh = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.refresh);
+        if (!Playlist.isExpandable(activity, tracks("types"), tracks("files"))) {
+            assertNull(refresh);
+            return;
+        }
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(shadowOf(activity.getApplication()).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+        settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("evening chime", rowTitle(activity.getResources().getStringArray(tracks("titles")).length - 1));
+    }
+
+    int tracks(String kind) {
+        return activity.getResources().getIdentifier(screen.getSimpleName() + "_track_" + kind, "array", activity.getPackageName());
+    }
+
+    void assertState(AudioService.PlaybackState state) {
+        assertEquals(text(R.id.track_title), state, device.audio.getState());
+    }
+}
