@@ -953,13 +953,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // this url is already being downloaded or is queued for download, just return
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count and the foreground notification with empty text come before any check below.
-        // Receivers leave the foreground when the count drops back to zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (null != cacheMap && null != fromUri && 0 < fromUri.length()) {
             if (!overwrite && cacheMap.isDownloaded(fromUri)) {
                 String path = cacheMap.getPath(fromUri);
@@ -974,6 +967,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With caching disabled nothing is queued and false is returned.
             if (CachePrefs.isCacheEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a download handed to the downloader is counted and shows the foreground
+                // notification; receivers leave the foreground when the count drops back to zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 File folder = new File(cacheMap.getCacheFolder());
