@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -178,14 +179,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !currentItem.isAsset();
+            // A file track that the shared download cache holds plays from the downloaded file.
+            AudioCacheMap cache = currentItem.isDownloadable() ? AudioCacheService.getCache("audio_cache.dat") : null;
+            String cached = null != cache && cache.isDownloaded(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
+            boolean fromCache = cached.length() > 0 && new File(cached).exists();
+            streaming = !currentItem.isAsset() && !fromCache;
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(fromCache ? cached : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

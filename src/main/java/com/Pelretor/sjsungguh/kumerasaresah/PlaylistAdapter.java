@@ -75,5 +75,32 @@ class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         description.setVisibility(item.description == null || item.description.length() == 0 ? View.GONE : View.VISIBLE);
         // The current track's row is marked.
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        int state = cacheStateText(item);
+        TextView cacheState = (TextView) holder.itemView.findViewById(R.id.cache_state_text);
+        if (state != 0) {
+            cacheState.setText(state);
+        }
+        cacheState.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** The word for the track's state in the shared download cache, 0 when there is none to show. */
+    private static int cacheStateText(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (null == cache || null == item.uri || !cache.hasItem(item.uri)) {
+            return 0;
+        }
+        CacheItem cacheItem = cache.getItem(item.uri);
+        switch (cacheItem.state) {
+            case QUEUED:
+                return R.string.cache_state_queued;
+            case DOWNLOADING:
+                return R.string.cache_state_downloading;
+            case CANCELLED:
+                return R.string.cache_state_cancelled;
+            case ERROR:
+                return R.string.cache_state_error;
+            default:
+                return cacheItem.saved || cacheItem.state == CacheItem.CacheState.DOWNLOADED ? R.string.cache_state_downloaded : 0;
+        }
     }
 }
