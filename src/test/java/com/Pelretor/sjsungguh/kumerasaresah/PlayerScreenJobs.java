@@ -8,14 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The jobs every player screen offers, run through the real screen; each screen's test names it. */
 public abstract class PlayerScreenJobs extends ScreenSteps {
@@ -153,5 +163,91 @@ public abstract class PlayerScreenJobs extends ScreenSteps {
         settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("evening chime", rowTitle(activity.getResources().getStringArray(tracks("titles")).length - 1));
+    }
+
+    @Test
+    public void downloadKeepsTheFileAndTheCacheSyncShowsTheRowsState() {
+        choose(1, 12);
+        String uri = item(1).uri;
+        File file = new File(device.cache.getPath(uri));
+        assertTrue(file.exists());
+        assertTrue(device.cache.isDownloaded(uri));
+        comeBack();
+        assertEquals(activity.getString(R.string.cache_state_downloaded), rowCacheState(1));
+        // A file that went away behind the app's back is unmarked when the screen comes back.
+        assertTrue(file.delete());
+        comeBack();
+        assertFalse(device.cache.isDownloaded(uri));
+        assertEquals("", rowCacheState(1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() {
+        choose(1, 11);
+        assertState(AudioService.PlaybackState.Playing);
+        assertEquals(item(1).title, device.audio.getCurrentItem().title);
+        assertTrue(device.cache.isDownloaded(item(1).uri));
+        assertFalse(device.audio.isStreaming());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        // A file that never ends: the live stream's address given to a downloadable track.
+        item(1).uri = activity.getString(R.string.media_server_url) + "/stream";
+        activity.onContextItemSelected(entry(1, 12));
+        device.deliver();
+        for (int i = 0; i < 1000 && device.cache.getItem(item(1).uri).state != CacheItem.CacheState.DOWNLOADING; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        choose(1, 13);
+        assertEquals(CacheItem.CacheState.CANCELLED, device.cache.getItem(item(1).uri).state);
+        assertFalse(new File(device.cache.getPath(item(1).uri)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadAndItsMark() {
+        choose(1, 12);
+        File file = new File(device.cache.getPath(item(1).uri));
+        choose(1, 19);
+        assertFalse(file.exists());
+        assertFalse(device.cache.isDownloaded(item(1).uri));
+    }
+
+    @Test
+    public void aMissingFileOrAnHtmlAnswerEndsInTheCachesErrorAndNoFile() {
+        List<String> errors = new ArrayList<>();
+        IntentFilter errorFilter = new IntentFilter("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.broadcast.ERROR");
+        errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getAction());
+            }
+        }, errorFilter);
+        for (String path : new String[]{"/files/missing.wav", "/files/not_audio.html"}) {
+            errors.clear();
+            item(1).uri = activity.getString(R.string.media_server_url) + path;
+            choose(1, 12);
+            assertFalse(errors.isEmpty());
+            assertFalse(new File(device.cache.getPath(item(1).uri)).exists());
+        }
+    }
+
+    /** The screen goes to the background and comes back. */
+    void comeBack() {
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+        settle();
+    }
+
+    AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    String rowCacheState(int position) {
+        TextView state = (TextView) row(position).findViewById(R.id.cache_state_text);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
     }
 }

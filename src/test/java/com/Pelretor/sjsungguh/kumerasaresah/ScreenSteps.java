@@ -96,18 +96,21 @@ public abstract class ScreenSteps {
         return menu;
     }
 
-    /** Picks the entry of the given group from a row's long-press menu. */
-    void choose(int position, int group) {
+    /** The entry of the given group in a row's long-press menu. */
+    MenuItem entry(int position, int group) {
         ContextMenu menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                settle();
-                return;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no entry of group " + group + " for row " + position);
+    }
+
+    /** Picks an entry of a row's long-press menu and lets what it starts run. */
+    void choose(int position, int group) {
+        activity.onContextItemSelected(entry(position, group));
+        settle();
     }
 
     /** The text of a view in the track-info dialog that is showing. */
