@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
@@ -58,15 +60,7 @@ final class Device {
         AudioCacheService.putCache("audio_cache.dat", null);
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        if (server == null) {
-            int port = Integer.parseInt(app.getString(R.string.media_server_url).replaceAll(".*:", ""));
-            try {
-                server = new MediaServer(new File("stubs/media"), port).start();
-            } catch (BindException e) {
-                // Another run on this machine already serves the same folder there.
-                server = new MediaServer(new File("stubs/media"), port);
-            }
-        }
+        startMediaServer(app);
         // Every source plays for five seconds; every asset holds the same chime.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -78,6 +72,23 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
+    }
+
+    /**
+     * Starts the stand-in media host where media_server_url points, unless it is already serving
+     * there (started earlier in this run, or by another run on this machine); it runs until the
+     * tests end.
+     */
+    static void startMediaServer(Context context) throws IOException {
+        if (server == null) {
+            int port = Integer.parseInt(context.getString(R.string.media_server_url).replaceAll(".*:", ""));
+            server = new MediaServer(new File("stubs/media"), port);
+            try {
+                server.start();
+            } catch (BindException e) {
+                // The port is taken: the host is serving there already.
+            }
+        }
     }
 
     /** Opens a screen as the launcher does, with its MAIN intent, and lets it settle. */

@@ -14,13 +14,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import mediaserver.MediaServer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -31,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,8 +41,7 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.";
-    private static final String BASE = "http://localhost:8765", FILE = "saved.json", SERVING = "PlaylistManagerTest.serving";
-    private static MediaServer server;
+    private static final String BASE = "http://localhost:8765", FILE = "saved.json";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio5487{0}")
     public static List<Object[]> managers() {
@@ -75,34 +70,10 @@ public class PlaylistManagerTest {
                 .asSubclass(IntentService.class);
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        // The parameterized runner runs this outside and again inside Robolectric's sandbox: one host will do.
-        for (int tries = 1; server == null && System.getProperty(SERVING) == null; tries++) {
-            try {
-                server = new MediaServer(new File("stubs/media"), 8765).start();
-                System.setProperty(SERVING, "yes");
-            } catch (BindException e) { // another build on this machine may hold the port a while
-                if (tries == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-            System.clearProperty(SERVING);
-        }
-    }
-
     @Before
     public void listen() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Device.startMediaServer(app);
         prefix = (String) call(String.class);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
