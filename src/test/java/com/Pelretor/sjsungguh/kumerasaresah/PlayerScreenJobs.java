@@ -27,30 +27,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs every player screen offers, run through the real screen; each screen's test names it. */
-public abstract class PlayerScreenJobs extends ScreenSteps {
+/** The jobs a screen with the player offers besides its list and track info; each screen's test names it. */
+public abstract class PlayerScreenJobs extends ListScreenJobs {
     PlayerScreenJobs(Class<? extends AndromoActivity> screen) {
         super(screen);
-    }
-
-    @Test
-    public void listIsBuiltFromItsArraysAndTheDynamicTrackExpanded() {
-        String[] titles = activity.getResources().getStringArray(tracks("titles"));
-        assertEquals(titles[0], rowTitle(0));
-        assertEquals(titles[2], rowTitle(2));
-        if (Playlist.isExpandable(activity, tracks("types"), tracks("files"))) {
-            // The M3U's two tracks stand where the dynamic track was, and the list was saved.
-            assertEquals(titles.length + 1, list().getAdapter().getItemCount());
-            assertEquals("evening chime", rowTitle(titles.length - 1));
-            assertTrue(activity.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
-            controller.pause().stop().destroy();
-            controller = device.launch(screen);
-            activity = controller.get();
-            settle();
-            assertEquals(titles.length + 1, list().getAdapter().getItemCount());
-        } else {
-            assertEquals(titles.length, list().getAdapter().getItemCount());
-        }
     }
 
     @Test
@@ -96,30 +76,6 @@ public abstract class PlayerScreenJobs extends ScreenSteps {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audio.getRepeatMode());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, device.audio.getShuffleMode());
-    }
-
-    @Test
-    public void trackInfoOfALiveStreamShowsTheStreamBlockFromItsHost() {
-        choose(2, 6);
-        assertEquals(rowTitle(2) + System.getProperty("line.separator") + System.getProperty("line.separator") + "live", dialogText(R.id.title_text));
-        assertTrue(dialogText(R.id.shoutcast_text), dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
-        assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_max_listeners, 32)));
-    }
-
-    @Test
-    public void trackInfoOfAnAssetShowsItsTags() {
-        choose(0, 6);
-        assertEquals(rowTitle(0), dialogText(R.id.title_text));
-        assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
-        assertEquals("Chimes", dialogText(R.id.album_text));
-        assertEquals("2024", dialogText(R.id.year_text));
-    }
-
-    @Test
-    public void trackInfoWithNoItemToastsTheFailure() {
-        activity.showDialog(3);
-        settle();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -240,10 +196,6 @@ public abstract class PlayerScreenJobs extends ScreenSteps {
         settle();
         controller.restart().resume();
         settle();
-    }
-
-    AudioItem item(int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
 
     String rowCacheState(int position) {

@@ -71,6 +71,10 @@ public abstract class ScreenSteps {
         return holder.itemView;
     }
 
+    AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
     String rowTitle(int position) {
         return ((PlaylistAdapter) list().getAdapter()).getItem(position).title;
     }
