@@ -15,12 +15,14 @@ import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,12 +81,18 @@ public abstract class PlayerScreenJobs extends ListScreenJobs {
     }
 
     @Test
-    public void theTrackInfoDialogIsKeptWhenTheScreenTurns() {
+    public void turningTheScreenKeepsTheListPositionAndTheTrackInfoDialog() {
+        turn("+land");
         choose(0, 6);
-        controller.recreate();
-        activity = controller.get();
+        list().scrollToPosition(list().getAdapter().getItemCount() - 1);
         settle();
+        int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        turn("+port");
         assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
+        // The row that was first on the screen is shown again.
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        assertTrue(rows.findFirstCompletelyVisibleItemPosition() <= first && first <= rows.findLastCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -188,6 +196,13 @@ public abstract class PlayerScreenJobs extends ListScreenJobs {
             assertFalse(errors.isEmpty());
             assertFalse(new File(device.cache.getPath(item(1).uri)).exists());
         }
+    }
+
+    void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        controller.recreate();
+        activity = controller.get();
+        settle();
     }
 
     /** The screen goes to the background and comes back. */
