@@ -258,13 +258,18 @@ public class Audio548741 extends AndromoActivity
             // Opens the cache file, then loads this activity's own cache data into the service.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadCache("Audio548741_cache.dat");
+
+            // Brings the rows' cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548741.this;
+            cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheBinder = null;
+            cacheService = null;
         }
     };
 
@@ -499,7 +504,7 @@ public class Audio548741 extends AndromoActivity
                         trackTitle = (meta.getStreamTitle().length() > 0)
                                 ? item.title + l + l + meta.getStreamTitle() : item.title;
 
-                        // A nonzero streamStatus shows online, zero shows offline.
+                        // A nonzero status shows online, zero shows offline.
                         status = getString(meta.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + l +
 
@@ -586,7 +591,7 @@ public class Audio548741 extends AndromoActivity
         if ((apl) != null)
         {
             apl.shuffleMode = mode;
-            // The service's list is shuffled only when isEquivalent reports it differs from ours,
+            // The service's list is shuffled only when hasSameOrder reports it differs from ours,
             // which was just shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
@@ -1482,6 +1487,28 @@ public class Audio548741 extends AndromoActivity
         {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        // The download cache's entries, each for the items onContextItemSelected serves.
+        boolean downloadable = (item != null) && item.isDownloadable() && !item.type.isLiveStream();
+        if (downloadable)
+        {
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            if (cacheService != null)
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+        boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        if (current)
+        {
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if ((audioService != null) && (current || (cacheService != null)))
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+        if (downloadable)
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_file);
     }
 
     @Override
@@ -2575,7 +2602,7 @@ public class Audio548741 extends AndromoActivity
                     if (hasChangedHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteInfoTask streamTask = new RemoteInfoTask(new StreamInfoListener(item));
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio548741$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;
@@ -2606,18 +2633,9 @@ public class Audio548741 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         // Posted rather than called directly, since this runs while the dialog is
-                        // being prepared.
+                        // being prepared. The info dialog then shows title and description only.
                         if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
+                            handler.post(new Audio548741$18(this, item));
                         return;
                     }
                 }
@@ -2628,19 +2646,10 @@ public class Audio548741 extends AndromoActivity
                 return;
             }
 
-            // Without a pending item there is nothing to look up, and the progress dialog is
-            // closed.
+            // Without a pending item there is nothing to look up: the progress dialog is closed
+            // and the failure told in a toast.
             if (handler != null)
-            {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
-            }
+                handler.post(new Audio548741$19(this));
         }
     }
 
@@ -2812,6 +2821,8 @@ public class Audio548741 extends AndromoActivity
 			intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receive status broadcasts
         if (audioReceiver == null)
@@ -2882,6 +2893,11 @@ public class Audio548741 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if ((audioReceiver) != null)
         {
