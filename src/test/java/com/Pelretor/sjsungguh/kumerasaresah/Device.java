@@ -53,9 +53,7 @@ final class Device {
 
     Device() throws Exception {
         // Local broadcasts start without the receivers of earlier tests' screens.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        forgetLocalBroadcasts();
         // The cache maps outlive a service; each test starts with none.
         AudioCacheService.putCache("audio_cache.dat", null);
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -72,6 +70,16 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
+    }
+
+    /**
+     * Drops the app's local broadcast manager with every receiver on it, so the screens and
+     * services a test leaves running hear nothing that a later test (of any class) broadcasts.
+     */
+    static void forgetLocalBroadcasts() throws ReflectiveOperationException {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /**
