@@ -27,12 +27,12 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import mediaserver.MediaServer;
 
@@ -53,9 +53,7 @@ final class Device {
 
     Device() throws Exception {
         // Local broadcasts start without the receivers of earlier tests' screens.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        forgetLocalBroadcasts();
         // The cache maps outlive a service; each test starts with none.
         AudioCacheService.putCache("audio_cache.dat", null);
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -72,6 +70,16 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
+    }
+
+    /**
+     * Drops the app's local broadcast manager with every receiver on it, so the screens and
+     * services a test leaves running hear nothing that a later test (of any class) broadcasts.
+     */
+    static void forgetLocalBroadcasts() throws ReflectiveOperationException {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /**
@@ -155,7 +163,9 @@ final class Device {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError(worker.getKey() + " does not finish");
                 }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+                // Waiting takes no time on the main thread's clock, so a playing track does not end meanwhile.
+                LockSupport.parkNanos(5000000);
+                shadowOf(Looper.getMainLooper()).idle();
             }
             worker.getValue().destroy();
         }
