@@ -18,7 +18,7 @@ final class Audio548736$17 implements TrackInfoListener {
 			activity.trackInfoAlbum = metadata.album;
 			activity.trackInfoYear = metadata.year;
 		} else {
-			// Empty strings rather than null keep formatTrackInfo working on every field.
+			// No tags blank the three fields, so nothing from an earlier track remains.
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";

@@ -1741,12 +1741,17 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             // Set/restore the current audio cache
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548736_cache.dat");
+
+            // Bring the rows' cache states in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548736.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            trackInfoService = null;
+            audioCacheService = null;
         }
     };
 
@@ -1808,7 +1813,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     /**
      * Context menu group ids select the action, and the item id carries the track position;
      * onContextItemSelected reads both back. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share,
-     * 6 track info. The ringtone entry appears only on devices with phone service.
+     * 6 track info, and 11 to 19 for the cache and playback. The ringtone entry appears only on
+     * devices with phone service.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1831,6 +1837,29 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             }
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback entries, each for the items onContextItemSelected serves
+            boolean downloadable = (item != null) && item.isDownloadable() && !item.type.isLiveStream();
+            if (downloadable) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if ((audioService != null) && (current || (audioCacheService != null))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (downloadable) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
             }
         }
     }
@@ -3222,6 +3251,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Init and register for AudioServiceReceiver broadcasts
         if (audioServiceReceiver == null) {
@@ -3299,6 +3331,10 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister for AudioServiceReceiver broadcasts

@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import mediaserver.MediaServer;
 
@@ -45,6 +46,8 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     final AudioCacheService cache;
+    private final ServiceController<AudioService> audioService;
+    private final ServiceController<AudioCacheService> cacheService;
     private final Map<String, ServiceController<? extends Service>> workers = new LinkedHashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
@@ -52,14 +55,12 @@ final class Device {
     private final Queue<Runnable> background = new ConcurrentLinkedQueue<>();
 
     Device() throws Exception {
-        // Local broadcasts start without the receivers of earlier tests' screens.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        // The cache maps outlive a service; each test starts with none.
-        AudioCacheService.putCache("audio_cache.dat", null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // Each test starts without the receivers and cache maps an earlier one left.
+        forget();
+        audioService = Robolectric.buildService(AudioService.class).create();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create();
+        audio = audioService.get();
+        cache = cacheService.get();
         startMediaServer(app);
         // Every source plays for five seconds; every asset holds the same chime.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -72,6 +73,21 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
+    }
+
+    /** Ends the services and forgets what this test left, so none of it reaches the tests that follow. */
+    void close() throws Exception {
+        audioService.destroy();
+        cacheService.destroy();
+        forget();
+    }
+
+    /** Drops the local broadcasts' receivers and the cache maps, which outlive a service. */
+    private static void forget() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     /**
@@ -155,6 +171,9 @@ final class Device {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError(worker.getKey() + " does not finish");
                 }
+                // The main thread's clock keeps pace with the worker's, so a track started meanwhile
+                // does not play to its end while a slow worker is still busy.
+                LockSupport.parkNanos(5000000);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             }
             worker.getValue().destroy();

@@ -26,7 +26,8 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio548732");
-        Activity activity = new Device().launch(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).get();
+        Device device = new Device();
+        Activity activity = device.launch(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).get();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -36,5 +37,6 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot of " + screen + ": " + file.getAbsolutePath());
+        device.close();
     }
 }
