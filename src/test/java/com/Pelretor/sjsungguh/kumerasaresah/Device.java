@@ -45,6 +45,8 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     final AudioCacheService cache;
+    private final ServiceController<AudioService> audioService;
+    private final ServiceController<AudioCacheService> cacheService;
     private final Map<String, ServiceController<? extends Service>> workers = new LinkedHashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
@@ -52,12 +54,12 @@ final class Device {
     private final Queue<Runnable> background = new ConcurrentLinkedQueue<>();
 
     Device() throws Exception {
-        // Local broadcasts start without the receivers of earlier tests' screens.
-        forgetLocalBroadcasts();
-        // The cache maps outlive a service; each test starts with none.
-        AudioCacheService.putCache("audio_cache.dat", null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // Each test starts without the receivers and cache maps an earlier one left.
+        forget();
+        audioService = Robolectric.buildService(AudioService.class).create();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create();
+        audio = audioService.get();
+        cache = cacheService.get();
         startMediaServer(app);
         // Every source plays for five seconds; every asset holds the same chime.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -72,14 +74,19 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
     }
 
-    /**
-     * Drops the app's local broadcast manager with every receiver on it, so the screens and
-     * services a test leaves running hear nothing that a later test (of any class) broadcasts.
-     */
-    static void forgetLocalBroadcasts() throws ReflectiveOperationException {
+    /** Ends the services and forgets what this test left, so none of it reaches the tests that follow. */
+    void close() throws Exception {
+        audioService.destroy();
+        cacheService.destroy();
+        forget();
+    }
+
+    /** Drops the local broadcasts' receivers and the cache maps, which outlive a service. */
+    private static void forget() throws Exception {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     /**

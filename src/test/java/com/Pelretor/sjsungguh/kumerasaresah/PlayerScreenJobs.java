@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +69,21 @@ public abstract class PlayerScreenJobs extends ListScreenJobs {
         menu(R.id.stop);
         assertState(AudioService.PlaybackState.Stopped);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theRowMenuPlaysPausesRestartsAndStopsItsTrack() {
+        choose(1, 14);
+        assertState(AudioService.PlaybackState.Playing);
+        assertEquals(rowTitle(1), text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        choose(1, 16);
+        assertState(AudioService.PlaybackState.Paused);
+        assertTrue(device.audio.getCurrentPosition() > 0);
+        choose(1, 18);
+        assertEquals(0, device.audio.getCurrentPosition());
+        choose(1, 17);
+        assertState(AudioService.PlaybackState.Stopped);
     }
 
     @Test

@@ -55,10 +55,9 @@ public abstract class ScreenSteps {
         settle();
     }
 
-    /** The screen and the device's services stay behind; later tests must not hear them. */
     @After
     public void close() throws Exception {
-        Device.forgetLocalBroadcasts();
+        device.close();
     }
 
     /** Lets the main thread run a little, so frames are drawn and posted work is done. */
