@@ -219,12 +219,16 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             // cache file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548739_cache.dat");
+            // Brings the rows' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548739.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A lost cache connection also drops cacheHolder.
-            cacheHolder = null;
+            // A lost cache connection also drops the cache service.
+            audioCacheService = null;
         }
     };
     private AudioCacheApi cacheHolder;
@@ -773,28 +777,19 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata.
                     if (isNewHtml(point.uri)) {
                         this.pendingItem = point;
-                        InfoTask.Callback listener = new InfoTask.Callback() {
-
-                            @Override
-                            public final void onInfoReady(TrackMetadata result) {
-                                showTrackInfo(point, result);
-                            }
-                        };
+                        // A bad status page is remembered in lastHtml, so it is not asked again.
+                        Audio548739$16 listener = new Audio548739$16(this, point);
                         pendingTask = new RemoteInfoTask(listener);
-                        pendingTask.execute(point.uri);
+                        pendingTask.execute(new String[]{point.uri});
                     } else {
                         showTrackInfo(point, TrackMetadata.empty());
                     }
                 } else {
 
                     this.pendingItem = point;
-                    InfoTask.Callback listener = new InfoTask.Callback() {
-
-                        @Override
-                        public final void onInfoReady(TrackMetadata result) {
-                            showTrackInfo(point, result);
-                        }
-                    };
+                    // The file's tags go into the info dialog with the item's title and
+                    // description.
+                    Audio548739$17 listener = new Audio548739$17(this, point);
 
                     if (point.isAsset()) {
                         pendingTask = new AssetInfoTask(listener);
@@ -815,31 +810,23 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             // The dialog is removed through the handler, so it happens after
-                            // onPrepareDialog has returned, and the error toast follows it.
+                            // onPrepareDialog has returned, and the info dialog then opens with
+                            // the item's title and description only.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio548739.this, getString(R.string.unable_to_get_track_info, point.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio548739$18(this, point));
                             }
                         }
                     } else {
                         pendingTask = new DownloadInfoTask(listener);
-                        pendingTask.execute(point.uri);
+                        pendingTask.execute(new String[]{point.uri});
                     }
                 }
             } else {
 
                 // There is no item to fetch, for example when the dialog is restored without one,
-                // so the progress dialog is closed again.
+                // so the progress dialog is closed again and the failure is told in a toast.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio548739$19(this));
                 }
             }
         }
@@ -930,6 +917,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are created and registered once per start and removed in onStop. A null
         // field means not registered.
@@ -995,6 +985,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -1396,6 +1390,29 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareMenuEnabled) {
                     menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+                }
+
+                // The download cache's entries, each for the items onContextItemSelected serves.
+                boolean downloadable = item != null && item.isDownloadable() && !item.type.isLiveStream();
+                if (downloadable) {
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                    if (audioCacheService != null) {
+                        menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
+                if (current) {
+                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || audioCacheService != null)) {
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_restart);
+                }
+                if (downloadable) {
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_file);
                 }
             }
         }
