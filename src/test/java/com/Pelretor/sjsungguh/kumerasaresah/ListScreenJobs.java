@@ -3,8 +3,14 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaMetadataRetriever;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
 
 /**
  * The jobs of a screen that lists a playlist: the list from its arrays (loaded, expanded and saved
@@ -50,6 +56,16 @@ public abstract class ListScreenJobs extends ScreenSteps {
         assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
         assertEquals("Chimes", dialogText(R.id.album_text));
         assertEquals("2024", dialogText(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfADownloadableFileShowsItsTags() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(1).uri, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
+        choose(1, 6);
+        assertEquals(rowTitle(1), dialogText(R.id.title_text));
+        assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
+        assertEquals(item(1).description, dialogText(R.id.description_text));
     }
 
     @Test
