@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of a screen that lists a playlist: the list from its arrays (loaded, expanded and saved
@@ -47,6 +51,29 @@ public abstract class ListScreenJobs extends ScreenSteps {
         assertEquals(rowTitle(2) + System.getProperty("line.separator") + System.getProperty("line.separator") + "live", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text), dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_status_online)));
         assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_max_listeners, 32)));
+    }
+
+    @Test
+    public void aStreamWhoseHostAnswersWithAnErrorPageIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        host.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        host.start();
+        try {
+            item(2).uri = "http://localhost:" + host.getAddress().getPort() + "/stream";
+            choose(2, 6);
+            assertEquals(item(2).title, dialogText(R.id.title_text));
+            assertEquals("", dialogText(R.id.shoutcast_text));
+            choose(2, 6);
+            assertEquals(item(2).title, dialogText(R.id.title_text));
+            assertEquals(1, asked.get());
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test
