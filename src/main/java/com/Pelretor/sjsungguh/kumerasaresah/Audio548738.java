@@ -209,12 +209,16 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          cacheService.selectFile("audio_cache.dat");
          cacheService.loadCache("Audio548738_cache.dat");
+         // Brings the rows' cache states in line with the files and the player.
+         cacheTask = new PlaylistCacheTask();
+         cacheTask.activity = Audio548738.this;
+         cacheTask.execute();
       }
 
       @Override
       public final void onServiceDisconnected(final ComponentName name) {
          cacheBound = false;
-         cacheRequest = null;
+         cacheService = null;
       }
    };
 
@@ -1310,7 +1314,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The menu group id selects the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share).
+    * The menu group id selects the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share,
+    * 11-19 the download cache and the player).
     * The item id carries the track index, and onContextItemSelected decodes both.
     */
    @Override
@@ -1334,6 +1339,28 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          }
          if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+         }
+         // The download cache's entries, each for the items onContextItemSelected serves.
+         final boolean downloadable = (item != null) && item.isDownloadable() && !item.type.isLiveStream();
+         if (downloadable) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            if (cacheService != null) {
+               menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+         }
+         menu.add(14, index, 0, R.string.audio_context_menu_play);
+         final boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(index);
+         if (current) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+         }
+         if ((audioService != null) && (current || (cacheService != null))) {
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+         }
+         if (downloadable) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
          }
       }
    }
@@ -2320,12 +2347,9 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   if (isDifferentFromLast(audioItem.uri)) {
                      pendingItem = audioItem;
 
-                     final InfoTask.Callback infoTaskCallback = new InfoTask.Callback() {
-                        @Override
-                        public final void onInfoReady(final TrackMetadata info) {
-                           showTrackInfo(audioItem, info);
-                        }
-                     };
+                     // A failed lookup still opens the info dialog, with empty metadata, and a
+                     // bad status page is remembered in lastHtml.
+                     final Audio548738$16 infoTaskCallback = new Audio548738$16(this, audioItem);
 
                      final RemoteInfoTask task = new RemoteInfoTask(infoTaskCallback);
                      currentTask = task;
@@ -2336,12 +2360,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                } else {
                   pendingItem = audioItem;
 
-                  final InfoTask.Callback infoTaskCallback = new InfoTask.Callback() {
-                     @Override
-                     public final void onInfoReady(final TrackMetadata info) {
-                        showTrackInfo(audioItem, info);
-                     }
-                  };
+                  // The file's tags go into the info dialog with the item's title and description.
+                  final Audio548738$17 infoTaskCallback = new Audio548738$17(this, audioItem);
 
                   if (audioItem.isAsset()) {
                      final AssetInfoTask task = new AssetInfoTask(infoTaskCallback);
@@ -2363,16 +2383,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(3);
-
-                                 Toast.makeText(Audio548738.this,
-                                    R.string.metadata_extraction_error,
-                                    Toast.LENGTH_LONG).show();
-                              }
-                           });
+                           handler.post(new Audio548738$18(this, audioItem));
                         }
                      }
                   } else {
@@ -2383,13 +2394,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public final void run() {
-                        Toast.makeText(Audio548738.this, R.string.get_track_info_error,
-                           Toast.LENGTH_LONG).show();
-                     }
-                  });
+                  handler.post(new Audio548738$19(this));
                }
             }
             break;
@@ -2557,6 +2562,9 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          bindIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
          bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered only when absent, and onStop unregisters it and sets it back
       // to null, so registrations never pile up.
@@ -2620,6 +2628,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          unbindService(playlistConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null) {
@@ -2716,14 +2728,16 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                         final CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
                         // A saved entry loses its saved flag when caching is off or its file is
-                        // gone. A DOWNLOADED entry becomes saved if its file is present and
-                        // caching is on, and is reset to NONE otherwise.
+                        // gone. A DOWNLOADED entry that is not saved, or has just lost the flag,
+                        // becomes saved if its file is present and caching is on, and is reset to
+                        // NONE otherwise.
                         if (cacheItem.saved) {
                            if (!(cacheEnabled && activity.cacheFileExists(audioUri))) {
                               activity.cacheService.setDownloaded(audioUri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        }
+                        if (!cacheItem.saved && (cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
                            if (cacheEnabled && activity.cacheFileExists(audioUri)) {
                               activity.cacheService.setDownloaded(audioUri, true);
                            } else {
@@ -2785,7 +2799,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                               activity.cacheService.setDownloaded(audioUri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        }
+                        if (!cacheItem.saved && (cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
                            if (cacheEnabled && activity.cacheFileExists(audioUri)) {
                               activity.cacheService.setDownloaded(audioUri, true);
                            } else {

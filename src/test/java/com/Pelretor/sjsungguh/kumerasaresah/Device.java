@@ -74,6 +74,13 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
     }
 
+    /** Ends the services the screens used and drops the shared cache map they filled. */
+    void close() {
+        audio.onDestroy();
+        cache.onDestroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
     /**
      * Starts the stand-in media host where media_server_url points, unless it is already serving
      * there (started earlier in this run, or by another run on this machine); it runs until the

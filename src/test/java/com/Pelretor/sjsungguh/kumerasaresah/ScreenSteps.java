@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,13 @@ public abstract class ScreenSteps {
         controller = device.launch(screen);
         activity = controller.get();
         settle();
+    }
+
+    /** Ends the screen and the device's services, so the next test finds nothing of this one. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        device.close();
     }
 
     /** Lets the main thread run a little, so frames are drawn and posted work is done. */
