@@ -100,7 +100,9 @@ class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case ERROR:
                 return R.string.cache_state_error;
             default:
-                return cacheItem.saved || cacheItem.state == CacheItem.CacheState.DOWNLOADED ? R.string.cache_state_downloaded : 0;
+                // Only a kept file counts: the screens' cache sync marks a DOWNLOADED item kept once
+                // it has found its file.
+                return cacheItem.saved ? R.string.cache_state_downloaded : 0;
         }
     }
 }
