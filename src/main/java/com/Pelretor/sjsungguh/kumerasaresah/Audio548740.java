@@ -313,12 +313,16 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          // class.
          cacheService.selectFile("audio_cache.dat");
          cacheService.loadCache(CACHE_STATUS_FILENAME);
+         // Brings the rows' cache states in line with the files and the player.
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio548740.this;
+         cacheTask.execute();
       }
 
       @Override
       public void onServiceDisconnected(ComponentName componentName) {
          cacheBound = false;
-         cacheListener = null;
+         cacheService = null;
       }
    };
 
@@ -1059,7 +1063,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Attaches the adapter or updates it, scrolls to the saved list index, then settles any pending
-    * autoplay. Autoplay starts only while the service is preparing, or paused on another playlist,
+    * autoplay. Autoplay starts only while the service is stopped, or paused on another playlist,
     * so a track already under way from this playlist is not restarted. autoPlayTrack is used up
     * even when nothing plays.
     */
@@ -1376,6 +1380,27 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          }
          if (shareEnabled) {
             contextMenu.add(CONTEXT_MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+         }
+         // The download cache's entries, each for the items onContextItemSelected serves.
+         boolean downloadable = item != null && item.isDownloadable() && !item.type.isLiveStream();
+         if (downloadable) {
+            contextMenu.add(CONTEXT_MENU_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(CONTEXT_MENU_DOWNLOAD_ONLY_GROUP, position, 0, R.string.audio_context_menu_download);
+            if (cacheService != null) {
+               contextMenu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+         }
+         contextMenu.add(CONTEXT_MENU_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+         boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+         if (current) {
+            contextMenu.add(CONTEXT_MENU_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(CONTEXT_MENU_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+         }
+         if (audioService != null && (current || cacheService != null)) {
+            contextMenu.add(CONTEXT_MENU_RESTART_GROUP, position, 0, R.string.audio_context_menu_restart);
+         }
+         if (downloadable) {
+            contextMenu.add(CONTEXT_MENU_DELETE_FILE_GROUP, position, 0, R.string.audio_context_menu_delete_file);
          }
       }
    }
@@ -2181,7 +2206,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
     * Progress: the lookup depends on the item kind. Live streams are queried only when hasNewHtml
     * reports the URL as new, and otherwise open the dialog without metadata. Assets are read from
     * the APK under playlist.folder, and everything else goes through DownloadInfoTask. With no
-    * pendingItem the progress dialog is removed again.
+    * pendingItem the progress dialog is removed again and the failure is told in a toast.
     */
    @SuppressWarnings("deprecation")
    @Override
@@ -2338,12 +2363,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                if (hasNewHtml(item.uri)) {
                   pendingItem = item;
-                  RemoteInfoTask task = new RemoteInfoTask(new InfoTask.Callback() {
-                     @Override
-                     public void onInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  });
+                  RemoteInfoTask task = new RemoteInfoTask(new TrackLoadCallback(this, item));
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
@@ -2352,12 +2372,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                return;
             }
             pendingItem = item;
-            InfoTask.Callback callback = new InfoTask.Callback() {
-               @Override
-               public void onInfoReady(TrackMetadata metadata) {
-                  showTrackInfo(item, metadata);
-               }
-            };
+            TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
             if (item.isAsset()) {
                AssetInfoTask task = new AssetInfoTask(callback);
                trackInfoTask = task;
@@ -2369,18 +2384,13 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                   String path = folder != null && !"".equals(folder)? folder + "/" + url : url;
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                } catch (IOException e) {
-                  // A missing asset ends the lookup, and the progress dialog is removed in a
-                  // posted call rather than inside this method.
+                  // A missing asset ends the lookup, and a posted call opens the info dialog with
+                  // the item's title and description only.
                   e.printStackTrace();
                   trackInfoTask = null;
                   pendingItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(TRACK_INFO_PROGRESS);
-                        }
-                     });
+                     handler.post(new ShowTrackInfoTask(this, item));
                   }
                }
                return;
@@ -2391,12 +2401,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(TRACK_INFO_PROGRESS);
-               }
-            });
+            handler.post(new TrackInfoErrorTask(this));
          }
       }
    }
@@ -2560,6 +2565,9 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       if (broadcastReceiver == null) {
          IntentFilter filter = new IntentFilter("com.Pelretor.sjsungguh.kumerasaresah.broadcast.STATE_CHANGED");
@@ -2618,6 +2626,10 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (broadcastReceiver != null) {

@@ -52,12 +52,7 @@ final class Device {
     private final Queue<Runnable> background = new ConcurrentLinkedQueue<>();
 
     Device() throws Exception {
-        // Local broadcasts start without the receivers of earlier tests' screens.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        // The cache maps outlive a service; each test starts with none.
-        AudioCacheService.putCache("audio_cache.dat", null);
+        close();
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         startMediaServer(app);
@@ -72,6 +67,17 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
+    }
+
+    /**
+     * Drops what outlives a test: the local broadcasts' receivers (a screen's and its services'),
+     * and the cache maps, which outlive a service. Each test starts, and leaves, without them.
+     */
+    static void close() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     /**

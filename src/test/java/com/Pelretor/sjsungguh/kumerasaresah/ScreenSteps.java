@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public abstract class ScreenSteps {
         controller = device.launch(screen);
         activity = controller.get();
         settle();
+    }
+
+    @After
+    public void close() throws Exception {
+        Device.close();
     }
 
     /** Lets the main thread run a little, so frames are drawn and posted work is done. */
