@@ -322,7 +322,7 @@ public class Audio548734 extends AndromoActivity implements
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio548734_track_types,
 					R.array.Audio548734_track_files);
-			// When hasResourceTracks is true, the playlist comes from Audio548734_PlaylistManager
+			// When isExpandable is true, the playlist comes from Audio548734_PlaylistManager
 			// and the menu gets a refresh action. Otherwise the playlist is built here,
 			// synchronously, from the resource arrays.
 			if (playlistExpandable) {
@@ -823,43 +823,12 @@ public class Audio548734 extends AndromoActivity implements
 					if (hasNewBadHtml(item.uri)) {
 						// Get track info from the remote host
 						pendingItem = item;
-						// The listeners clear the task state at once. removeDialog is posted to
-						// the handler, which was created with the activity on the main thread, so
-						// the dialog is changed there and not inside the task callback.
-						InfoTask.Callback listener = new InfoTask.Callback() {
-							@Override
-							public void onInfoReady(TrackMetadata info) {
-								showTrackInfo(item, info);
-							}
-							@Override
-							public void onCancelled(AudioItem item) {
-								trackInfoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-							@Override
-							public void onInfoError(int messageId) {
-								trackInfoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
-                        trackInfoTask = new RemoteInfoTask(listener);
-						trackInfoTask.execute(item.uri);
+						// A failed lookup still opens the info dialog, with empty metadata, and a bad
+						// status page is remembered in lastBadHtml.
+						Audio548734$16 listener = new Audio548734$16(this, item);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
+						trackInfoTask = task;
+						task.execute(item.uri);
 					} else {
 						// A live stream whose URI equals lastBadHtml is not queried again; its
 						// dialog opens with empty metadata.
@@ -868,40 +837,10 @@ public class Audio548734 extends AndromoActivity implements
 				} else {
 					// Get track info from the file metadata
 					pendingItem = item;
-					InfoTask.Callback listener = new InfoTask.Callback() {
-						@Override
-						public void onInfoReady(TrackMetadata info) {
-							showTrackInfo(item, info);
-						}
-						@Override
-						public void onCancelled(AudioItem item) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-						@Override
-						public void onInfoError(int messageId) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					// The file's tags go into the info dialog with the item's title and description.
+					Audio548734$17 listener = new Audio548734$17(this, item);
 					if (item.isAsset()) {
-						InfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -914,36 +853,26 @@ public class Audio548734 extends AndromoActivity implements
 							}
 							task.execute(getAssets().openFd(uri));
 						} catch (IOException e) {
-							// openFd failed. The pending fetch is dropped and the progress dialog
-							// closed, as the listeners do.
+							// openFd failed. The pending fetch is dropped and the info dialog
+							// opens with the item's title and description only.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio548734$18(this, item));
 							}
 						}
 					} else {
-						InfoTask task = new DownloadInfoTask(listener);
+						DownloadInfoTask task = new DownloadInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 				}
 			} else {
 				// There is nothing to fetch. The removal is posted so it runs after this
-				// showDialog call has finished.
+				// showDialog call has finished, and the failure is told in a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio548734$19(this));
 				}
 			}
 			break;
@@ -1077,6 +1006,27 @@ public class Audio548734 extends AndromoActivity implements
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// The download cache's entries, each for the items onContextItemSelected serves.
+			boolean downloadable = item != null && item.isDownloadable() && !item.type.isLiveStream();
+			if (downloadable) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				if (cacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			boolean current = isPlayingOurPlaylist() && playlist.isCurrentIndex(position);
+			if (current) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (current || cacheService != null)) {
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			}
+			if (downloadable) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
 			}
 		}
 	}
@@ -1250,8 +1200,8 @@ public class Audio548734 extends AndromoActivity implements
 				break;
 			case 16:
 				// Cases 16 and 17 act only when the service holds this playlist and the row is
-				// playable. They pause or stop whatever the service is playing; no intent names
-				// the row.
+				// its current track. They pause or stop whatever the service is playing; no intent
+				// names the row.
 				if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				playlist.isCurrentIndex(rowIndex)
@@ -1276,7 +1226,8 @@ public class Audio548734 extends AndromoActivity implements
 				}
 				break;
 			// Case 18 rewinds. The service seeks to 0 only if it holds this playlist and the row
-			// is playable. The cached progress is zeroed whenever the cache service is bound.
+			// is its current track. The cached progress is zeroed whenever the cache service is
+			// bound.
 			case 18:
 				boolean stopped = false;
 				if (audioService != null && playlist != null) {
@@ -1366,6 +1317,9 @@ public class Audio548734 extends AndromoActivity implements
 			intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// A non-null receiver field means it is already registered. Each receiver is registered
 		// once here and unregistered in onStop.
 		if (audioReceiver == null) {
@@ -1443,6 +1397,10 @@ public class Audio548734 extends AndromoActivity implements
             serviceBound = false;
 			bindRequested = false;
         }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Need to unregister the receivers to avoid memory leak
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1495,8 +1453,8 @@ public class Audio548734 extends AndromoActivity implements
 
 	/**
 	 * This builds "title (album, artist, year)" with absent parts left out, adds the URI when
-	 * showsUri is true, and wraps the result in listening_to. For example, title "Song" with only
-	 * artist "B" gives "Song (B)". With no title, the URI stands alone.
+	 * hasShareableUrl is true, and wraps the result in listening_to. For example, title "Song"
+	 * with only artist "B" gives "Song (B)". With no title, the URI stands alone.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String message = "";
@@ -1621,7 +1579,7 @@ public class Audio548734 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					// Reset elapsed time
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -1641,7 +1599,7 @@ public class Audio548734 extends AndromoActivity implements
 					setCurrentTime("0:00");
 					// Set buttons
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
 					}
@@ -1649,12 +1607,12 @@ public class Audio548734 extends AndromoActivity implements
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					break;
                 case Paused:
 					updatePlayPauseButtons(false);
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				default:
@@ -1715,8 +1673,8 @@ public class Audio548734 extends AndromoActivity implements
 				// Check whether the service was using the same playlist as this activity
 				boolean sharedPlaylist = false;
 				// sharedPlaylist must be decided before the playlist field is replaced below,
-				// because sameAs compares the service's playlist with the one this activity held
-				// until now.
+				// because isSamePlaylist compares the service's playlist with the one this activity
+				// held until now.
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null ||
 							audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -1749,7 +1707,7 @@ public class Audio548734 extends AndromoActivity implements
 					if (audioService != null && isPlayingOurPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2022,9 +1980,9 @@ public class Audio548734 extends AndromoActivity implements
 		return "Audio".toLowerCase() + "_event";
 	}
 	
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2189,7 +2147,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Get the playlist owned by the service
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean sharedPlaylist = playlist.isSamePlaylist(servicePlaylist);
-				// Auto-play starts only while the service is preparing, or is paused on another
+				// Auto-play starts only while the service is stopped, or is paused on another
 				// playlist. Either way the request is consumed.
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sharedPlaylist)) {
@@ -2257,12 +2215,12 @@ public class Audio548734 extends AndromoActivity implements
 			serviceBound = true;
 			refreshPlayerUi();
 
-			// A paused service holding this playlist stops the blinker, as the Paused broadcast
+			// A paused service holding this playlist starts the blinker, as the Paused broadcast
 			// does.
 			if (audioService != null && isPlayingOurPlaylist() &&
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -2324,12 +2282,16 @@ public class Audio548734 extends AndromoActivity implements
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadCache("Audio548734_cache.dat");
+			// Brings the rows' cache states in line with the files and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio548734.this;
+			cacheTask.execute();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheBinding = null;
+			cacheService = null;
 		}
 
 	};
@@ -2441,7 +2403,7 @@ public class Audio548734 extends AndromoActivity implements
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -52,12 +52,7 @@ final class Device {
     private final Queue<Runnable> background = new ConcurrentLinkedQueue<>();
 
     Device() throws Exception {
-        // Local broadcasts start without the receivers of earlier tests' screens.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        // The cache maps outlive a service; each test starts with none.
-        AudioCacheService.putCache("audio_cache.dat", null);
+        forget();
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         startMediaServer(app);
@@ -72,6 +67,16 @@ final class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
+    }
+
+    /** Drops what outlives a test in the app's classes, so the next test, of any class, starts clean. */
+    static void forget() throws Exception {
+        // Local broadcasts start without the receivers of earlier tests' screens and services.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        // The cache maps outlive a service; each test starts with none.
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     /**

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,13 @@ public abstract class ScreenSteps {
         controller = device.launch(screen);
         activity = controller.get();
         settle();
+    }
+
+    /** Closes the screen and leaves nothing behind for the tests that follow, screens' or not. */
+    @After
+    public void close() throws Exception {
+        controller.close();
+        Device.forget();
     }
 
     /** Lets the main thread run a little, so frames are drawn and posted work is done. */
