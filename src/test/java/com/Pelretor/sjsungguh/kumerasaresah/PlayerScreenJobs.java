@@ -87,6 +87,21 @@ public abstract class PlayerScreenJobs extends ListScreenJobs {
     }
 
     @Test
+    public void theTimeBlinksWhilePausedAndStaysShownWhilePlaying() {
+        row(0).performClick();
+        settle();
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatAreSetByButtonsAndMenuAndKept() {
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
