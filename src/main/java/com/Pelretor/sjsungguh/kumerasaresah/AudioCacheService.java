@@ -962,6 +962,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    if (auto_play && null != auto_play_intent) {
+                        try {
+                            auto_play_intent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // the pending intent is no longer valid
+                        }
+                    }
                     return true;
                 }
             }

@@ -104,6 +104,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadAndPlayOfACachedUrlSendsItsIntent() throws Exception {
+        String url = server.getBaseUrl() + "/files/morning_bell.wav";
+        cache.downloadFile(url);
+        runNext();
+        runNext(); // the save that follows the download
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        assertTrue(cache.download(url, false, true, PendingIntent.getService(app, 1, play, 0)));
+        assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndItsMark() throws Exception {
         String url = server.getBaseUrl() + "/files/evening_chime.wav";
         cache.downloadFile(url);
