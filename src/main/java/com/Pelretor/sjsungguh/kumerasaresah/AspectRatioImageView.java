@@ -52,7 +52,8 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size to a fraction of the referenced ancestor's size.
         if (!(this.referenceViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             ViewParent parent = getParent();
-            while (parent != null) {
+            // The walk ends at the window's root, whose parent is not a view.
+            while (parent instanceof View) {
                 View view = (View) parent;
                 if (view == null) {
                     break;

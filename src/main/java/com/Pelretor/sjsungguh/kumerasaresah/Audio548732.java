@@ -899,7 +899,11 @@ public class Audio548732 extends AndromoActivity
                 // A pending auto-play request is handled here when the playlist arrived before the
                 // binding completed. It is consumed either way.
                 if (Audio548732.this.autoPlayTrack >= 0) {
-                    playTrack(Audio548732.this.autoPlayTrack);
+                    // As in refreshList, it plays only if the service is stopped, or paused on a
+                    // different playlist, so the user's current playback is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(Audio548732.this.autoPlayTrack);
+                    }
                     Audio548732.this.autoPlayTrack = -1;
                     Audio548732.this.pendingAutoPlay = false;
                 } else if (Audio548732.this.pendingAutoPlay) {
@@ -1292,8 +1296,8 @@ public class Audio548732 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A", year "2000" gives "Song (A, 2000)". A web link appends a
-     * space and its uri. With no title the uri alone is used, and the result is wrapped in the
-     * listening_to string.
+     * space and its uri. With no title the uri alone is used, and a non-empty result is wrapped in
+     * the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -1335,7 +1339,7 @@ public class Audio548732 extends AndromoActivity
                 label = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{label});
+        return label.length() > 0 ? getString(R.string.listening_to, new Object[]{label}) : label;
     }
 
     private void savePlaylist() {
@@ -1934,7 +1938,7 @@ public class Audio548732 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = requestedItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         // An empty or null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2194,7 +2198,7 @@ public class Audio548732 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -844,7 +844,7 @@ public class Audio548734 extends AndromoActivity implements
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets inside a playlist folder are opened by relative path: folder
 							// "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
 							// leaves the uri as is.
@@ -1390,9 +1390,8 @@ public class Audio548734 extends AndromoActivity implements
 			cacheTask = null;
 		}
 		// Need to disconnect from audio service
-        if (serviceBound) {
-            // Unbinding happens only while connected; unbindService throws
-            // IllegalArgumentException for a connection that is not bound.
+        if (serviceBound || bindRequested) {
+            // A pending request, or a binding whose service went away, is released too.
             unbindService(playerConnection);
             serviceBound = false;
 			bindRequested = false;
@@ -1453,8 +1452,8 @@ public class Audio548734 extends AndromoActivity implements
 
 	/**
 	 * This builds "title (album, artist, year)" with absent parts left out, adds the URI when
-	 * hasShareableUrl is true, and wraps the result in listening_to. For example, title "Song"
-	 * with only artist "B" gives "Song (B)". With no title, the URI stands alone.
+	 * hasShareableUrl is true, and wraps a non-empty result in listening_to. For example, title
+	 * "Song" with only artist "B" gives "Song (B)". With no title, the URI stands alone.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String message = "";
@@ -1504,7 +1503,7 @@ public class Audio548734 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	/**
@@ -2249,9 +2248,11 @@ public class Audio548734 extends AndromoActivity implements
 
 				// Auto-play as fallback
 				if (autoPlayTrack >= 0) {
-					// Unlike refreshPlaylistView, this fallback plays without checking the service
-					// state.
-					playTrack(autoPlayTrack);
+					// As in refreshPlaylistView, it plays only while the service is stopped, or is
+					// paused on another playlist.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnConnect = false;
 				} else if (autoPlayOnConnect) {

@@ -127,7 +127,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         // Builds the share text. Title "T", album "A" and artist "B" give "T (A, B)". A title
         // alone gives "T". A shareable item adds " " and its URI. Without a title the URI alone is
-        // used. A null item still yields the listening_to string with an empty description.
+        // used. A null item yields an empty string, which the callers replace.
         String description = "";
 
         if (item != null) {
@@ -179,7 +179,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         }
 
         // Return the "listening to" base string plus the description
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     private void applyToolbarColors(int color) {
@@ -1708,7 +1708,10 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 // track from the launching intent takes precedence over starting at track 0, and
                 // both flags are consumed.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // It never interrupts the current playlist, as in the list's refresh.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -3008,7 +3011,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                 // below. A non-empty folder is prefixed, so folder "music" and
                                 // file "a.mp3" open "music/a.mp3".
                                 Playlist playlist = this.playlist;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 String path;
                                 if (folder != null && !"".equals(folder)) {
@@ -3327,7 +3330,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBindRequested = false;

@@ -183,7 +183,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             // explicit track from the launching intent wins over autoPlayFirst, and both requests
             // are cleared once used so a later reconnect doesn't replay them.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               // Only a stopped service, or one paused on another playlist, is started.
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayFirst = false;
             } else if (autoPlayFirst) {
@@ -267,7 +270,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds the share text for one track. For example, title "Song", album "Live" and artist
     * "Band" give "Song (Live, Band)". A shareable URL is appended after a space. With no title,
-    * the bare URL is used when there is one. The result is always wrapped in the listening_to
+    * the bare URL is used when there is one. A non-empty result is wrapped in the listening_to
     * string.
     */
    private String buildNowPlayingText(final AudioItem item) {
@@ -319,7 +322,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : text;
    }
 
    /**
@@ -2371,7 +2374,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                         // "audio" and file "a.mp3" give "audio/a.mp3". An empty or null folder
                         // leaves the name unchanged.
                         String assetName = audioItem.uri;
-                        String assetPath = playlist.folder;
+                        String assetPath = playlist != null ? playlist.folder : null;
 
                         if ((assetPath != null) && !"".equals(assetPath)) {
                            assetName = assetPath + "/" + assetName;
@@ -2624,7 +2627,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       }
 
       // Both flags are cleared together, so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playlistConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -179,7 +179,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 // The track from the "AutoPlayTrack" extra is played once the service exists. -1
                 // means none was requested.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    // Only a stopped service, or one paused on another playlist, is started.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -796,7 +799,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = point.uri;
 
-                            String directory = this.playlist.folder;
+                            String directory = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "a" with uri "b.mp3" opens "a/b.mp3".
                             if (directory != null && !"".equals(directory)) {
@@ -979,9 +982,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only if the connection completed. Resetting both flags lets the next
-        // onStart bind again.
-        if (serviceBound) {
+        // A completed or pending binding is undone. Resetting both flags lets the next onStart
+        // bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1199,8 +1202,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Worked example: title "T", author "A", publisher "P" gives "T (A, P)", then a space and the
-     * uri if the item is remote. With no title the uri is used alone, and a null item gives an
-     * empty name.
+     * uri if the item is remote. With no title the uri is used alone, and an item with neither
+     * gives an empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
 
@@ -1249,7 +1252,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     @Override

@@ -285,7 +285,11 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             // Autoplay happens here only if refreshList has not already used it. Both places reset
             // the flags after playing, so a track starts once.
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               // As in refreshList, a playing track, or a paused one of this playlist, is not
+               // interrupted.
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
@@ -370,9 +374,8 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds "title (album, artist, year)" and leaves out empty parts. The parentheses are dropped
     * when all three are empty. Example: title "Song", empty album, artist "Band", year "1999"
-    * gives "Song (Band, 1999)". Without a title only the URL is used. The result always goes
-    * through the listening_to format string, even when the track text stays empty or the item is
-    * null.
+    * gives "Song (Band, 1999)". Without a title only the URL is used. A non-empty result goes
+    * through the listening_to format string; an empty one is returned as it is.
     */
    private String formatTrackText(AudioItem item) {
       String trackText = "";
@@ -424,7 +427,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, trackText);
+      return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
    }
 
    /**
@@ -2378,7 +2381,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                trackInfoTask = task;
                try {
                   String url = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null? playlist.folder : null;
                   // Example: folder "music" with url "a.mp3" opens asset "music/a.mp3". A null or
                   // empty folder uses the url alone.
                   String path = folder != null && !"".equals(folder)? folder + "/" + url : url;
@@ -2622,7 +2625,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;

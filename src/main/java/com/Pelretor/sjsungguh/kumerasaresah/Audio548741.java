@@ -221,7 +221,9 @@ public class Audio548741 extends AndromoActivity
 				// first track. Both are cleared so auto-play happens only once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					// Only a stopped service, or one paused on another playlist, is started.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -326,7 +328,7 @@ public class Audio548741 extends AndromoActivity
     /**
      * Builds the share text. Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)".
      * An external item gets its URI appended after a space. An item without a title uses its URI
-     * alone. A null item yields the format with an empty string.
+     * alone. A null item yields an empty string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -375,7 +377,7 @@ public class Audio548741 extends AndromoActivity
                 text = item.uri;
         }
 
-        return(getString(R.string.listening_to, text));
+        return(text.length() > 0 ? getString(R.string.listening_to, text) : text);
     }
 
     /**
@@ -2888,7 +2890,7 @@ public class Audio548741 extends AndromoActivity
         }
 
         // Unbinding resets both flags, so onStart can bind again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +133,33 @@ public abstract class PlayerScreenJobs extends ListScreenJobs {
         // The row that was first on the screen is shown again.
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
         assertTrue(rows.findFirstCompletelyVisibleItemPosition() <= first && first <= rows.findLastCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void aTrackAutoPlayedAtLaunchIsNotStartedAgainWhenTheScreenTurns() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN).setClassName(activity, screen.getName())
+                .putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        settle();
+        assertState(AudioService.PlaybackState.Playing);
+        assertEquals(rowTitle(1), text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        turn("+land");
+        assertState(AudioService.PlaybackState.Playing);
+        assertTrue(device.audio.getCurrentPosition() >= 2000);
+    }
+
+    /** Android shows the saved progress dialog again before the list is back; the test host leaves that out, so the test does it. */
+    @Test
+    public void turningTheScreenWhileAnAssetIsLookedUpShowsItsInfo() {
+        activity.onContextItemSelected(entry(0, 6));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        settle();
+        assertEquals(item(0).title, dialogText(R.id.title_text));
     }
 
     @Test
