@@ -50,8 +50,7 @@ public class Audio548732_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader error, stale data or an exception. Stale, missing and
-     * unreadable files set their own status. A cancel or loader error leaves the status the caller
-     * set.
+     * unreadable files set their own status. A cancel leaves the status the caller set.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -64,6 +63,9 @@ public class Audio548732_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A saved playlist older than maxAgeMillis (when positive) is not used.
@@ -241,8 +243,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader stopped without setting one.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -277,6 +278,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -308,7 +310,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

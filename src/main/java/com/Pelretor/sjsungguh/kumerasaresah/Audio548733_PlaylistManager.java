@@ -54,14 +54,15 @@ public class Audio548733_PlaylistManager extends IntentService
             PlaylistStatus playlistStatus;
             try {
                 // Time is read before loading, so age counts from when the load started. A
-                // cancelled or failed load returns null without setting a new status, so LOADING
-                // stays in place.
+                // cancelled load returns null without setting a new status, so LOADING stays in
+                // place; a failed one sets ERROR_LOADING.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.storage.load(this, fileName);
                 if (this.storage.isCancelled()) {
                     return null;
                 }
                 else if (this.storage.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Example: with maxAge 86400000, a timestamp 90000000 ms old gives STALE. A
@@ -234,8 +235,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 this.broadcastError(fileName, null);
                 return;
             }
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-            // loader reported an error.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             if (loadPlaylist == null) {
                 final Intent intent2 = new Intent();
                 intent2.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -282,6 +282,7 @@ public class Audio548733_PlaylistManager extends IntentService
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else {
                 if (loadedPlaylist != null) {
@@ -309,7 +310,7 @@ public class Audio548733_PlaylistManager extends IntentService
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -57,7 +57,8 @@ public class Audio548734_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             mLoader.load(this, filename);
-            // The status stays LOADING here; the caller reports the cancel or failure.
+            // A cancel leaves the status LOADING here; the caller reports it.
+            if (mLoader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
             if (mLoader.isCancelled() || mLoader.hasFailed()) { return playlist; }
 
             // check the playlist age
@@ -301,8 +302,6 @@ public class Audio548734_PlaylistManager extends IntentService {
                     completeIntent = new Intent();
                     completeIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // After a failed or cancelled load this is still LOADING, because loadPlaylist
-                    // sets no status in that case.
                     completeIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     completeIntent.putExtra(EXTRA_FILENAME, filename);
                     mBroadcastManager.sendBroadcast(completeIntent);
@@ -340,6 +339,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, fromList.id);
                     playlist = null;
+                    return;
                 } else if (fromList != null) {
                     Resources resources = getResources();
                     if (resources == null) {
@@ -375,7 +375,7 @@ public class Audio548734_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(fromList);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, playlistId);

@@ -178,8 +178,7 @@ public class Audio548735_PlaylistManager extends IntentService {
 							result.setAction(BC_PLAYLIST_NOT_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status set by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader was cancelling or
-							// downloading.
+							// ERROR_LOADING.
 							result.putExtra(RESULT_STATUS, status.name());
 							result.putExtra(RESULT_FILE_NAME, filename);
 							broadcastManager.sendBroadcast(result);
@@ -219,6 +218,7 @@ public class Audio548735_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 					else	{
 						if (playlist != null) {
@@ -246,9 +246,7 @@ public class Audio548735_PlaylistManager extends IntentService {
 					else	{
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This is called before the reassignment below, so it receives the
-							// source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							playlist = expandedPlaylist;
 							
 							if (playlist != null) {
@@ -327,6 +325,8 @@ public class Audio548735_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)	{
 				setStatus(PlaylistStatus.NOT_FOUND);

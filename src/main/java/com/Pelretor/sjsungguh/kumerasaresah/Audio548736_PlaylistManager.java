@@ -59,8 +59,8 @@ public class Audio548736_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it loaded and is young enough, and null otherwise. A stale,
-     * missing or unreadable file sets STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed
-     * load sets no status here.
+     * missing or unreadable file sets STALE, NOT_FOUND or ERROR_LOADING. A cancelled load sets no
+     * status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -84,6 +84,8 @@ public class Audio548736_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +306,7 @@ public class Audio548736_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && resources != null) {
                         expander = new PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
@@ -326,9 +329,7 @@ public class Audio548736_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent messageIntent = new Intent();
                             messageIntent.setAction(PLAYLIST_EXPANDED_ACTION);

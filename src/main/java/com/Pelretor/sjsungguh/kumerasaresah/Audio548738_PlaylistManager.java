@@ -104,7 +104,7 @@ public class Audio548738_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-     * failed; the last two leave the status unchanged.
+     * failed; a cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -131,6 +131,8 @@ public class Audio548738_PlaylistManager extends IntentService {
                     // AudioService is told about the playlist before the loaded broadcast goes out
                     // in onHandleIntent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -287,6 +289,7 @@ public class Audio548738_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources res = getResources();
@@ -324,7 +327,7 @@ public class Audio548738_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedBroadcast = new Intent();
                                 expandedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -225,7 +225,7 @@ public class Audio548739_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(
 								Intent.CATEGORY_DEFAULT);
 						// Gives receivers the reason: STALE, NOT_FOUND or ERROR_LOADING from
-						// loadPlaylist, or still LOADING when the loader reported failure.
+						// loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(
 								EXTRA_FILENAME, filename);
@@ -261,10 +261,11 @@ public class Audio548739_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					// A cancel received earlier skips the expansion, leaving playlist null.
+					// A cancel received earlier skips the expansion and ends the job.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						playlist = expandPlaylist(
 								originalPlaylist,
@@ -280,9 +281,7 @@ public class Audio548739_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist, before currentPlaylist is
-						// swapped below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast the fact that the playlist is expanded.
 							Intent broadcastIntent = new Intent();
@@ -382,7 +381,10 @@ public class Audio548739_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
-					// Leaves status as LOADING.
+					// A cancel leaves status as LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// For example, saved two hours ago gives 7200000, within the one-day default of

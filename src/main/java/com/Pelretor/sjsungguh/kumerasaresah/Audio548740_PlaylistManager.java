@@ -169,7 +169,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -217,6 +217,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, lastPlaylist.id);
+						return;
 					} else if (lastPlaylist != null) {
 						final Resources resources = getResources();
 
@@ -247,8 +248,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the previous playlist; loadedPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -345,6 +345,8 @@ public class Audio548740_PlaylistManager extends IntentService {
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

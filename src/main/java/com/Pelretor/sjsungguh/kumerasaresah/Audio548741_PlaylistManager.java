@@ -126,9 +126,12 @@ public class Audio548741_PlaylistManager extends IntentService {
                 final long currentDate = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
 
-                // This returns null without changing the status. The caller decides on
-                // CANCELLED_LOADING.
+                // This returns null, changing the status only on a failure. The caller decides
+                // on CANCELLED_LOADING.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Age is measured from the time taken before loading started. Example:
@@ -435,6 +438,7 @@ public class Audio548741_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources playlistResources = getResources();
 
@@ -478,7 +482,7 @@ public class Audio548741_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

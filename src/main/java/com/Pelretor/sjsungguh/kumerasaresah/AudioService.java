@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Gets the list as it was before expanding; a waiting PLAY takes it only if it has tracks. */
+    /** Gets the expanded list; a waiting PLAY takes it only if it has tracks. */
     static void onPlaylistExpanded(Playlist source) {
         onPlaylistLoaded(source);
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -88,7 +89,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadsExpandsSavesReloadsAndTurnsStale() throws Exception {
+    public void loadsExpandsSavesReloadsAndTurnsStaleOrUnreadable() throws Exception {
         ServiceController<? extends IntentService> service = Robolectric.buildService(cls).create();
         handle(service, job("LOAD", "missing.json"));
         assertReported(PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED NOT_FOUND");
@@ -112,7 +113,26 @@ public class PlaylistManagerTest {
         handle(service, job("LOAD", FILE));
         assertReported(PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED STALE");
         assertSame(loaded, call(Playlist.class));
+
+        Files.write(saved, "{".getBytes(UTF_8));
+        handle(service, job("LOAD", FILE));
+        assertReported(PlaylistStatus.ERROR_LOADING, "PLAYLIST_NOT_LOADED ERROR_LOADING");
         service.destroy();
+    }
+
+    /** A PLAY naming the screen's list carries the manager's EXPAND; AudioService then holds the expanded list. */
+    @Test
+    public void expandHandsTheExpandedListToAudioService() throws Exception {
+        call(void.class, screenPlaylist());
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.withIntent(new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", screenPlaylist().id)
+                .putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, expand(), 0))).startCommand(0, 1);
+        ServiceController<? extends IntentService> service = Robolectric.buildService(cls).create();
+        handle(service, shadowOf(app).getNextStartedService());
+        assertSame(call(Playlist.class), audio.get().getPlaylist());
+        service.destroy();
+        audio.destroy();
     }
 
     /** CANCEL arrives while a LOAD and an EXPAND are still queued behind it on the worker. */
@@ -127,9 +147,9 @@ public class PlaylistManagerTest {
         assertReported(PlaylistStatus.CANCELLED_LOADING, "ERROR CANCELLED_LOADING");
         assertSame(screen, call(Playlist.class));
 
-        // Every manager reports the cancel, then finds no built playlist and reports an error too.
+        // Every manager reports the cancel alone.
         handle(service, expand());
-        assertReported(PlaylistStatus.ERROR_EXPANDING, "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING");
+        assertReported(PlaylistStatus.CANCELLED_EXPANDING, "ERROR CANCELLED_EXPANDING");
         assertSame(screen, call(Playlist.class));
         service.destroy();
     }
