@@ -1064,14 +1064,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         File file = new File(path);
                         if (file.exists()) {
                             final String url = fromUri;
+                            final AudioCacheMap map = cacheMap;
                             FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
                                 public void onDeleteResult(boolean success) {
-                                    // The callback runs after the delete finishes and uses
-                                    // whatever cacheMap is current at that time.
+                                    // The callback runs after the delete finishes and marks the
+                                    // map the file was deleted from, even if the service has
+                                    // since been destroyed or switched to another cache.
                                     if (success) {
-                                        cacheMap.setDownloaded(url, false);
-                                        cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                        map.setDownloaded(url, false);
+                                        map.setStatus(url, CacheItem.CacheState.READY);
                                         broadcastDeleted(url, path);
                                     } else {
                                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
