@@ -1921,7 +1921,7 @@ public class Audio548732 extends AndromoActivity
                         this.pendingTrackItem = requestedItem;
                         // A failed lookup still opens the info dialog, with empty metadata,
                         // and a bad status page is remembered in lastHtml.
-                        Audio548732$16 streamCallback = new Audio548732$16(this, requestedItem);
+                        Audio548732_StreamInfoCallback streamCallback = new Audio548732_StreamInfoCallback(this, requestedItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(streamCallback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{requestedItem.uri});
@@ -1932,7 +1932,7 @@ public class Audio548732 extends AndromoActivity
                 }
                 this.pendingTrackItem = requestedItem;
                 // The file's tags go into the info dialog with the item's title and description.
-                Audio548732$17 fileCallback = new Audio548732$17(this, requestedItem);
+                Audio548732_TrackInfoListener fileCallback = new Audio548732_TrackInfoListener(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.trackInfoTask = assetTask;
@@ -1952,7 +1952,7 @@ public class Audio548732 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio548732$18(this, requestedItem));
+                            this.uiHandler.post(new Audio548732_TitleOnlyInfoTask(this, requestedItem));
                         }
                         return;
                     }
@@ -1966,7 +1966,7 @@ public class Audio548732 extends AndromoActivity
             // removal happens after this prepare call for that same dialog has returned, and the
             // failure is told in a toast.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio548732$19(this));
+                this.uiHandler.post(new Audio548732_TrackInfoErrorTask(this));
             }
         }
     }

@@ -270,11 +270,11 @@ public class Audio548733 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				// Nothing to fetch. Posted, so dialog 3 is removed after this showDialog call.
-				handler.post(new Audio548733$19(this));
+				handler.post(new Audio548733_TrackInfoErrorTask(this));
 			} else if (item.type.isLiveStream()) {
 				// A stream whose status page was bad opens with the title and description only.
 				if (isNewHtml(item.uri)) {
-					RemoteInfoTask task = new RemoteInfoTask(new Audio548733$16(this, item));
+					RemoteInfoTask task = new RemoteInfoTask(new Audio548733_StreamInfoCallback(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 				} else {
@@ -283,7 +283,7 @@ public class Audio548733 extends AndromoActivity
 			} else {
 				// A file's own tags: an asset is read from the playlist's folder, any other file
 				// by download.
-				Audio548733$17 callback = new Audio548733$17(this, item);
+				Audio548733_TrackInfoListener callback = new Audio548733_TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
@@ -295,7 +295,7 @@ public class Audio548733 extends AndromoActivity
 						e.printStackTrace();
 						trackInfoTask = null;
 						pendingItem = null;
-						handler.post(new Audio548733$18(this, item));
+						handler.post(new Audio548733_TitleOnlyInfoTask(this, item));
 					}
 				} else {
 					DownloadInfoTask task = new DownloadInfoTask(callback);

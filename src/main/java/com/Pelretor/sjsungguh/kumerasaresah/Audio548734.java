@@ -825,7 +825,7 @@ public class Audio548734 extends AndromoActivity implements
 						pendingItem = item;
 						// A failed lookup still opens the info dialog, with empty metadata, and a bad
 						// status page is remembered in lastBadHtml.
-						Audio548734$16 listener = new Audio548734$16(this, item);
+						Audio548734_StreamInfoCallback listener = new Audio548734_StreamInfoCallback(this, item);
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -838,7 +838,7 @@ public class Audio548734 extends AndromoActivity implements
 					// Get track info from the file metadata
 					pendingItem = item;
 					// The file's tags go into the info dialog with the item's title and description.
-					Audio548734$17 listener = new Audio548734$17(this, item);
+					Audio548734_TrackInfoListener listener = new Audio548734_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -859,7 +859,7 @@ public class Audio548734 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio548734$18(this, item));
+								handler.post(new Audio548734_TitleOnlyInfoTask(this, item));
 							}
 						}
 					} else {
@@ -872,7 +872,7 @@ public class Audio548734 extends AndromoActivity implements
 				// There is nothing to fetch. The removal is posted so it runs after this
 				// showDialog call has finished, and the failure is told in a toast.
 				if (handler != null) {
-					handler.post(new Audio548734$19(this));
+					handler.post(new Audio548734_TrackInfoErrorTask(this));
 				}
 			}
 			break;

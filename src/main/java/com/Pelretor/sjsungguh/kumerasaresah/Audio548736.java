@@ -2984,8 +2984,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = gettingTrackInfo;
                             gettingTrackInfo = item;
 
-                            Audio548736$16 callback
-                                    = new Audio548736$16(this, item);
+                            Audio548736_StreamInfoCallback callback
+                                    = new Audio548736_StreamInfoCallback(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2997,8 +2997,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = gettingTrackInfo;
                         gettingTrackInfo = item;
 
-                        Audio548736$17 callback =
-                                new Audio548736$17(this, item);
+                        Audio548736_TrackInfoListener callback =
+                                new Audio548736_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             // Use an AssetInfoTask
@@ -3031,7 +3031,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
                                 final AudioItem selectedItem = item;
                                 if (handler != null) {
-                                    handler.post(new Audio548736$18(this, selectedItem));
+                                    handler.post(new Audio548736_TitleOnlyInfoTask(this, selectedItem));
                                 }
                             }
                         } else {
@@ -3044,7 +3044,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // With nothing to fetch, as after a restore with no pending item, a runnable
                     // is posted to the handler instead of starting a task.
                     if (handler != null) {
-                        handler.post(new Audio548736$19(this));
+                        handler.post(new Audio548736_TrackInfoErrorTask(this));
                     }
                 }
                 break;

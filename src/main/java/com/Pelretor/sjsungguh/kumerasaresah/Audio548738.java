@@ -2352,7 +2352,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                      // A failed lookup still opens the info dialog, with empty metadata, and a
                      // bad status page is remembered in lastHtml.
-                     final Audio548738$16 infoTaskCallback = new Audio548738$16(this, audioItem);
+                     final Audio548738_StreamInfoCallback infoTaskCallback = new Audio548738_StreamInfoCallback(this, audioItem);
 
                      final RemoteInfoTask task = new RemoteInfoTask(infoTaskCallback);
                      currentTask = task;
@@ -2364,7 +2364,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   pendingItem = audioItem;
 
                   // The file's tags go into the info dialog with the item's title and description.
-                  final Audio548738$17 infoTaskCallback = new Audio548738$17(this, audioItem);
+                  final Audio548738_TrackInfoListener infoTaskCallback = new Audio548738_TrackInfoListener(this, audioItem);
 
                   if (audioItem.isAsset()) {
                      final AssetInfoTask task = new AssetInfoTask(infoTaskCallback);
@@ -2386,7 +2386,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                           handler.post(new Audio548738$18(this, audioItem));
+                           handler.post(new Audio548738_TitleOnlyInfoTask(this, audioItem));
                         }
                      }
                   } else {
@@ -2397,7 +2397,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if (handler != null) {
-                  handler.post(new Audio548738$19(this));
+                  handler.post(new Audio548738_TrackInfoErrorTask(this));
                }
             }
             break;

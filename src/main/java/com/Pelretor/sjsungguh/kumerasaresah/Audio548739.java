@@ -781,7 +781,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(point.uri)) {
                         this.pendingItem = point;
                         // A bad status page is remembered in lastHtml, so it is not asked again.
-                        Audio548739$16 listener = new Audio548739$16(this, point);
+                        Audio548739_StreamInfoCallback listener = new Audio548739_StreamInfoCallback(this, point);
                         pendingTask = new RemoteInfoTask(listener);
                         pendingTask.execute(new String[]{point.uri});
                     } else {
@@ -792,7 +792,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     this.pendingItem = point;
                     // The file's tags go into the info dialog with the item's title and
                     // description.
-                    Audio548739$17 listener = new Audio548739$17(this, point);
+                    Audio548739_TrackInfoListener listener = new Audio548739_TrackInfoListener(this, point);
 
                     if (point.isAsset()) {
                         pendingTask = new AssetInfoTask(listener);
@@ -816,7 +816,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             // onPrepareDialog has returned, and the info dialog then opens with
                             // the item's title and description only.
                             if (this.handler != null) {
-                                this.handler.post(new Audio548739$18(this, point));
+                                this.handler.post(new Audio548739_TitleOnlyInfoTask(this, point));
                             }
                         }
                     } else {
@@ -829,7 +829,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 // There is no item to fetch, for example when the dialog is restored without one,
                 // so the progress dialog is closed again and the failure is told in a toast.
                 if (this.handler != null) {
-                    this.handler.post(new Audio548739$19(this));
+                    this.handler.post(new Audio548739_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -2604,7 +2604,7 @@ public class Audio548741 extends AndromoActivity
                     if (hasChangedHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio548741$16(this, item));
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio548741_StreamInfoCallback(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;
@@ -2637,7 +2637,7 @@ public class Audio548741 extends AndromoActivity
                         // Posted rather than called directly, since this runs while the dialog is
                         // being prepared. The info dialog then shows title and description only.
                         if (handler != null)
-                            handler.post(new Audio548741$18(this, item));
+                            handler.post(new Audio548741_TitleOnlyInfoTask(this, item));
                         return;
                     }
                 }
@@ -2651,7 +2651,7 @@ public class Audio548741 extends AndromoActivity
             // Without a pending item there is nothing to look up: the progress dialog is closed
             // and the failure told in a toast.
             if (handler != null)
-                handler.post(new Audio548741$19(this));
+                handler.post(new Audio548741_TrackInfoErrorTask(this));
         }
     }
 

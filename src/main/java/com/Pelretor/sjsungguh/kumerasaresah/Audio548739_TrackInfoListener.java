@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548739$17 implements TrackInfoListener {
+final class Audio548739_TrackInfoListener implements TrackInfoListener {
     final Audio548739 activity;
     final AudioItem item;
 
-    Audio548739$17(Audio548739 parent, AudioItem audioItem) {
+    Audio548739_TrackInfoListener(Audio548739 parent, AudioItem audioItem) {
         this.activity = parent;
         this.item = audioItem;
     }

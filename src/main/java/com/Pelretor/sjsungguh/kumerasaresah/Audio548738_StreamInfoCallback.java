@@ -4,9 +4,9 @@ package com.Pelretor.sjsungguh.kumerasaresah;
  * Callback for a remote info request about one item. Metadata that arrives is passed to
  * Audio548738 together with that item.
  */
-final class Audio548738$16 implements RemoteInfoTask.Callback {
+final class Audio548738_StreamInfoCallback implements RemoteInfoTask.Callback {
 
-    Audio548738$16(final Audio548738 audio, final AudioItem item) {
+    Audio548738_StreamInfoCallback(final Audio548738 audio, final AudioItem item) {
         super();
         this.this$0 = audio;
         this.val$item = item;

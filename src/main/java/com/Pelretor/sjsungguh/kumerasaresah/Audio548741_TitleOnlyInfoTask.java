@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548741$18 implements Runnable {
+final class Audio548741_TitleOnlyInfoTask implements Runnable {
 	final Audio548741 audio;
 	final AudioItem item;
 
-	Audio548741$18(Audio548741 audio, AudioItem item) {
+	Audio548741_TitleOnlyInfoTask(Audio548741 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.Pelretor.sjsungguh.kumerasaresah;
  * Receives metadata for one item. Only failure codes -3 and -1 keep the returned html in lastHtml;
  * other codes are ignored.
  */
-final class Audio548732$16 implements RemoteInfoTask.Callback {
+final class Audio548732_StreamInfoCallback implements RemoteInfoTask.Callback {
     final Audio548732 activity;
     final AudioItem item;
 
-    Audio548732$16(Audio548732 audio548732, AudioItem audioItem) {
+    Audio548732_StreamInfoCallback(Audio548732 audio548732, AudioItem audioItem) {
         this.activity = audio548732;
         this.item = audioItem;
     }

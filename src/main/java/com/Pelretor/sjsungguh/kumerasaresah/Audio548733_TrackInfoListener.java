@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548733$17 implements TrackInfoListener {
+final class Audio548733_TrackInfoListener implements TrackInfoListener {
 	final Audio548733 outer;
 	final AudioItem item;
 	
-	Audio548733$17(final Audio548733 this$0, final AudioItem audioItem) {
+	Audio548733_TrackInfoListener(final Audio548733 this$0, final AudioItem audioItem) {
 		super();
 		this.outer = this$0;
 		this.item = audioItem;

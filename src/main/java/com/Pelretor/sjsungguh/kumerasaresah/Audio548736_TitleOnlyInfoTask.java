@@ -1,9 +1,9 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548736$18 implements Runnable {
+final class Audio548736_TitleOnlyInfoTask implements Runnable {
 	final Audio548736 activity;
 	final AudioItem item;
-	Audio548736$18(Audio548736 activity, AudioItem item)	{
+	Audio548736_TitleOnlyInfoTask(Audio548736 activity, AudioItem item)	{
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.Pelretor.sjsungguh.kumerasaresah;
  * Fills the track-info fields from the lookup result, then opens dialog 2 after dialog 3 is
  * removed.
  */
-final class Audio548732$17 implements TrackInfoListener {
+final class Audio548732_TrackInfoListener implements TrackInfoListener {
     final Audio548732 activity;
     final AudioItem item;
 
-    Audio548732$17(Audio548732 audio548732, AudioItem audioItem) {
+    Audio548732_TrackInfoListener(Audio548732 audio548732, AudioItem audioItem) {
         this.activity = audio548732;
         this.item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.Pelretor.sjsungguh.kumerasaresah;
  * Gives the same outcome as a lookup with no result: fields are blanked, title and description
  * come from the item, and showingTrackInfo is set before dialog 2 opens.
  */
-final class Audio548732$18 implements Runnable {
+final class Audio548732_TitleOnlyInfoTask implements Runnable {
     final Audio548732 activity;
     final AudioItem item;
 
-    Audio548732$18(Audio548732 audio548732, AudioItem audioItem) {
+    Audio548732_TitleOnlyInfoTask(Audio548732 audio548732, AudioItem audioItem) {
         this.activity = audio548732;
         this.item = audioItem;
     }

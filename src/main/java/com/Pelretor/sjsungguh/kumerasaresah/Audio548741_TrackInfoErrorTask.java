@@ -2,10 +2,10 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 
 import android.widget.Toast;
 
-final class Audio548741$19 implements Runnable {
+final class Audio548741_TrackInfoErrorTask implements Runnable {
 	final Audio548741 audio;
 
-	Audio548741$19(Audio548741 audio) {
+	Audio548741_TrackInfoErrorTask(Audio548741 audio) {
 		this.audio = audio;
 	}
 

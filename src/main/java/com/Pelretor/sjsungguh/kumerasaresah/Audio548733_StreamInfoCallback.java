@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-	final class Audio548734$16 implements RemoteInfoTask.Callback {
-		final Audio548734 outer;
+	final class Audio548733_StreamInfoCallback implements RemoteInfoTask.Callback {
+		final Audio548733 outer;
 		final AudioItem item;
 		
-		Audio548734$16(final Audio548734 this$0, final AudioItem audioItem) {
+		Audio548733_StreamInfoCallback(final Audio548733 this$0, final AudioItem audioItem) {
 			super();
 			this.outer = this$0;
 			this.item = audioItem;
@@ -17,12 +17,12 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 		
 		@Override
 		public final void onLoadFailed(final String trackHtml, final int errorType) {
-			// Only error types -1 and -3 store the returned HTML; any other type leaves
-			// lastBadHtml as it was.
+			// Only error types -1 and -3 store the returned HTML; any other type leaves lastHtml
+			// as it was.
 			switch (errorType) {
 			case -1:
 			case -3:
-				this.outer.lastBadHtml = trackHtml;
+				this.outer.lastHtml = trackHtml;
 				break;
 			}
 		}

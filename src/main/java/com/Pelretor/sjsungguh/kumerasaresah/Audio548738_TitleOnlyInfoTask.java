@@ -4,9 +4,9 @@ package com.Pelretor.sjsungguh.kumerasaresah;
  * Shows track info for an item using only its title and description. Every looked-up field is
  * cleared to an empty string before dialog 2 opens.
  */
-final class Audio548738$18 implements Runnable {
+final class Audio548738_TitleOnlyInfoTask implements Runnable {
 
-    Audio548738$18(final Audio548738 audio, final AudioItem item) {
+    Audio548738_TitleOnlyInfoTask(final Audio548738 audio, final AudioItem item) {
         super();
         this.this$0 = audio;
         this.val$item = item;

@@ -4,9 +4,9 @@ package com.Pelretor.sjsungguh.kumerasaresah;
  * Fills the track-info fields for one item from the looked-up info, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audio548738$17 implements TrackInfoListener {
+final class Audio548738_TrackInfoListener implements TrackInfoListener {
 
-    Audio548738$17(final Audio548738 audio, final AudioItem item) {
+    Audio548738_TrackInfoListener(final Audio548738 audio, final AudioItem item) {
         super();
         this.this$0 = audio;
         this.val$item = item;

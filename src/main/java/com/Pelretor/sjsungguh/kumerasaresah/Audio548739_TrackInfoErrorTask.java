@@ -2,10 +2,10 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 
 import android.widget.Toast;
 
-final class Audio548739$19 implements Runnable {
+final class Audio548739_TrackInfoErrorTask implements Runnable {
     final Audio548739 activity;
 
-    Audio548739$19(Audio548739 parent) {
+    Audio548739_TrackInfoErrorTask(Audio548739 parent) {
         this.activity = parent;
     }
 

@@ -1,9 +1,9 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548736$17 implements TrackInfoListener {
+final class Audio548736_TrackInfoListener implements TrackInfoListener {
 	final Audio548736 activity;
 	final AudioItem item;
-	Audio548736$17(Audio548736 activity, AudioItem item)	{
+	Audio548736_TrackInfoListener(Audio548736 activity, AudioItem item)	{
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548739$16 implements RemoteInfoTask.Callback {
+final class Audio548739_StreamInfoCallback implements RemoteInfoTask.Callback {
     final Audio548739 activity;
     final AudioItem item;
 
-    Audio548739$16(Audio548739 parent, AudioItem audioItem) {
+    Audio548739_StreamInfoCallback(Audio548739 parent, AudioItem audioItem) {
         this.activity = parent;
         this.item = audioItem;
     }

@@ -2,9 +2,9 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 
 import android.widget.Toast;
 
-final class Audio548738$19 implements Runnable {
+final class Audio548738_TrackInfoErrorTask implements Runnable {
 
-    Audio548738$19(final Audio548738 audio) {
+    Audio548738_TrackInfoErrorTask(final Audio548738 audio) {
         super();
         this.this$0 = audio;
     }

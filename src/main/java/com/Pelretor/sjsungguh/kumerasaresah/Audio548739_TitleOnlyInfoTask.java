@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548739$18 implements Runnable {
+final class Audio548739_TitleOnlyInfoTask implements Runnable {
     final Audio548739 activity;
     final AudioItem item;
 
-    Audio548739$18(Audio548739 parent, AudioItem audioItem) {
+    Audio548739_TitleOnlyInfoTask(Audio548739 parent, AudioItem audioItem) {
         this.activity = parent;
         this.item = audioItem;
     }

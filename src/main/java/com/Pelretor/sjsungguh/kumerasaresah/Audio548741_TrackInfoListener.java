@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548741$17 implements TrackInfoListener {
+final class Audio548741_TrackInfoListener implements TrackInfoListener {
 	final Audio548741 audio;
 	final AudioItem item;
 
-	Audio548741$17(Audio548741 audio, AudioItem item) {
+	Audio548741_TrackInfoListener(Audio548741 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

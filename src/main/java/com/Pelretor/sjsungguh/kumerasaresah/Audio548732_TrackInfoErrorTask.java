@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast (duration 1 is LENGTH_LONG).
  */
-final class Audio548732$19 implements Runnable {
+final class Audio548732_TrackInfoErrorTask implements Runnable {
     final Audio548732 activity;
 
-    Audio548732$19(Audio548732 audio548732) {
+    Audio548732_TrackInfoErrorTask(Audio548732 audio548732) {
         this.activity = audio548732;
     }
 

@@ -2,9 +2,9 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 
 import android.widget.Toast;
 
-final class Audio548736$19 implements Runnable {
+final class Audio548736_TrackInfoErrorTask implements Runnable {
 	final Audio548736 activity;
-	Audio548736$19(Audio548736 activity)	{
+	Audio548736_TrackInfoErrorTask(Audio548736 activity)	{
 		this.activity = activity;
 	}
 	@Override

@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548741$16 implements RemoteInfoTask.Callback {
+final class Audio548741_StreamInfoCallback implements RemoteInfoTask.Callback {
 	final Audio548741 audio;
 	final AudioItem item;
 
-	Audio548741$16(Audio548741 audio, AudioItem item) {
+	Audio548741_StreamInfoCallback(Audio548741 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548734$17 implements TrackInfoListener {
+final class Audio548734_TrackInfoListener implements TrackInfoListener {
 	final Audio548734 outer;
 	final AudioItem item;
 	
-	Audio548734$17(final Audio548734 this$0, final AudioItem audioItem) {
+	Audio548734_TrackInfoListener(final Audio548734 this$0, final AudioItem audioItem) {
 		super();
 		this.outer = this$0;
 		this.item = audioItem;

@@ -2,10 +2,10 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 
 import android.widget.Toast;
 
-final class Audio548734$19 implements Runnable {
-	final Audio548734 outer;
+final class Audio548733_TrackInfoErrorTask implements Runnable {
+	final Audio548733 outer;
 	
-	Audio548734$19(final Audio548734 this$0) {
+	Audio548733_TrackInfoErrorTask(final Audio548733 this$0) {
 		super();
 		this.outer = this$0;
 	}

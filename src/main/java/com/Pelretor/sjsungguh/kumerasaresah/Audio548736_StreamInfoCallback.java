@@ -3,10 +3,10 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 /**
  * Routes loader results for one item back to the activity.
  */
-final class Audio548736$16 implements RemoteInfoTask.Callback {
+final class Audio548736_StreamInfoCallback implements RemoteInfoTask.Callback {
 	final Audio548736 activity;
 	final AudioItem item;
-	Audio548736$16(Audio548736 activity, AudioItem item)	{
+	Audio548736_StreamInfoCallback(Audio548736 activity, AudioItem item)	{
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.Pelretor.sjsungguh.kumerasaresah;
 
-final class Audio548734$18 implements Runnable {
-	final Audio548734 outer;
+final class Audio548733_TitleOnlyInfoTask implements Runnable {
+	final Audio548733 outer;
 	final AudioItem item;
 	
-	Audio548734$18(final Audio548734 this$0, final AudioItem audioItem) {
+	Audio548733_TitleOnlyInfoTask(final Audio548733 this$0, final AudioItem audioItem) {
 		super();
 		this.outer = this$0;
 		this.item = audioItem;
@@ -17,7 +17,6 @@ final class Audio548734$18 implements Runnable {
 		this.outer.removeDialog(3);
 		this.outer.trackInfoTask = null;
 		this.outer.pendingItem = null;
-		this.outer.stopRefreshSpinner();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
