@@ -129,34 +129,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Pelretor.sjsungguh.kumerasaresah.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FILENAME");
                 if (null != filename && 0 < filename.length()) {
-                    boolean just_merge = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.MERGE_AND_DELETE", false);
-                    if (just_merge) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         // A merge result for the current file is ignored, since it would mean
                         // merging the current cache into itself.
                         if (!filename.equals(currentFilename)) {
-                            AudioCacheMap loaded_cache = getCache(filename);
+                            AudioCacheMap loadedCache = getCache(filename);
                             // If no map is registered under the loaded filename, nothing else
                             // happens: the file is neither deleted nor marked as not found.
-                            if (null != loaded_cache) {
+                            if (null != loadedCache) {
                                 // put the merged cache map back into the cache
-                                if (null != loaded_cache) {
-                                    loaded_cache.deleteListener = deleteListener;
-                                    loaded_cache.statusListener = statusListener;
+                                if (null != loadedCache) {
+                                    loadedCache.deleteListener = deleteListener;
+                                    loadedCache.statusListener = statusListener;
 
                                     // The current data is merged into the loaded map, not the
                                     // other way round, and the loaded map then becomes the current
                                     // one.
-                                    if (loaded_cache != cacheMap && null != cacheMap) {
-                                        loaded_cache.mergeFrom(cacheMap);
+                                    if (loadedCache != cacheMap && null != cacheMap) {
+                                        loadedCache.mergeFrom(cacheMap);
                                     }
                                     // The merged map is stored under currentFilename. The entry
                                     // under the loaded filename is removed below.
-                                    cacheMap = loaded_cache;
+                                    cacheMap = loadedCache;
                                     putCache(currentFilename, cacheMap);
                                 }
-                                File file_to_delete = getFileStreamPath(filename);
-                                final String temp_path = file_to_delete.getAbsolutePath();
-                                if (file_to_delete.exists()) {
+                                File fileToDelete = getFileStreamPath(filename);
+                                final String temp_path = fileToDelete.getAbsolutePath();
+                                if (fileToDelete.exists()) {
                                     FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onDeleteResult(boolean success) {
@@ -201,8 +201,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.Pelretor.sjsungguh.kumerasaresah.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FILENAME");
-                boolean just_merge = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.MERGE_AND_DELETE", false);
-                if (just_merge) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     // A missing file from a merge load is remembered in the preferences, so later
                     // loadCache() calls for it do nothing. A null filename is ignored there.
                     markNotFound(AudioCacheService.this, filename);
@@ -214,10 +214,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.Pelretor.sjsungguh.kumerasaresah.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FILENAME");
-                boolean just_merge = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.MERGE_AND_DELETE", false);
                 // Merge-load errors are dropped without a broadcast and without marking the file,
                 // so a later loadCache() tries again.
-                if (!just_merge) {
+                if (!mergeAndDelete) {
                     if (null != filename && filename.equals(loaderFilename)) {
                         broadcastError();
                         loaderFilename = "";
@@ -243,12 +243,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The autoplay intent is sent whether or not the url was queued by this
                     // service.
                     if (autoplay) {
-                        PendingIntent autoplay_intent = intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT"
                         );
-                        if (null != autoplay_intent) {
+                        if (null != autoplayIntent) {
                             try {
-                                autoplay_intent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // the pending intent is no longer valid
                             }
@@ -332,8 +332,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cache_filename = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUDIO_CACHE_FILENAME");
-            boolean active = null != cache_filename && cache_filename.equals(currentFilename);
+            String cacheFilename = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUDIO_CACHE_FILENAME");
+            boolean active = null != cacheFilename && cacheFilename.equals(currentFilename);
             if ("com.Pelretor.sjsungguh.kumerasaresah.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI");
                 if (null == url || 0 >= url.length()) {
@@ -361,12 +361,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplay_intent = intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT"
                         );
-                        if (null != autoplay_intent) {
+                        if (null != autoplayIntent) {
                             try {
-                                autoplay_intent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // the pending intent is no longer valid
                             }
@@ -397,23 +397,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // happens even when the current map held the url and was updated above.
                 if (!active) {
                     // the download belongs to another cache, so let the updater store it there
-                    String file_path = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH");
-                    if (null != cache_filename && 0 < cache_filename.length() &&
+                    String path = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH");
+                    if (null != cacheFilename && 0 < cacheFilename.length() &&
                             null != url && 0 < url.length() &&
-                            null != file_path && 0 < file_path.length()) {
-                        Intent updater_intent = new Intent(
+                            null != path && 0 < path.length()) {
+                        Intent updaterIntent = new Intent(
                                 "com.Pelretor.sjsungguh.kumerasaresah.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class
                         );
                         if (null != intent) {
                             // All downloader extras are copied first. The three puts below then
                             // overwrite the cache filename, key and path.
-                            updater_intent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        updater_intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUDIO_CACHE_FILENAME", cache_filename);
-                        updater_intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.KEY", url);
-                        updater_intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PATH", file_path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, updater_intent);
+                        updaterIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                        updaterIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.KEY", url);
+                        updaterIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -706,40 +706,40 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(String from_url, String to_path) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", from_url);
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", to_path);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String from_url, String to_path) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         // broadcast
         Intent intent = new Intent();
         intent.setAction("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", from_url);
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", to_path);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String from_url, String to_path) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", from_url);
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", to_path);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String from_url, String to_path) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", from_url);
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", to_path);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -782,17 +782,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // filename must not be null; length() is called on it before any null check.
         if (filename.length() > 0) {
             // skip this if it is marked as not found
-            boolean marked_not_found = false;
+            boolean markedNotFound = false;
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (null != prefs) {
                     // Example: for filename "a" the flag key is "notfound_a", set by
                     // markNotFound().
-                    marked_not_found = prefs.getBoolean("notfound_" + filename, false);
+                    markedNotFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             // The current file is never merged into itself.
-            if (!marked_not_found && !filename.equals(currentFilename)) {
+            if (!markedNotFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FILENAME", filename);
                 // MERGE_AND_DELETE makes the loader result go through the merge path.
@@ -883,8 +883,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchTo(String filename, boolean remove_not_found) {
         // A map already registered under this filename is reused, with this service's listeners
         // attached.
-        AudioCacheMap next_cache = getCache(filename);
-        if (null == next_cache) {
+        AudioCacheMap nextCache = getCache(filename);
+        if (null == nextCache) {
             // Otherwise an empty placeholder is registered at once, so getCache() finds it. The
             // file contents are then requested from the loader.
             cacheMap = new AudioCacheMap(deleteListener);
@@ -892,14 +892,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cacheMap);
             loadFile(filename);
         } else {
-            next_cache.deleteListener = deleteListener;
-            next_cache.statusListener = statusListener;
+            nextCache.deleteListener = deleteListener;
+            nextCache.statusListener = statusListener;
             // if the cache already existed and the current cache is not null,
             // then merge the current data into the existing cache
-            if (remove_not_found && null != cacheMap && next_cache != cacheMap) {
-                next_cache.mergeFrom(cacheMap);
+            if (remove_not_found && null != cacheMap && nextCache != cacheMap) {
+                nextCache.mergeFrom(cacheMap);
             }
-            cacheMap = next_cache;
+            cacheMap = nextCache;
         }
         // currentFilename changes last, after the map has been chosen.
         currentFilename = filename;
@@ -945,8 +945,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return true if the url is queued, already queued or already in the cache
      */
     public final boolean download(
-            String fromUri, boolean overwrite, boolean auto_play,
-            PendingIntent auto_play_intent
+            String fromUri, boolean overwrite, boolean autoplay,
+            PendingIntent autoplayIntent
     ) {
         // A url already in flight returns true without touching the counter or the notification.
         if (isQueued(fromUri)) {
@@ -962,9 +962,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
-                    if (auto_play && null != auto_play_intent) {
+                    if (autoplay && null != autoplayIntent) {
                         try {
-                            auto_play_intent.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             // the pending intent is no longer valid
                         }
@@ -995,26 +995,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TO_PATH", cacheMap.getPath(fromUri));
                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", auto_play);
+                downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", autoplay);
                 // The current cache filename is sent along so its results can be told apart from
                 // those of other caches.
                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUDIO_CACHE_FILENAME",
                         currentFilename
                 );
                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TIMESTAMP", System.currentTimeMillis());
-                if (null != auto_play_intent) {
+                if (null != autoplayIntent) {
                     downloadIntent.putExtra(
-                            "com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", auto_play_intent
+                            "com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", autoplayIntent
                     );
                 }
                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.OVERWRITE", false);
 
                 // reject text/html responses for audio files
-                ArrayList<String> not_acceptable = new ArrayList<>();
+                ArrayList<String> notAcceptable = new ArrayList<>();
                 // A text/html response for this url is refused by the downloader.
-                not_acceptable.add("text/html");
+                notAcceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra(
-                        "com.Pelretor.sjsungguh.kumerasaresah.extra.UNACCEPTABLE_MIME_TYPES", not_acceptable
+                        "com.Pelretor.sjsungguh.kumerasaresah.extra.UNACCEPTABLE_MIME_TYPES", notAcceptable
                 );
 
                 startService(downloadIntent);
@@ -1264,9 +1264,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     filename = currentFilename;
                 }
             }
-            boolean only_if_changed = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save when nothing changed since the last successful save.
-            if (!only_if_changed || hasChanged()) {
+            if (!onlyIfChanged || hasChanged()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.LOAD_CACHE")) {
@@ -1281,16 +1281,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.SET_ITEM")) {
             // this action accomplishes nothing
         } else if (action.equals("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD")) {
-            String from_uri = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.OVERWRITE", false);
-            boolean auto_play = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
-            PendingIntent auto_play_intent = intent.getParcelableExtra(
+            boolean autoplay = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT"
             );
-            download(from_uri, overwrite, auto_play, auto_play_intent);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DELETE")) {
-            String from_uri = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI");
-            deleteFile(from_uri);
+            String fromUri = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI");
+            deleteFile(fromUri);
         }
         return START_NOT_STICKY;
     }
