@@ -599,11 +599,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public void onStatusChanged(String url, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatus(status, filename);
+            broadcastStatus(status, url);
             if (null != externalListener) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(url, status);
             }
         }
     };
@@ -615,13 +615,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String filename, String file_path, boolean success) {
+        public void onDeleted(String key, String filePath, boolean success) {
             if (success) {
-                broadcastDeleted(filename, file_path);
+                broadcastDeleted(key, filePath);
             } else {
                 broadcastErrorMessage(
-                        filename,
-                        getString(R.string.unable_to_delete_file, file_path)
+                        key,
+                        getString(R.string.unable_to_delete_file, filePath)
                 );
             }
         }
@@ -642,13 +642,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    private void broadcastStatus(CacheItem.CacheState status, String currentName) {
+    private void broadcastStatus(CacheItem.CacheState status, String url) {
         Intent intent = new Intent();
         intent.setAction("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum constant name, not its ordinal.
         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.STATUS", status.name());
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FILE", currentName);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FILE", url);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -878,9 +878,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * If it has already been loaded, then just switch the cacheMap to that one,
      * otherwise create a new cache map and start loading the file.
      * @param filename The filename to be made the current cacheMap
-     * @param remove_not_found Whether the current data is merged into an already loaded cache
+     * @param mergeCurrent Whether the current data is merged into an already loaded cache
      */
-    private void switchTo(String filename, boolean remove_not_found) {
+    private void switchTo(String filename, boolean mergeCurrent) {
         // A map already registered under this filename is reused, with this service's listeners
         // attached.
         AudioCacheMap nextCache = getCache(filename);
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             nextCache.statusListener = statusListener;
             // if the cache already existed and the current cache is not null,
             // then merge the current data into the existing cache
-            if (remove_not_found && null != cacheMap && nextCache != cacheMap) {
+            if (mergeCurrent && null != cacheMap && nextCache != cacheMap) {
                 nextCache.mergeFrom(cacheMap);
             }
             cacheMap = nextCache;
