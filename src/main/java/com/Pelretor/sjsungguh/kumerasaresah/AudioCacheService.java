@@ -155,7 +155,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     putCache(currentFilename, cacheMap);
                                 }
                                 File fileToDelete = getFileStreamPath(filename);
-                                final String temp_path = fileToDelete.getAbsolutePath();
                                 if (fileToDelete.exists()) {
                                     FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
@@ -166,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // The deletion result is ignored. The file is marked as not
                                     // found either way, so loadCache() will not merge it a second
                                     // time.
-                                    task.execute(temp_path);
+                                    task.execute(fileToDelete.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (0 < filename.length() && null != caches) {
@@ -868,7 +867,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // Nothing is saved unless a status change came after the last successful save.
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -1063,7 +1061,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (null != path && 0 < path.length()) {
                         File file = new File(path);
                         if (file.exists()) {
-                            final String url = fromUri;
                             final AudioCacheMap map = cacheMap;
                             FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
@@ -1072,11 +1069,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // map the file was deleted from, even if the service has
                                     // since been destroyed or switched to another cache.
                                     if (success) {
-                                        map.setDownloaded(url, false);
-                                        map.setStatus(url, CacheItem.CacheState.READY);
-                                        broadcastDeleted(url, path);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
