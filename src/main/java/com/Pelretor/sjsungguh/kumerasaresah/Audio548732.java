@@ -1687,7 +1687,7 @@ public class Audio548732 extends AndromoActivity
         // While the manager is still loading, nothing new is started; its broadcast delivers the
         // playlist. Otherwise an expandable list is loaded from the saved file and a fixed one is
         // built from resources right away.
-        if (!Audio548732_PlaylistManager.isLoading(this)) {
+        if (!Audio548732_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548732_track_types, R.array.Audio548732_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
@@ -2191,7 +2191,7 @@ public class Audio548732 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving.
-        if (this.playlistExpandable && !Audio548732_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio548732_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2427,7 +2427,7 @@ public class Audio548732 extends AndromoActivity
                                         if (current != null) {
                                             playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX", Audio548732_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX", Audio548732_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", title);
                                         }

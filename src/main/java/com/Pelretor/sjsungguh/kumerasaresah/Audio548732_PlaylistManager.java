@@ -105,7 +105,7 @@ public class Audio548732_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.";
     }
 
@@ -183,13 +183,13 @@ public class Audio548732_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = readStatus(contextWrapper);
-        // EXPANDING counts as loading here and as saving in isSaving.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = readStatus(contextWrapper);
         return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
     }

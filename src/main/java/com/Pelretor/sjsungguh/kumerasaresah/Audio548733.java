@@ -65,7 +65,7 @@ public class Audio548733 extends AndromoActivity
 		recyclerView.setAdapter(adapter);
 		if (Playlist.isExpandable(this, R.array.Audio548733_track_types, R.array.Audio548733_track_files)) {
 			// The saved list, up to a day old (86400000 ms); PlaylistManagerReceiver takes it
-			Intent intent = new Intent(Audio548733_PlaylistManager.getPrefix() + "action.LOAD", null,
+			Intent intent = new Intent(Audio548733_PlaylistManager.getActionPrefix() + "action.LOAD", null,
 					this, Audio548733_PlaylistManager.class);
 			intent.putExtra(EXTRA + "FILENAME", FILENAME);
 			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
@@ -94,8 +94,8 @@ public class Audio548733 extends AndromoActivity
 	 * list to the file that the next LOAD reads.
 	 */
 	private void expandPlaylist() {
-		Audio548733_PlaylistManager.setLoadedPlaylist(newExpander().build());
-		Intent intent = new Intent(Audio548733_PlaylistManager.getPrefix() + "action.EXPAND", null,
+		Audio548733_PlaylistManager.setCurrentPlaylist(newExpander().build());
+		Intent intent = new Intent(Audio548733_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
 				getApplicationContext(), Audio548733_PlaylistManager.class);
 		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio548733_track_files);
 		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio548733_track_titles);
@@ -110,9 +110,9 @@ public class Audio548733 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String broadcast = Audio548733_PlaylistManager.getPrefix() + "broadcast.";
+			String broadcast = Audio548733_PlaylistManager.getActionPrefix() + "broadcast.";
 			if ((broadcast + "PLAYLIST_LOADED").equals(action) || (broadcast + "PLAYLIST_EXPANDED").equals(action)) {
-				Playlist loaded = Audio548733_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio548733_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					adapter.setPlaylist(playlist);
@@ -128,7 +128,7 @@ public class Audio548733 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		if (playlistReceiver == null) {
-			String broadcast = Audio548733_PlaylistManager.getPrefix() + "broadcast.";
+			String broadcast = Audio548733_PlaylistManager.getActionPrefix() + "broadcast.";
 			IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
 			filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
 			filter.addAction(broadcast + "PLAYLIST_EXPANDED");

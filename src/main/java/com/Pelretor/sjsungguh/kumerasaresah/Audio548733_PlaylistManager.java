@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
  * acted on in onStartCommand on the main thread, so it can reach a job that is already running.
  * Each status change is written to shared preferences so other components can read it through
- * getStatus.
+ * readStatus.
  */
 public class Audio548733_PlaylistManager extends IntentService
 {
@@ -91,7 +91,7 @@ public class Audio548733_PlaylistManager extends IntentService
         return null;
     }
     
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -106,11 +106,11 @@ public class Audio548733_PlaylistManager extends IntentService
      * Matches the start of the action and broadcast names, but not of the extra keys, which lack
      * Audio548733.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.";
     }
     
-    static void setLoadedPlaylist(final Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(final Playlist loadedPlaylist) {
         com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
     
@@ -125,7 +125,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 if (this.storage != null) {
                     try {
                         this.storage.save(this, fileName);
-                        // SAVED is stored before the broadcast, so a receiver that reads getStatus
+                        // SAVED is stored before the broadcast, so a receiver that reads readStatus
                         // sees it.
                         this.setStatus(PlaylistStatus.SAVED);
                         final Intent intent = new Intent();
@@ -147,7 +147,7 @@ public class Audio548733_PlaylistManager extends IntentService
     
     private void setStatus(final PlaylistStatus status) {
         // The field is set before persisting because broadcastError reads it. commit writes
-        // synchronously, so getStatus sees the new value once this returns.
+        // synchronously, so readStatus sees the new value once this returns.
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", 0);
         if (sharedPreferences != null) {
@@ -175,21 +175,21 @@ public class Audio548733_PlaylistManager extends IntentService
         this.broadcaster.sendBroadcast(intent);
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -250,7 +250,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 intent3.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 intent3.addCategory("android.intent.category.DEFAULT");
                 // The shared playlist is replaced before broadcasting so receivers can fetch it
-                // with getLoadedPlaylist.
+                // with getCurrentPlaylist.
                 com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = loadPlaylist;
                 intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
                 intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
@@ -261,7 +261,7 @@ public class Audio548733_PlaylistManager extends IntentService
         }
         if ("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            final Playlist loadedPlaylist = com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.getLoadedPlaylist();
+            final Playlist loadedPlaylist = com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);

@@ -318,7 +318,7 @@ public class Audio548734 extends AndromoActivity implements
 		autoPlayOnConnect = false;
 		// While the manager is already loading, playlist stays null here and arrives later through
 		// PlaylistManagerReceiver.
-		if (!Audio548734_PlaylistManager.isLoading(this)) {
+		if (!Audio548734_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio548734_track_types,
 					R.array.Audio548734_track_files);
@@ -1380,7 +1380,7 @@ public class Audio548734 extends AndromoActivity implements
 		super.onStop();
 		// Attempt to save the playlist
 		if (playlistExpandable) {
-			if (!Audio548734_PlaylistManager.isBusy(this)) {
+			if (!Audio548734_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -123,7 +123,7 @@ public class Audio548734_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -134,9 +134,9 @@ public class Audio548734_PlaylistManager extends IntentService {
     }
 
     /**
-     * LOADING does not count as busy; only SAVING and EXPANDING do.
+     * LOADING does not count here; only SAVING and EXPANDING do.
      */
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -263,7 +263,7 @@ public class Audio548734_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 Intent completeIntent;
 
-                // Stored before validation, so isLoading is true for the whole request.
+                // Stored before validation, so isLoadingOrExpanding is true for the whole request.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -2490,7 +2490,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Get the playlist data unless the playlist manager is already loading it
-        if (!Audio548736_PlaylistManager.isLoading(this)) {
+        if (!Audio548736_PlaylistManager.isLoadingOrExpanding(this)) {
             // Does the playlist have resources?
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio548736_track_types, R.array.Audio548736_track_files);
@@ -3168,7 +3168,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             AdHelper.onActivityRestart();
 
             PlaylistStatus status
-                    = Audio548736_PlaylistManager.getStatus(this);
+                    = Audio548736_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3319,7 +3319,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
         // Save the playlist on exit
         if (playlistExpandable) {
-            if (!Audio548736_PlaylistManager.isSaving(this)) {
+            if (!Audio548736_PlaylistManager.isSavingOrExpanding(this)) {
                 // Save the playlist
                 savePlaylist();
             }

@@ -142,7 +142,7 @@ public class Audio548736_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. A stored string that names no constant makes
      * valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_PREFERENCE_KEY)) {
@@ -156,19 +156,19 @@ public class Audio548736_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -181,7 +181,7 @@ public class Audio548736_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so getStatus called from elsewhere sees the new value once
+     * commit() writes synchronously, so readStatus called from elsewhere sees the new value once
      * this returns.
      */
     private void setStatus(PlaylistStatus status) {

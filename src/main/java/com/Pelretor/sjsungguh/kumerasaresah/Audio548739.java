@@ -1522,7 +1522,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             actionIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", title);
                         }
 
-                        Intent playlistIntent = Audio548739_PlaylistManager.newLoadIntent(this, "Audio548739_playlist.json");
+                        Intent playlistIntent = Audio548739_PlaylistManager.createLoadIntent(this, "Audio548739_playlist.json");
                         // The load intent gets its own request code from the same generator for
                         // the same reason.
                         actionIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
@@ -2278,7 +2278,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
             AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Audio548739_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio548739_PlaylistManager.readStatus(this);
 
             // On restart an already expanded list is expanded again, and a saved one is reloaded.
             // Other statuses leave the current list.

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save jobs one at a time on a worker thread; the status is also written to
- * SharedPreferences so other components can read it through getStatus.
+ * SharedPreferences so other components can read it through readStatus.
  */
 public class Audio548739_PlaylistManager extends IntentService {
 
@@ -391,7 +391,7 @@ public class Audio548739_PlaylistManager extends IntentService {
 				// 86400000, so it is fresh.
 				long ageMillisecs =
 					thisTimeMillis - loader.timestamp;
-				// A maximum of 0 or less turns the age check off, as newLoadIntent uses. A
+				// A maximum of 0 or less turns the age check off, as createLoadIntent uses. A
 				// negative age, meaning a saved time in the future, counts as stale.
 				if (maxAgeMilliSecs <= 0
 						|| (ageMillisecs >= 0
@@ -455,7 +455,7 @@ public class Audio548739_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value once this returns. Call it
+	 * commit() writes synchronously, so readStatus sees the new value once this returns. Call it
 	 * before broadcastError, which reads status.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -497,7 +497,7 @@ public class Audio548739_PlaylistManager extends IntentService {
 	 * Creates an intent that loads the playlist from the given file,
 	 * whatever its age.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(
 				ACTION_LOAD,
 				null,
@@ -515,7 +515,7 @@ public class Audio548739_PlaylistManager extends IntentService {
 	/**
 	 * Reads the last status saved in the SharedPreferences.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs =
 				wrapper.getSharedPreferences(
@@ -541,17 +541,17 @@ public class Audio548739_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus savedStatus = getStatus(wrapper);
+		PlaylistStatus savedStatus = readStatus(wrapper);
 		return savedStatus == PlaylistStatus.LOADING
 				|| savedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus savedStatus = getStatus(wrapper);
+		PlaylistStatus savedStatus = readStatus(wrapper);
 		return savedStatus == PlaylistStatus.SAVING
 				|| savedStatus == PlaylistStatus.EXPANDING;
 	}

@@ -1049,7 +1049,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       // The class name serves as the playlist id.
       expander.ownerClassName = getClass().getName();
       Playlist temp = expander.build();
-      Audio548740_PlaylistManager.setLoadedPlaylist(temp);
+      Audio548740_PlaylistManager.setCurrentPlaylist(temp);
       intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio548740_track_files);
       intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.TITLES_RES_ID",
@@ -1325,7 +1325,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.Audio548740.PlaylistManager.action.SAVE",
          null, this, Audio548740_PlaylistManager.class);
       intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-      Audio548740_PlaylistManager.setLoadedPlaylist(playlist);
+      Audio548740_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1752,7 +1752,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                      intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", p.id);
                   }
                   intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX",
-                     Audio548740_PlaylistManager.getPackagePrefix());
+                     Audio548740_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", title);
                   }
@@ -2713,7 +2713,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loaded = Audio548740_PlaylistManager.getLoadedPlaylist();
+            Playlist loaded = Audio548740_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                // The stored preference modes replace the loaded playlist's own modes.
                playlist = loaded;
@@ -2752,7 +2752,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loaded = Audio548740_PlaylistManager.getLoadedPlaylist();
+            Playlist loaded = Audio548740_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
 

@@ -48,7 +48,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so the playlist outlives this service instance and stays reachable through
-	 * getLoadedPlaylist.
+	 * getCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 	private LocalBroadcastManager broadcaster;
@@ -88,15 +88,15 @@ public class Audio548740_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -181,7 +181,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Set before broadcasting, so receivers that call getLoadedPlaylist
+							// Set before broadcasting, so receivers that call getCurrentPlaylist
 							// see the new playlist.
 							loadedPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);

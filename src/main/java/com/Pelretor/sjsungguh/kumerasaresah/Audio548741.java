@@ -2744,7 +2744,7 @@ public class Audio548741 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio548741_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio548741_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

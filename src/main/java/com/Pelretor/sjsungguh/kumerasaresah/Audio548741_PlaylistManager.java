@@ -39,7 +39,7 @@ import java.io.IOException;
  * </p>
  *
  * <p>The current status is kept in shared preferences, so that other components can read
- * it with {@link #getStatus(ContextWrapper)}.  Failures are announced with an ERROR broadcast.
+ * it with {@link #readStatus(ContextWrapper)}.  Failures are announced with an ERROR broadcast.
  * </p>
  */
 
@@ -169,7 +169,7 @@ public class Audio548741_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper_) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper_) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sharedPreferences = contextWrapper_.getSharedPreferences(
@@ -244,7 +244,7 @@ public class Audio548741_PlaylistManager extends IntentService {
 
     /**
      * The status goes both to the field and to shared preferences. commit() writes synchronously,
-     * so getStatus in other components sees the new value as soon as this returns, even after this
+     * so readStatus in other components sees the new value as soon as this returns, even after this
      * service instance is gone.
      */
     private void setStatus(final PlaylistStatus status_) {
@@ -287,18 +287,18 @@ public class Audio548741_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper_);
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper_);
         return (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper_);
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper_);
         return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING );
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper_);
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper_);
         return (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING );
     }

@@ -184,7 +184,7 @@ public class AudioServiceTest {
     private void playThroughManager(String id, String fileName) {
         send(new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYER_TYPE", 0).putExtra(P + "extra.PLAYLIST_ID", id)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio548732_PlaylistManager.getPrefix())
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio548732_PlaylistManager.getActionPrefix())
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7,
                         Audio548732_PlaylistManager.createLoadIntent(app, fileName), 0)));
         Intent load = shadowOf(app).getNextStartedService();
