@@ -110,8 +110,8 @@ public class Audio548733_PlaylistManager extends IntentService
         return "com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.";
     }
     
-    static void setCurrentPlaylist(final Playlist loadedPlaylist) {
-        com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = loadedPlaylist;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        loadedPlaylist = playlist;
     }
     
     private void savePlaylist(final Playlist playlist, final String fileName) {
@@ -176,7 +176,7 @@ public class Audio548733_PlaylistManager extends IntentService
     }
     
     static Playlist getCurrentPlaylist() {
-        return com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist;
+        return loadedPlaylist;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -251,7 +251,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 intent3.addCategory("android.intent.category.DEFAULT");
                 // The shared playlist is replaced before broadcasting so receivers can fetch it
                 // with getCurrentPlaylist.
-                com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = loadPlaylist;
+                loadedPlaylist = loadPlaylist;
                 intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
                 intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                 this.broadcaster.sendBroadcast(intent3);
@@ -261,7 +261,7 @@ public class Audio548733_PlaylistManager extends IntentService
         }
         if ("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            final Playlist loadedPlaylist = com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.getCurrentPlaylist();
+            final Playlist loadedPlaylist = getCurrentPlaylist();
             if (loadedPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
@@ -317,7 +317,7 @@ public class Audio548733_PlaylistManager extends IntentService
                     intent4.addCategory("android.intent.category.DEFAULT");
                     // Replaced before broadcasting, as with a load, so receivers and a later SAVE
                     // get the expanded playlist.
-                    com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = expanded;
+                    Audio548733_PlaylistManager.loadedPlaylist = expanded;
                     intent4.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     this.broadcaster.sendBroadcast(intent4);
                 }
@@ -336,7 +336,7 @@ public class Audio548733_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.SAVING);
             // Saves whatever playlist is currently shared; if none is loaded, this ends as
             // ERROR_SAVING.
-            this.savePlaylist(com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist, intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(loadedPlaylist, intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME"));
             return;
         }
         // Cancellation itself is handled in onStartCommand

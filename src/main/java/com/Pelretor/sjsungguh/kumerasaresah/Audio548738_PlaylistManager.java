@@ -197,8 +197,8 @@ public class Audio548738_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist aCurrentPlaylist) {
-        loadedPlaylist = aCurrentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     @Override

@@ -57,8 +57,8 @@ public class Audio548740_PlaylistManager extends IntentService {
 		super("Audio548740_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context application, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, application,
+	static Intent createLoadIntent(Context context, String fileName) {
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio548740_PlaylistManager.class);
 
 		intent.putExtra(Audio548740_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -69,11 +69,11 @@ public class Audio548740_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper application) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		SharedPreferences settings;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		settings = application.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
+		settings = context.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
@@ -100,18 +100,18 @@ public class Audio548740_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper application) {
-		return (readStatus(application) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper application) {
-		PlaylistStatus status = readStatus(application);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper application) {
-		PlaylistStatus status = readStatus(application);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

@@ -94,12 +94,12 @@ public class Audio548741_PlaylistManager extends IntentService {
     public Audio548741_PlaylistManager() {
         super("Audio548741_PlaylistManager");
     }
-    static Intent createLoadIntent(final Context packageContext, final String audioURL) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent loadIntent = new Intent(ACTION_LOAD,
                 null,
-                packageContext,
+                context,
                 Audio548741_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, audioURL);
+        loadIntent.putExtra(EXTRA_FILENAME, fileName);
         // Passing 0 switches off the stale check for this load. The one-day default applies only
         // to LOAD intents that lack this extra.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -169,10 +169,10 @@ public class Audio548741_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper_) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sharedPreferences = contextWrapper_.getSharedPreferences(
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
                 PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
 
@@ -197,8 +197,8 @@ public class Audio548741_PlaylistManager extends IntentService {
     /**
      * This replaces the playlist that the next EXPAND or SAVE will use.
      */
-    static void setCurrentPlaylist(final Playlist currentPlaylist_) {
-        currentPlaylist = currentPlaylist_;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -286,19 +286,19 @@ public class Audio548741_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = readStatus(contextWrapper_);
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = readStatus(contextWrapper_);
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING );
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = readStatus(contextWrapper_);
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING );
     }
