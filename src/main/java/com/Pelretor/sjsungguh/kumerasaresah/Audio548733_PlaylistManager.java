@@ -92,14 +92,14 @@ public class Audio548733_PlaylistManager extends IntentService
     }
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
         }
-        return unknown;
+        return status;
     }
     
     /**

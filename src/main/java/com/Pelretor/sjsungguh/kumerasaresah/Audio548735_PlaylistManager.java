@@ -25,16 +25,16 @@ public class Audio548735_PlaylistManager extends IntentService {
 			RESULT_STATUS ="com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS",
 
 	PREFS_NAME = "com.Pelretor.sjsungguh.kumerasaresah.Audio548735.PlaylistManager", PREFS_STATUS = "STATUS",
-			BC_STATUS = "com.Pelretor.sjsungguh.kumerasaresah.Audio548735.PlaylistManager.broadcast.",
-			BC_PLAYLIST_LOADED = BC_STATUS
+			BC_PREFIX = "com.Pelretor.sjsungguh.kumerasaresah.Audio548735.PlaylistManager.broadcast.",
+			BC_PLAYLIST_LOADED = BC_PREFIX
 					+ "PLAYLIST_LOADED",
-			BC_PLAYLIST_NOT_LOADED = BC_STATUS
+			BC_PLAYLIST_NOT_LOADED = BC_PREFIX
 					+ "PLAYLIST_NOT_LOADED",
-			BC_PLAYLIST_SAVED = BC_STATUS
+			BC_PLAYLIST_SAVED = BC_PREFIX
 					+ "PLAYLIST_SAVED",
-			BC_PLAYLIST_EXPANDED = BC_STATUS
+			BC_PLAYLIST_EXPANDED = BC_PREFIX
 					+ "PLAYLIST_EXPANDED",
-			BC_ERROR = BC_STATUS + "ERROR";
+			BC_ERROR = BC_PREFIX + "ERROR";
 
 	private static final String ACTION_LOAD = "com.Pelretor.sjsungguh.kumerasaresah.Audio548735.PlaylistManager.action.LOAD",
 			ACTION_EXPAND = "com.Pelretor.sjsungguh.kumerasaresah.Audio548735.PlaylistManager.action.EXPAND",
@@ -228,13 +228,13 @@ public class Audio548735_PlaylistManager extends IntentService {
 								if (expander != null) {
 									String[] files = res.getStringArray(FILES_RES_ID),
 											titles = res.getStringArray(TITLES_RES_ID),
-											artists = res.getStringArray(DESCRIPTIONS_RES_ID),
+											descriptions = res.getStringArray(DESCRIPTIONS_RES_ID),
 											trackTypeStrings = res.getStringArray(TRACK_TYPES_RES_ID);
 									expander.creator = playlist.creator;
 									expander.info = playlist.info;
 									expander.description = playlist.description;
 									expander.image = playlist.image;
-									expandedPlaylist = expander.addTracks(files, titles, artists, trackTypeStrings).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 								}
 							}
 						}

@@ -111,7 +111,7 @@ public class Audio548736_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(Audio548736_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent messageIntent = new Intent();
                 messageIntent.setAction(PLAYLIST_SAVED_ACTION);
@@ -264,7 +264,7 @@ public class Audio548736_PlaylistManager extends IntentService {
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before broadcasting so receivers can read it
                             // through getCurrentPlaylist.
-                            Audio548736_PlaylistManager.this.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
                             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(messageIntent);

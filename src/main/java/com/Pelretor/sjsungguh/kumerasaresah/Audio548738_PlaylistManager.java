@@ -147,7 +147,7 @@ public class Audio548738_PlaylistManager extends IntentService {
     }
 
     /**
-     * A null playlist or a null or empty filename never reaches writeFile and is reported as
+     * A null playlist or a null or empty filename never reaches save and is reported as
      * ERROR_SAVING.
      */
     private void savePlaylist(Playlist playlist, String filename) {
@@ -171,7 +171,7 @@ public class Audio548738_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        // Covers both rejected input and an IOException from writeFile.
+        // Covers both rejected input and an IOException from save.
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);

@@ -126,7 +126,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, loader holds the save loader, so it is left unmarked. Otherwise a pending
-		// or running load is flagged STOPPED.
+		// or running load is flagged CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
@@ -230,8 +230,8 @@ public class Audio548740_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Copies the playback state so the expanded playlist keeps the
-								// current track, shuffle, repeat and position.
+								// The expanded playlist keeps the creator, image, info and
+								// description of the loaded one.
 								expander.creator = lastPlaylist.creator;
 								expander.image = lastPlaylist.image;
 								expander.info = lastPlaylist.info;

@@ -135,13 +135,13 @@ public class Audio548741_PlaylistManager extends IntentService {
                     return playlist;
                 } else {
                     // Age is measured from the time taken before loading started. Example:
-                    // currentDate 1,000,000 and serverDate 990,000 give an age of 10,000 ms, which
+                    // currentDate 1,000,000 and timestamp 990,000 give an age of 10,000 ms, which
                     // is fresh under the one-day default of 86,400,000.
                     final long playlistAge = currentDate - this.playlistLoader.timestamp;
 
                     boolean tooOld = false;
-                    // A max age of 0 or less turns the check off. A negative age, meaning a server
-                    // date later than the local clock, counts as too old.
+                    // A max age of 0 or less turns the check off. A negative age, meaning a saved
+                    // timestamp later than the local clock, counts as too old.
                     if (maxAgeMilliseconds > 0 &&
                             (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
                         tooOld = true;
@@ -317,7 +317,7 @@ public class Audio548741_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader that is saving is left alone, so a save in progress is not marked STOPPED. An
+        // A loader that is saving is left alone, so a save in progress is not marked cancelled. An
         // expander is cancelled in any state that is started or running.
         if (this.status != PlaylistStatus.SAVING &&
                 this.playlistLoader != null &&
