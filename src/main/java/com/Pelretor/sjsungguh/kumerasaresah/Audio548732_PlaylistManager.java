@@ -215,18 +215,18 @@ public class Audio548732_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent.
-                long longExtra = intent.getLongExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist playlist = loadPlaylist(stringExtra, longExtra);
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // A cancel seen after loading takes precedence over any loaded result.
                     if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                             // Set before the intent goes out, so receivers reading
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", stringExtra);
+                            loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -245,7 +245,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
-                        notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", stringExtra);
+                        notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
@@ -267,10 +267,10 @@ public class Audio548732_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
+                String saveFileName = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
                 // Saving needs SAVE_AFTER_EXPANDING set and a non-empty name. A null name passes
                 // this test, and savePlaylist then reports ERROR_SAVING.
-                if (!("".equals(stringExtra2) || !intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                if (!("".equals(saveFileName) || !intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                     saveAfterExpanding = true;
                 }
                 Playlist expanded;
@@ -323,7 +323,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                     // Saving runs after the EXPANDED broadcast, so the status moves EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(expanded, stringExtra2);
+                        savePlaylist(expanded, saveFileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

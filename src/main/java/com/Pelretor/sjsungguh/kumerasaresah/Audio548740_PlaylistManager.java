@@ -390,8 +390,8 @@ public class Audio548740_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus _status) {
-		status = _status;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 
@@ -399,7 +399,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = settings.edit();
 
 			if (editor != null) {
-				editor.putString("STATUS", _status.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes synchronously, so readStatus elsewhere sees the value once this
 				// returns.
 				editor.commit();

@@ -205,22 +205,22 @@ public class Audio548741_PlaylistManager extends IntentService {
      * This field is written on the worker thread and read on the main thread, hence volatile.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private void savePlaylist(final Playlist playlist_, final String filename_) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // Setting the status before broadcastError matters, because the error broadcast carries
         // the current status.
-        if (playlist_ == null || filename_ == null || "".equals(filename_)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename_, null);
+            broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
 
-        this.playlistLoader = new Playlist.PlaylistLoader(playlist_);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader == null) {
             return;
         }
         try {
-            this.playlistLoader.save(this, filename_);
+            this.playlistLoader.save(this, filename);
 
             // SAVED is set only when save() returns without an IOException. An IOException falls
             // through to ERROR_SAVING below.
@@ -230,7 +230,7 @@ public class Audio548741_PlaylistManager extends IntentService {
 
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_FILENAME, filename_);
+            intent.putExtra(EXTRA_FILENAME, filename);
 
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -239,7 +239,7 @@ public class Audio548741_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename_, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -247,8 +247,8 @@ public class Audio548741_PlaylistManager extends IntentService {
      * so readStatus in other components sees the new value as soon as this returns, even after this
      * service instance is gone.
      */
-    private void setStatus(final PlaylistStatus status_) {
-        this.status = status_;
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences(
                 PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
@@ -256,13 +256,13 @@ public class Audio548741_PlaylistManager extends IntentService {
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if ( editor != null) {
-                editor.putString(PlaylistManager_STATUS_KEY, status_.name());
+                editor.putString(PlaylistManager_STATUS_KEY, status.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(final String filename_, final String currentPlaylistId_) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
 
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -271,12 +271,12 @@ public class Audio548741_PlaylistManager extends IntentService {
         // here.
         intent.putExtra(EXTRA_STATUS, status.name());
 
-        if (filename_ != null) {
-            intent.putExtra(EXTRA_FILENAME, filename_);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (currentPlaylistId_ != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId_);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         this.broadcastManager.sendBroadcast(intent);
