@@ -227,7 +227,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
+            final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
             // This is checked even when a playlist was returned, so a cancel during the load wins
             // over the result.
             if (this.cancelled || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
@@ -236,25 +236,25 @@ public class Audio548733_PlaylistManager extends IntentService
                 return;
             }
             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-            if (loadPlaylist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcaster.sendBroadcast(intent2);
+            if (playlist == null) {
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The shared playlist is replaced before broadcasting so receivers can fetch it
                 // with getCurrentPlaylist.
-                loadedPlaylist = loadPlaylist;
-                intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
-                intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcaster.sendBroadcast(intent3);
+                loadedPlaylist = playlist;
+                loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
+                loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(loadedIntent);
                 return;
             }
             return;
@@ -277,7 +277,7 @@ public class Audio548733_PlaylistManager extends IntentService
             final String saveFileName = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
             // Saving needs the flag and a non-empty name. A null name passes this check, but
             // savePlaylist then reports ERROR_SAVING.
-            final boolean booleanExtra = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(saveFileName);
+            final boolean saveAfterExpanding = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(saveFileName);
             Playlist expanded = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -290,15 +290,15 @@ public class Audio548733_PlaylistManager extends IntentService
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(filesResId);
-                            final String[] stringArray2 = resources.getStringArray(titlesResId);
-                            final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                            final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.image = loadedPlaylist.image;
                             this.expander.creator = loadedPlaylist.creator;
                             this.expander.description = loadedPlaylist.description;
                             this.expander.info = loadedPlaylist.info;
-                            expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -312,16 +312,16 @@ public class Audio548733_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // Replaced before broadcasting, as with a load, so receivers and a later SAVE
                     // get the expanded playlist.
                     Audio548733_PlaylistManager.loadedPlaylist = expanded;
-                    intent4.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcaster.sendBroadcast(intent4);
+                    expandedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcaster.sendBroadcast(expandedIntent);
                 }
-                if (booleanExtra) {
+                if (saveAfterExpanding) {
                     this.savePlaylist(expanded, saveFileName);
                     return;
                 }
