@@ -98,7 +98,7 @@ public class Audio548732_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -148,7 +148,7 @@ public class Audio548732_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -196,7 +196,7 @@ public class Audio548732_PlaylistManager extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {

@@ -93,7 +93,7 @@ public class Audio548733_PlaylistManager extends IntentService
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -149,7 +149,7 @@ public class Audio548733_PlaylistManager extends IntentService
         // The field is set before persisting because broadcastError reads it. commit writes
         // synchronously, so readStatus sees the new value once this returns.
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

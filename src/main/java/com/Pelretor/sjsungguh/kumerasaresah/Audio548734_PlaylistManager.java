@@ -317,7 +317,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                 Playlist fromList = Audio548734_PlaylistManager.playlist;
                 if (fromList == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = fromList.id;
@@ -337,7 +337,7 @@ public class Audio548734_PlaylistManager extends IntentService {
 
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, fromList.id);
+                    broadcastError(null, fromList.id);
                     playlist = null;
                     return;
                 } else if (fromList != null) {
@@ -369,7 +369,7 @@ public class Audio548734_PlaylistManager extends IntentService {
 
                 if (mExpander != null && mExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -378,7 +378,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 

@@ -217,7 +217,7 @@ public class Audio548735_PlaylistManager extends IntentService {
 									false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else	{
@@ -241,7 +241,7 @@ public class Audio548735_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 					else	{
 						if (expandedPlaylist != null) {
@@ -262,12 +262,12 @@ public class Audio548735_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, sourcePlaylistId);
+							broadcastError(null, sourcePlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			//

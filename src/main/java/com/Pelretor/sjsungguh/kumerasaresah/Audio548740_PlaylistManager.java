@@ -216,7 +216,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, lastPlaylist.id);
+						broadcastError(null, lastPlaylist.id);
 						return;
 					} else if (lastPlaylist != null) {
 						final Resources resources = getResources();
@@ -244,7 +244,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 					// the expander reports a cancel requested in onStartCommand
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, lastPlaylist.id);
+						broadcastError(null, lastPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -270,7 +270,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
