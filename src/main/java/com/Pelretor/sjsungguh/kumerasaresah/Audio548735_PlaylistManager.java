@@ -82,11 +82,11 @@ public class Audio548735_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 makes loadPlaylist accept a stored playlist of any age.
 	 */
-	static Intent createLoadIntent(Context context, String name) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio548735_PlaylistManager.class);
-		i.putExtra(RESULT_FILE_NAME, name);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
-		return i;
+	static Intent createLoadIntent(Context context, String fileName) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio548735_PlaylistManager.class);
+		intent.putExtra(RESULT_FILE_NAME, fileName);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		return intent;
 	}
 
 	/**

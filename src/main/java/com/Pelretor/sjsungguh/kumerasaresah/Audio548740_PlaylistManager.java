@@ -61,10 +61,10 @@ public class Audio548740_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio548740_PlaylistManager.class);
 
-		intent.putExtra(Audio548740_PlaylistManager.EXTRA_FILENAME, fileName);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist
 		// counts as fresh.
-		intent.putExtra(Audio548740_PlaylistManager.EXTRA_MAX_AGE_MS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
 
 		return intent;
 	}
