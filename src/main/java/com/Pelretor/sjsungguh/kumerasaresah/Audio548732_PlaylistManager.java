@@ -98,14 +98,14 @@ public class Audio548732_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.";
     }
 
@@ -148,7 +148,7 @@ public class Audio548732_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -183,20 +183,20 @@ public class Audio548732_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        // EXPANDING counts as loading here and as saving in isSaving.
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
@@ -215,18 +215,18 @@ public class Audio548732_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent.
-                long longExtra = intent.getLongExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist playlist = loadPlaylist(stringExtra, longExtra);
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // A cancel seen after loading takes precedence over any loaded result.
                     if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                             // Set before the intent goes out, so receivers reading
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", stringExtra);
+                            loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -245,7 +245,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
-                        notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", stringExtra);
+                        notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
@@ -267,10 +267,10 @@ public class Audio548732_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
+                String saveFileName = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
                 // Saving needs SAVE_AFTER_EXPANDING set and a non-empty name. A null name passes
                 // this test, and savePlaylist then reports ERROR_SAVING.
-                if (!("".equals(stringExtra2) || !intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                if (!("".equals(saveFileName) || !intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                     saveAfterExpanding = true;
                 }
                 Playlist expanded;
@@ -323,7 +323,7 @@ public class Audio548732_PlaylistManager extends IntentService {
                     // Saving runs after the EXPANDED broadcast, so the status moves EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(expanded, stringExtra2);
+                        savePlaylist(expanded, saveFileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
  * acted on in onStartCommand on the main thread, so it can reach a job that is already running.
  * Each status change is written to shared preferences so other components can read it through
- * getStatus.
+ * readStatus.
  */
 public class Audio548733_PlaylistManager extends IntentService
 {
@@ -91,27 +91,27 @@ public class Audio548733_PlaylistManager extends IntentService
         return null;
     }
     
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", 0);
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
         }
-        return unknown;
+        return status;
     }
     
     /**
      * Matches the start of the action and broadcast names, but not of the extra keys, which lack
      * Audio548733.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.";
     }
     
-    static void setLoadedPlaylist(final Playlist loadedPlaylist) {
-        com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = loadedPlaylist;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        loadedPlaylist = playlist;
     }
     
     private void savePlaylist(final Playlist playlist, final String fileName) {
@@ -125,7 +125,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 if (this.storage != null) {
                     try {
                         this.storage.save(this, fileName);
-                        // SAVED is stored before the broadcast, so a receiver that reads getStatus
+                        // SAVED is stored before the broadcast, so a receiver that reads readStatus
                         // sees it.
                         this.setStatus(PlaylistStatus.SAVED);
                         final Intent intent = new Intent();
@@ -147,9 +147,9 @@ public class Audio548733_PlaylistManager extends IntentService
     
     private void setStatus(final PlaylistStatus status) {
         // The field is set before persisting because broadcastError reads it. commit writes
-        // synchronously, so getStatus sees the new value once this returns.
+        // synchronously, so readStatus sees the new value once this returns.
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -175,21 +175,21 @@ public class Audio548733_PlaylistManager extends IntentService
         this.broadcaster.sendBroadcast(intent);
     }
     
-    static Playlist getLoadedPlaylist() {
-        return com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return loadedPlaylist;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -227,7 +227,7 @@ public class Audio548733_PlaylistManager extends IntentService
                 this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
+            final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
             // This is checked even when a playlist was returned, so a cancel during the load wins
             // over the result.
             if (this.cancelled || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
@@ -236,32 +236,32 @@ public class Audio548733_PlaylistManager extends IntentService
                 return;
             }
             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-            if (loadPlaylist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcaster.sendBroadcast(intent2);
+            if (playlist == null) {
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The shared playlist is replaced before broadcasting so receivers can fetch it
-                // with getLoadedPlaylist.
-                com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = loadPlaylist;
-                intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
-                intent3.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcaster.sendBroadcast(intent3);
+                // with getCurrentPlaylist.
+                loadedPlaylist = playlist;
+                loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", fileName);
+                loadedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(loadedIntent);
                 return;
             }
             return;
         }
         if ("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            final Playlist loadedPlaylist = com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.getLoadedPlaylist();
+            final Playlist loadedPlaylist = getCurrentPlaylist();
             if (loadedPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
@@ -277,7 +277,7 @@ public class Audio548733_PlaylistManager extends IntentService
             final String saveFileName = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME");
             // Saving needs the flag and a non-empty name. A null name passes this check, but
             // savePlaylist then reports ERROR_SAVING.
-            final boolean booleanExtra = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(saveFileName);
+            final boolean saveAfterExpanding = intent.getBooleanExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(saveFileName);
             Playlist expanded = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -290,15 +290,15 @@ public class Audio548733_PlaylistManager extends IntentService
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(filesResId);
-                            final String[] stringArray2 = resources.getStringArray(titlesResId);
-                            final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                            final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.image = loadedPlaylist.image;
                             this.expander.creator = loadedPlaylist.creator;
                             this.expander.description = loadedPlaylist.description;
                             this.expander.info = loadedPlaylist.info;
-                            expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -312,16 +312,16 @@ public class Audio548733_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.Pelretor.sjsungguh.kumerasaresah.Audio548733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // Replaced before broadcasting, as with a load, so receivers and a later SAVE
                     // get the expanded playlist.
-                    com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist = expanded;
-                    intent4.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcaster.sendBroadcast(intent4);
+                    Audio548733_PlaylistManager.loadedPlaylist = expanded;
+                    expandedIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcaster.sendBroadcast(expandedIntent);
                 }
-                if (booleanExtra) {
+                if (saveAfterExpanding) {
                     this.savePlaylist(expanded, saveFileName);
                     return;
                 }
@@ -336,7 +336,7 @@ public class Audio548733_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.SAVING);
             // Saves whatever playlist is currently shared; if none is loaded, this ends as
             // ERROR_SAVING.
-            this.savePlaylist(com.Pelretor.sjsungguh.kumerasaresah.Audio548733_PlaylistManager.loadedPlaylist, intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(loadedPlaylist, intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME"));
             return;
         }
         // Cancellation itself is handled in onStartCommand

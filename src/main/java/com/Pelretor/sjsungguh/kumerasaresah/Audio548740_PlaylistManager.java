@@ -48,7 +48,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so the playlist outlives this service instance and stays reachable through
-	 * getLoadedPlaylist.
+	 * getCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 	private LocalBroadcastManager broadcaster;
@@ -57,23 +57,23 @@ public class Audio548740_PlaylistManager extends IntentService {
 		super("Audio548740_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context application, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, application,
+	static Intent createLoadIntent(Context context, String fileName) {
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio548740_PlaylistManager.class);
 
-		intent.putExtra(Audio548740_PlaylistManager.EXTRA_FILENAME, fileName);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist
 		// counts as fresh.
-		intent.putExtra(Audio548740_PlaylistManager.EXTRA_MAX_AGE_MS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MS, 0L);
 
 		return intent;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper application) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		SharedPreferences settings;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		settings = application.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
+		settings = context.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
@@ -88,30 +88,30 @@ public class Audio548740_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper application) {
-		return (readStatus(application) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper application) {
-		PlaylistStatus status = readStatus(application);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper application) {
-		PlaylistStatus status = readStatus(application);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -126,7 +126,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, loader holds the save loader, so it is left unmarked. Otherwise a pending
-		// or running load is flagged STOPPED.
+		// or running load is flagged CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
@@ -181,7 +181,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Set before broadcasting, so receivers that call getLoadedPlaylist
+							// Set before broadcasting, so receivers that call getCurrentPlaylist
 							// see the new playlist.
 							loadedPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -216,7 +216,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, lastPlaylist.id);
+						broadcastError(null, lastPlaylist.id);
 						return;
 					} else if (lastPlaylist != null) {
 						final Resources resources = getResources();
@@ -230,8 +230,8 @@ public class Audio548740_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Copies the playback state so the expanded playlist keeps the
-								// current track, shuffle, repeat and position.
+								// The expanded playlist keeps the creator, image, info and
+								// description of the loaded one.
 								expander.creator = lastPlaylist.creator;
 								expander.image = lastPlaylist.image;
 								expander.info = lastPlaylist.info;
@@ -244,7 +244,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 					// the expander reports a cancel requested in onStartCommand
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, lastPlaylist.id);
+						broadcastError(null, lastPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -270,7 +270,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -390,8 +390,8 @@ public class Audio548740_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus _status) {
-		status = _status;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 
@@ -399,7 +399,7 @@ public class Audio548740_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = settings.edit();
 
 			if (editor != null) {
-				editor.putString("STATUS", _status.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes synchronously, so readStatus elsewhere sees the value once this
 				// returns.
 				editor.commit();

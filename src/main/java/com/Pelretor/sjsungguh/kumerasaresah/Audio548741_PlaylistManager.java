@@ -39,7 +39,7 @@ import java.io.IOException;
  * </p>
  *
  * <p>The current status is kept in shared preferences, so that other components can read
- * it with {@link #getStatus(ContextWrapper)}.  Failures are announced with an ERROR broadcast.
+ * it with {@link #readStatus(ContextWrapper)}.  Failures are announced with an ERROR broadcast.
  * </p>
  */
 
@@ -94,12 +94,12 @@ public class Audio548741_PlaylistManager extends IntentService {
     public Audio548741_PlaylistManager() {
         super("Audio548741_PlaylistManager");
     }
-    static Intent createLoadIntent(final Context packageContext, final String audioURL) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent loadIntent = new Intent(ACTION_LOAD,
                 null,
-                packageContext,
+                context,
                 Audio548741_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, audioURL);
+        loadIntent.putExtra(EXTRA_FILENAME, fileName);
         // Passing 0 switches off the stale check for this load. The one-day default applies only
         // to LOAD intents that lack this extra.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -135,13 +135,13 @@ public class Audio548741_PlaylistManager extends IntentService {
                     return playlist;
                 } else {
                     // Age is measured from the time taken before loading started. Example:
-                    // currentDate 1,000,000 and serverDate 990,000 give an age of 10,000 ms, which
+                    // currentDate 1,000,000 and timestamp 990,000 give an age of 10,000 ms, which
                     // is fresh under the one-day default of 86,400,000.
                     final long playlistAge = currentDate - this.playlistLoader.timestamp;
 
                     boolean tooOld = false;
-                    // A max age of 0 or less turns the check off. A negative age, meaning a server
-                    // date later than the local clock, counts as too old.
+                    // A max age of 0 or less turns the check off. A negative age, meaning a saved
+                    // timestamp later than the local clock, counts as too old.
                     if (maxAgeMilliseconds > 0 &&
                             (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
                         tooOld = true;
@@ -169,10 +169,10 @@ public class Audio548741_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper_) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sharedPreferences = contextWrapper_.getSharedPreferences(
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
                 PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
 
@@ -197,30 +197,30 @@ public class Audio548741_PlaylistManager extends IntentService {
     /**
      * This replaces the playlist that the next EXPAND or SAVE will use.
      */
-    static void setCurrentPlaylist(final Playlist currentPlaylist_) {
-        currentPlaylist = currentPlaylist_;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * This field is written on the worker thread and read on the main thread, hence volatile.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private void savePlaylist(final Playlist playlist_, final String filename_) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // Setting the status before broadcastError matters, because the error broadcast carries
         // the current status.
-        if (playlist_ == null || filename_ == null || "".equals(filename_)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename_, null);
+            broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
 
-        this.playlistLoader = new Playlist.PlaylistLoader(playlist_);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader == null) {
             return;
         }
         try {
-            this.playlistLoader.save(this, filename_);
+            this.playlistLoader.save(this, filename);
 
             // SAVED is set only when save() returns without an IOException. An IOException falls
             // through to ERROR_SAVING below.
@@ -230,7 +230,7 @@ public class Audio548741_PlaylistManager extends IntentService {
 
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_FILENAME, filename_);
+            intent.putExtra(EXTRA_FILENAME, filename);
 
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -239,16 +239,16 @@ public class Audio548741_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename_, null);
+        broadcastError(filename, null);
     }
 
     /**
      * The status goes both to the field and to shared preferences. commit() writes synchronously,
-     * so getStatus in other components sees the new value as soon as this returns, even after this
+     * so readStatus in other components sees the new value as soon as this returns, even after this
      * service instance is gone.
      */
-    private void setStatus(final PlaylistStatus status_) {
-        this.status = status_;
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences(
                 PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
@@ -256,13 +256,13 @@ public class Audio548741_PlaylistManager extends IntentService {
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if ( editor != null) {
-                editor.putString(PlaylistManager_STATUS_KEY, status_.name());
+                editor.putString(PlaylistManager_STATUS_KEY, status.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(final String filename_, final String currentPlaylistId_) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
 
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -271,12 +271,12 @@ public class Audio548741_PlaylistManager extends IntentService {
         // here.
         intent.putExtra(EXTRA_STATUS, status.name());
 
-        if (filename_ != null) {
-            intent.putExtra(EXTRA_FILENAME, filename_);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (currentPlaylistId_ != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId_);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         this.broadcastManager.sendBroadcast(intent);
@@ -286,19 +286,19 @@ public class Audio548741_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper_);
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper_);
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING );
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper_) {
-        final PlaylistStatus playlistStatus = getStatus(contextWrapper_);
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING );
     }
@@ -317,7 +317,7 @@ public class Audio548741_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader that is saving is left alone, so a save in progress is not marked STOPPED. An
+        // A loader that is saving is left alone, so a save in progress is not marked cancelled. An
         // expander is cancelled in any state that is started or running.
         if (this.status != PlaylistStatus.SAVING &&
                 this.playlistLoader != null &&
