@@ -4,15 +4,15 @@ package com.Pelretor.sjsungguh.kumerasaresah;
 		final Audio548734 outer;
 		final AudioItem item;
 		
-		Audio548734_StreamInfoCallback(final Audio548734 this$0, final AudioItem audioItem) {
+		Audio548734_StreamInfoCallback(final Audio548734 outer, final AudioItem audioItem) {
 			super();
-			this.outer = this$0;
+			this.outer = outer;
 			this.item = audioItem;
 		}
 		
 		@Override
-		public final void onMetadataLoaded(final TrackMetadata trackInfo) {
-			this.outer.showTrackInfo(this.item, trackInfo);
+		public final void onMetadataLoaded(final TrackMetadata metadata) {
+			this.outer.showTrackInfo(this.item, metadata);
 		}
 		
 		@Override

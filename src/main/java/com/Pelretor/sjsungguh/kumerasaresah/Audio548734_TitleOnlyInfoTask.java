@@ -4,9 +4,9 @@ final class Audio548734_TitleOnlyInfoTask implements Runnable {
 	final Audio548734 outer;
 	final AudioItem item;
 	
-	Audio548734_TitleOnlyInfoTask(final Audio548734 this$0, final AudioItem audioItem) {
+	Audio548734_TitleOnlyInfoTask(final Audio548734 outer, final AudioItem audioItem) {
 		super();
-		this.outer = this$0;
+		this.outer = outer;
 		this.item = audioItem;
 	}
 	

@@ -15,9 +15,9 @@ final class Audio548736_StreamInfoCallback implements RemoteInfoTask.Callback {
 		activity.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onLoadFailed(String htmlCode, int id) {
-		// Only ids -3 and -1 keep the HTML. Every other id is ignored.
-		switch(id)	{
+	public final void onLoadFailed(String htmlCode, int code) {
+		// Only codes -3 and -1 keep the HTML. Every other code is ignored.
+		switch(code)	{
 		case -3:
 		case -1:
 			activity.lastBadHtml = htmlCode;

@@ -8,15 +8,15 @@ final class Audio548736_TrackInfoListener implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo metadata) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle = item.title;
-		if (metadata!=null)		{
-			activity.trackInfoArtist = metadata.artist;
-			activity.trackInfoAlbum = metadata.album;
-			activity.trackInfoYear = metadata.year;
+		if (trackInfo!=null)		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			// No tags blank the three fields, so nothing from an earlier track remains.
 			activity.trackInfoArtist = "";
