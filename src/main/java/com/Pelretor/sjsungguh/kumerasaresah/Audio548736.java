@@ -71,7 +71,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private LocalBroadcastManager broadcastManager;
-    private AudioCacheApi trackInfoService;
+    private AudioCacheApi cacheBinding;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -102,9 +102,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    int textStyle = -1;
+    int defaultTextId = -1;
     private int toolbarColor;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingItem;
     private ImageButton pauseButton;
     private ImageButton playButton;
     InfoTask trackInfoTask;
@@ -119,7 +119,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private View trackInfoView;
     volatile String lastBadHtml;
-    private PlayerType podcastMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     //
     // Private classes and methods
@@ -136,28 +136,28 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
-                boolean haveShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
+                boolean haveYear = (year != null) && (year.length() > 0);
 
-                if (haveAlbum || haveArtist || haveShoutcast) {
+                if (haveAlbum || haveArtist || haveYear) {
                     description = title + " (";
                     if (haveAlbum) {
                         description = description + album;
                         if (haveArtist) {
                             description = description + ", " + artist;
                         }
-                        if (haveShoutcast) {
-                            description = description + ", " + shoutcast;
+                        if (haveYear) {
+                            description = description + ", " + year;
                         }
                     } else if (haveArtist) {
                         description = description + artist;
-                        if (haveShoutcast) {
-                            description = description + ", " + shoutcast;
+                        if (haveYear) {
+                            description = description + ", " + year;
                         }
-                    } else if (haveShoutcast) {
-                        description = description + shoutcast;
+                    } else if (haveYear) {
+                        description = description + year;
                     }
                     description = description + ")";
                 } else {
@@ -896,8 +896,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -953,7 +953,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1267,11 +1267,11 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode activityMode = getRepeatMode();
                 Playlist.ShuffleMode activityShuffleMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio548736_PlaylistManager.getCurrentPlaylist();
-                if (expandedPlaylist != null) {
+                final Playlist loadedPlaylist = Audio548736_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Shuffle and repeat modes come from preferences, so the user's last choice
                     // overrides whatever the loaded file stored.
-                    playlist = expandedPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = activityMode;
                     playlist.shuffleMode = activityShuffleMode;
 
@@ -2109,7 +2109,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             message = summary.length() > 0 ? summary : getString(
                                     R.string.listening_to,
                                     DefaultTextProvider.getText(
-                                            this, textStyle));
+                                            this, defaultTextId));
 
                             // Create the sharing intent
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2139,7 +2139,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(menuId);
                     if (item1 != null) {
                         item1.type.isLiveStream();
-                        gettingTrackInfo = item1;
+                        pendingItem = item1;
                         showDialog(3);
                     }
                 }
@@ -2163,16 +2163,15 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     }
                     if (isValidItem) {
                         int requestCode = IdGenerator.next();
-                        Playlist nowPlaying1 = playlist;
                         String title = item1.title;
 
                         Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", menuId);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-                        if (nowPlaying1 != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID",
-                                    nowPlaying1.id);
+                                    playlist.id);
                         }
                         // Add the playlist manager prefix
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2444,8 +2443,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the correct text style
-        if (textStyle == -1) {
-            textStyle = DefaultTextProvider.getDefaultTextId(this);
+        if (defaultTextId == -1) {
+            defaultTextId = DefaultTextProvider.getDefaultTextId(this);
         }
 
         // Restore instance state
@@ -2454,10 +2453,10 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info item means the fetch was still running, so the saved playlist
             // must not be reused stale.
-            if (gettingTrackInfo != null) {
+            if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2590,7 +2589,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2656,7 +2655,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -2754,7 +2753,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, DefaultTextProvider
-                            .getText(this, textStyle));
+                            .getText(this, defaultTextId));
                 }
 
                 // Create the sharing intent
@@ -2802,7 +2801,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2 fills each section and hides its heading, rule and text when the value is empty.
-     * Dialog 3 starts the background fetch of track info for gettingTrackInfo.
+     * Dialog 3 starts the background fetch of track info for pendingItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2975,14 +2974,14 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
             case 3: {
                 // Start getting the track info in the background
-                if (gettingTrackInfo != null) {
+                if (pendingItem != null) {
                     // Live streams fetch remote metadata. Assets are read through an
                     // AssetFileDescriptor, and anything else is downloaded.
-                    if (gettingTrackInfo.type.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Get the stream metadata for this URL
-                        if (isNewHtml(gettingTrackInfo.uri)) {
-                            final AudioItem item = gettingTrackInfo;
-                            gettingTrackInfo = item;
+                        if (isNewHtml(pendingItem.uri)) {
+                            final AudioItem item = pendingItem;
+                            pendingItem = item;
 
                             Audio548736_StreamInfoCallback callback
                                     = new Audio548736_StreamInfoCallback(this, item);
@@ -2990,12 +2989,12 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
+                            showTrackInfo(pendingItem, TrackMetadata.empty());
                             break;
                         }
                     } else {
-                        final AudioItem item = gettingTrackInfo;
-                        gettingTrackInfo = item;
+                        final AudioItem item = pendingItem;
+                        pendingItem = item;
 
                         Audio548736_TrackInfoListener callback =
                                 new Audio548736_TrackInfoListener(this, item);
@@ -3028,16 +3027,16 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingItem = null;
                                 final AudioItem selectedItem = item;
                                 if (handler != null) {
                                     handler.post(new Audio548736_TitleOnlyInfoTask(this, selectedItem));
                                 }
                             }
                         } else {
-                            DownloadInfoTask d = new DownloadInfoTask(callback);
-                            trackInfoTask = d;
-                            d.execute(new String[]{item.uri});
+                            DownloadInfoTask task = new DownloadInfoTask(callback);
+                            trackInfoTask = task;
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -3205,8 +3204,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
 
         // Save instance state
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
 
@@ -3244,7 +3243,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceConnected && !serviceBindRequested) {
             serviceBindRequested = true;

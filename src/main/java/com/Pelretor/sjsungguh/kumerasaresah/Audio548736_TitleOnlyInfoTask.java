@@ -11,7 +11,7 @@ final class Audio548736_TitleOnlyInfoTask implements Runnable {
 	public void run()		{
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
-		activity.gettingTrackInfo = null;
+		activity.pendingItem = null;
 		activity.hideRefreshAction();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -11,7 +11,7 @@ final class Audio548736_TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
-		activity.gettingTrackInfo = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo!=null)		{
 			activity.trackInfoArtist = trackInfo.artist;
