@@ -120,7 +120,7 @@ public class Audio548734 extends AndromoActivity implements
 	 * and cleared on every answer.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnConnect;
@@ -586,8 +586,8 @@ public class Audio548734 extends AndromoActivity implements
 		Dialog result;
 		switch (id) {
 		case 2:
-			LayoutInflater vi = LayoutInflater.from(this);
-			trackInfoView = vi.inflate(R.layout.audio_track_info, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			result = new android.support.v7.app.AlertDialog.Builder(this)
 			.setCancelable(true)
 			.setView(trackInfoView)
@@ -888,13 +888,13 @@ public class Audio548734 extends AndromoActivity implements
 			if (canWriteSettings()) {
 				// This resumes the sound request that waited for the settings screen. Both fields
 				// must still be set, because every cancel path resets them to -1.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setAsSoundWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// The permission is still refused, so the waiting request is forgotten.
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1116,26 +1116,25 @@ public class Audio548734 extends AndromoActivity implements
 								// done. The play intent is wrapped in a PendingIntent that the
 								// cache service receives as its completion.
 								final int id = IdGenerator.next();
-								Playlist utilPlaylist = playlist;
 								String title = audioItem.title;
-								Intent intent1 = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
+								Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
 										null, this, AudioService.class);
-								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", rowIndex);
-								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-								if (utilPlaylist != null) {
-									intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", utilPlaylist.id);
+								playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", rowIndex);
+								playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
+								if (playlist != null) {
+									playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", playlist.id);
 								}
-								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX", Audio548734_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX", Audio548734_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
-									intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", title);
+									playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", title);
 								}
 								Intent playlistIntent = Audio548734_PlaylistManager.createLoadIntent(this, "Audio548734_playlist.json");
-								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 								// A fresh request code per call keeps this PendingIntent distinct.
 								// With flag 0, a matching earlier one would be reused with its old
 								// extras, such as an older TRACK_INDEX.
-								PendingIntent completion = PendingIntent.getService(this, id, intent1, 0);
+								PendingIntent completion = PendingIntent.getService(this, id, playIntent, 0);
 								if (completion != null) {
 									// A bound cache service is called directly. Otherwise the same
 									// request goes out as a DOWNLOAD intent on the application
@@ -1508,7 +1507,6 @@ public class Audio548734 extends AndromoActivity implements
 
 	/**
 	 * Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and alarm.
-	 * pendingRequestType holds the row index here.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1518,7 +1516,7 @@ public class Audio548734 extends AndromoActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				startSetRingtoneService(pendingRequestType, 1);
+				startSetRingtoneService(pendingTrackIndex, 1);
 			}
 			break;
 		}
@@ -1527,7 +1525,7 @@ public class Audio548734 extends AndromoActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				startSetRingtoneService(pendingRequestType, 2);
+				startSetRingtoneService(pendingTrackIndex, 2);
 			}
 			break;
 		}
@@ -1536,7 +1534,7 @@ public class Audio548734 extends AndromoActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				startSetRingtoneService(pendingRequestType, 4);
+				startSetRingtoneService(pendingTrackIndex, 4);
 			}
 			break;
 		}
@@ -1546,7 +1544,7 @@ public class Audio548734 extends AndromoActivity implements
 		}
 		// Every result, granted or not and for any code, clears the waiting request.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// Services
@@ -2175,7 +2173,7 @@ public class Audio548734 extends AndromoActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2820,10 +2818,10 @@ public class Audio548734 extends AndromoActivity implements
 	}
 
 	private void requestSettingsPermission(int requestCode, int rowIndex) {
-		// pendingRequestCode holds the context-menu group (1–3) and pendingRequestType holds the
+		// pendingRequestCode holds the context-menu group (1–3) and pendingTrackIndex holds the
 		// row; onActivityResult reads them back.
 		pendingRequestCode = requestCode;
-		pendingRequestType = rowIndex;
+		pendingTrackIndex = rowIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2839,7 +2837,7 @@ public class Audio548734 extends AndromoActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2848,7 +2846,7 @@ public class Audio548734 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -2857,7 +2855,7 @@ public class Audio548734 extends AndromoActivity implements
 	// Set the selected file as a sound
 	private void setAsSoundWithPermission(int requestCode, int rowIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = rowIndex;
+		pendingTrackIndex = rowIndex;
 	    // Check the storage permission
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2878,7 +2876,7 @@ public class Audio548734 extends AndromoActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2887,7 +2885,7 @@ public class Audio548734 extends AndromoActivity implements
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -2913,15 +2911,15 @@ public class Audio548734 extends AndromoActivity implements
 			}
 			// The service has been started, so the waiting request is cleared.
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	/**
-	 * trackType must be 1, 2 or 4, because getSoundTypeName throws for any other value on the
+	 * soundType must be 1, 2 or 4, because getSoundTypeName throws for any other value on the
 	 * error paths.
 	 */
-	private void startSetRingtoneService(int rowIndex, int trackType) {
+	private void startSetRingtoneService(int rowIndex, int soundType) {
 		// Validate external storage
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// Verify that there is a playlist
@@ -2940,11 +2938,11 @@ public class Audio548734 extends AndromoActivity implements
 						error = true;
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
-										getSoundTypeName(trackType)),
+										getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 					}
 					// Live streams are refused first, so at most one error toast shows.
-					if (!error && trackType == 1 && !hasTelephony()) {
+					if (!error && soundType == 1 && !hasTelephony()) {
 						// Must have telephony to set the ringtone
 						error = true;
 						Toast.makeText(this,
@@ -2956,7 +2954,7 @@ public class Audio548734 extends AndromoActivity implements
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.RINGTONE_TYPE", trackType);
+						intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				} else {
@@ -2973,18 +2971,18 @@ public class Audio548734 extends AndromoActivity implements
 			// External storage is not mounted
 			Toast.makeText(Audio548734.this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getSoundTypeName(trackType)), Toast.LENGTH_LONG).show();
+							getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
 	 * Any type other than 1, 2 or 4 throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int trackType) {
+	private String getSoundTypeName(int soundType) {
 		int resourceId;
-		switch (trackType) {
+		switch (soundType) {
 		default:
-			throw new IllegalArgumentException("Invalid type: " + trackType);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		case 1:
 			resourceId = R.string.ringtone;
 			break;
