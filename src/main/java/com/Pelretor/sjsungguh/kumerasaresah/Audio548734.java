@@ -232,7 +232,7 @@ public class Audio548734 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio548734_activity_title);
 
 		// Music controls
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID gives the inflated root the id from its own layout instead of the stub's id.
@@ -243,31 +243,31 @@ public class Audio548734 extends AndromoActivity implements
 		}
 		
 		// UI element references
-		playButton = (ImageButton)findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
-		pauseButton = (ImageButton)findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -371,7 +371,7 @@ public class Audio548734 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad layout
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         
         // Determine current display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -645,7 +645,7 @@ public class Audio548734 extends AndromoActivity implements
 			// Prepare data for dialog
 			if (showingTrackInfo && trackInfoView != null) {
 				// Update the dialog with the track information
-				TextView itemTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView itemTitle = trackInfoView.findViewById(R.id.title_text);
 				// A null or empty field hides its heading, divider and text below, so only details
 				// that are present take space.
 				if (itemTitle != null) {
@@ -662,7 +662,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Artist
 				sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.artist_line);
-				itemDetail = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				itemDetail = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Album
 				sectionHeading = trackInfoView.findViewById(R.id.album_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.album_line);
-				itemDetail = (TextView)trackInfoView.findViewById(R.id.album_text);
+				itemDetail = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -718,7 +718,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Year
 				sectionHeading = trackInfoView.findViewById(R.id.year_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.year_line);
-				itemDetail = (TextView)trackInfoView.findViewById(R.id.year_text);
+				itemDetail = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -746,7 +746,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Shoutcast
 				sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-				itemDetail = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				itemDetail = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -774,7 +774,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Description
 				sectionHeading = trackInfoView.findViewById(R.id.description_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.description_line);
-				itemDetail = (TextView) trackInfoView.findViewById(R.id.description_text);
+				itemDetail = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -785,7 +785,7 @@ public class Audio548734 extends AndromoActivity implements
 					if (itemDetail != null) {
 						itemDetail.setText(trackInfoDescription);
 						itemDetail.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the dialog has laid out the
 							// new text. trackInfoScrollY comes from the bundle, or is reset to 0
@@ -1293,7 +1293,7 @@ public class Audio548734 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Set up ad layout
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1588,7 +1588,7 @@ public class Audio548734 extends AndromoActivity implements
 					if (seekBar == null) {
 						// seekBar is cleared in onStop, so it is looked up again before it is
 						// zeroed.
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2325,7 +2325,7 @@ public class Audio548734 extends AndromoActivity implements
 		// Seeking is enabled only while the service holds this playlist; otherwise the bar is
 		// disabled and the no-track state is shown.
 		SeekBar.OnSeekBarChangeListener seekChanged;
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2513,7 +2513,7 @@ public class Audio548734 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			// Update the shuffle mode
 			int color;
@@ -2590,7 +2590,7 @@ public class Audio548734 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			// Update the repeat mode
 			int color;
@@ -2650,7 +2650,7 @@ public class Audio548734 extends AndromoActivity implements
 	private void setTrackTitle(String msgText) {
 		statusText = msgText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(msgText);
@@ -2659,7 +2659,7 @@ public class Audio548734 extends AndromoActivity implements
 
 	private void setCurrentTime(String msgText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(msgText);
@@ -2668,7 +2668,7 @@ public class Audio548734 extends AndromoActivity implements
 
 	private void setTotalTime(String msgText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(msgText);
@@ -2680,7 +2680,7 @@ public class Audio548734 extends AndromoActivity implements
 		// pause is visible.
 		boolean showPause = (isPlaying && isPlayingOurPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2690,7 +2690,7 @@ public class Audio548734 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -3013,7 +3013,7 @@ public class Audio548734 extends AndromoActivity implements
 		if (swatch != -1) {
 			swatchColor = swatch;
 			// Set swatch on transport controls
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(swatchColor);
 			}
@@ -3049,42 +3049,42 @@ public class Audio548734 extends AndromoActivity implements
 		}
 		ImageView view;
 		// Apply active color to active icons
-		view = (ImageView) findViewById(R.id.play);
+		view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView viewText = (TextView) findViewById(R.id.track_title);
+		TextView viewText = findViewById(R.id.track_title);
 		if (viewText != null) {
 			viewText.setTextColor(activeColor);
 		}
-		viewText = (TextView) findViewById(R.id.time_current);
+		viewText = findViewById(R.id.time_current);
 		if (viewText != null) {
 			viewText.setTextColor(activeColor);
 		}
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Apply `Inactive' to the mode indicators
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		// The mode indicators start inactive; updateShuffleIcon and updateRepeatIcon recolor them
 		// per mode.
 		if (view != null) {
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		viewText = (TextView) findViewById(R.id.time_total);
+		viewText = findViewById(R.id.time_total);
 		if (viewText != null) {
 			viewText.setTextColor(activeColor);
 		}

@@ -204,39 +204,39 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set the control colors
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -406,7 +406,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         // We must use findViewById the first time, because the player controls may not have
         // been inflated yet
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -417,7 +417,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         // We must use findViewById the first time, because the player controls may not have
         // been inflated yet
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -431,7 +431,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         // We must use findViewById the first time, because the player controls may not have
         // been inflated yet
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -762,7 +762,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         // If we're playing, update the controls
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
@@ -849,7 +849,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
         // Update the play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (latestVisibility == View.GONE) {
@@ -861,7 +861,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
         // Update the pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (latestVisibility == View.GONE) {
@@ -976,7 +976,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      * in the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             final int newColor;
 
@@ -1062,7 +1062,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and changes only its color. mode must not be null.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             final int newColor;
@@ -1427,7 +1427,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Clear the screen
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2396,7 +2396,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio548736_activity_title);
 
         // Create the player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2408,36 +2408,36 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
         // Set the button handlers
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Get the list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2540,7 +2540,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the custom banner ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2646,7 +2646,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show the custom banner ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2811,7 +2811,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (showingTrackInfo && (trackInfoView != null)) {
                     // Set the title
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         String title = trackInfoTitle;
                         if ((title == null) || (title.length() == 0)) {
@@ -2823,7 +2823,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Set the artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2850,7 +2850,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Set the album
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2877,7 +2877,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Show the year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2904,7 +2904,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Show any SHOUTcast data
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2931,7 +2931,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Show the description
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2944,7 +2944,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             view.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the dialog has laid out its
@@ -3377,7 +3377,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
             // Set the background color of the player controls background
             LinearLayout layout
-                    = (LinearLayout) findViewById(R.id.music_controls);
+                    = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
