@@ -2049,8 +2049,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Get the menu ID
-        int menuId = item.getItemId();
-        if (menuId == -1) {
+        int rowIndex = item.getItemId();
+        if (rowIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -2063,9 +2063,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Writing a ringtone needs both permissions. Without write-settings access,
                     // that is requested first and the storage step resumes from onActivityResult.
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, menuId);
+                        setRingtoneWithPermission(1, rowIndex);
                     } else {
-                        requestWriteSettingsPermission(1, menuId);
+                        requestWriteSettingsPermission(1, rowIndex);
                     }
                     return true;
                 }
@@ -2077,9 +2077,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 if (showNotificationMenu) {
                     if (canWriteSettings()) {
 
-                        setRingtoneWithPermission(2, menuId);
+                        setRingtoneWithPermission(2, rowIndex);
                     } else {
-                        requestWriteSettingsPermission(2, menuId);
+                        requestWriteSettingsPermission(2, rowIndex);
                     }
                     return true;
                 }
@@ -2090,9 +2090,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 // Set the selected item as the device's alarm sound
                 if (showAlarmMenu) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, menuId);
+                        setRingtoneWithPermission(3, rowIndex);
                     } else {
-                        requestWriteSettingsPermission(3, menuId);
+                        requestWriteSettingsPermission(3, rowIndex);
                     }
                     return true;
                 }
@@ -2103,7 +2103,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     String message;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
+                        AudioItem item1 = playlist.getItem(rowIndex);
                         if (item1 != null) {
                             String summary = describeItem(item1);
                             message = summary.length() > 0 ? summary : getString(
@@ -2136,7 +2136,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Get the track info for the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
+                    AudioItem item1 = playlist.getItem(rowIndex);
                     if (item1 != null) {
                         item1.type.isLiveStream();
                         pendingItem = item1;
@@ -2155,7 +2155,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Play the track once it's cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
+                    AudioItem item1 = playlist.getItem(rowIndex);
                     boolean isValidItem = true;
                     if ((item1 == null) || !item1.isDownloadable()
                             || item1.type.isLiveStream()) {
@@ -2167,7 +2167,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
                         Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", menuId);
+                        playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", rowIndex);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID",
@@ -2229,7 +2229,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
+                    AudioItem item1 = playlist.getItem(rowIndex);
                     boolean isValidItem = true;
                     if ((item1 == null) || !item1.isDownloadable() || item1.type.isLiveStream()) {
                         isValidItem = false;
@@ -2258,7 +2258,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 // Cancel the download
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
+                        AudioItem item1 = playlist.getItem(rowIndex);
                         if (item1 != null) {
                             // Use the service
                             audioCacheService.cancelDownload(item1.uri);
@@ -2270,7 +2270,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 // Play the selected track
-                playTrack(menuId);
+                playTrack(rowIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -2283,7 +2283,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean isCurrentSelection =
                                 playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrentIndex(menuId);
+                                        && playlist.isCurrentIndex(rowIndex);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -2302,7 +2302,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean isCurrentSelection =
                                 playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrentIndex(menuId);
+                                        && playlist.isCurrentIndex(rowIndex);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -2327,7 +2327,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean isCurrentSelection
                                 = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(menuId);
+                                && playlist.isCurrentIndex(rowIndex);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -2335,13 +2335,13 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setValue(playlist.getUri(menuId), 0);
+                                audioCacheService.setValue(playlist.getUri(rowIndex), 0);
                             }
 
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Clear the bookmark
-                            audioCacheService.setValue(playlist.getUri(menuId), 0);
+                            audioCacheService.setValue(playlist.getUri(rowIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2359,7 +2359,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
+                    AudioItem item1 = playlist.getItem(rowIndex);
                     if (item1 != null) {
                         if (audioCacheService != null) {
                             // Use the service
