@@ -2103,9 +2103,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     String message;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(rowIndex);
-                        if (item1 != null) {
-                            String summary = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(rowIndex);
+                        if (audioItem != null) {
+                            String summary = describeItem(audioItem);
                             message = summary.length() > 0 ? summary : getString(
                                     R.string.listening_to,
                                     DefaultTextProvider.getText(
@@ -2136,10 +2136,10 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Get the track info for the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(rowIndex);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2155,15 +2155,15 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Play the track once it's cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(rowIndex);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     boolean isValidItem = true;
-                    if ((item1 == null) || !item1.isDownloadable()
-                            || item1.type.isLiveStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable()
+                            || audioItem.type.isLiveStream()) {
                         isValidItem = false;
                     }
                     if (isValidItem) {
                         int requestCode = IdGenerator.next();
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2197,7 +2197,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 // Start the download through the cache service
@@ -2206,7 +2206,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY",
                                         true);
                                 // Use the autoplay intent
@@ -2229,15 +2229,15 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(rowIndex);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     boolean isValidItem = true;
-                    if ((item1 == null) || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         isValidItem = false;
                     }
                     if (isValidItem) {
                         if (audioCacheService != null) {
                             // Use the service
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             // Start the service with the download intent
                             Intent downloadIntent = new Intent(
@@ -2245,7 +2245,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
@@ -2258,10 +2258,10 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 // Cancel the download
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(rowIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(rowIndex);
+                        if (audioItem != null) {
                             // Use the service
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2359,11 +2359,11 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(rowIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(rowIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Use the service
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             // Start the service with the delete intent
                             Intent deleteIntent = new Intent(
@@ -2371,7 +2371,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -2736,14 +2736,14 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasShareableUrl()) {
                             // Append the URI
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item1.uri;
+                            message += audioItem.uri;
                         }
                     }
                 } else {
