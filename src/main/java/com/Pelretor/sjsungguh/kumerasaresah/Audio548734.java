@@ -120,7 +120,7 @@ public class Audio548734 extends AndromoActivity implements
 	 * and cleared on every answer.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnConnect;
@@ -232,7 +232,7 @@ public class Audio548734 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio548734_activity_title);
 
 		// Music controls
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID gives the inflated root the id from its own layout instead of the stub's id.
@@ -243,31 +243,31 @@ public class Audio548734 extends AndromoActivity implements
 		}
 		
 		// UI element references
-		playButton = (ImageButton)findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
-		pauseButton = (ImageButton)findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -371,7 +371,7 @@ public class Audio548734 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ad layout
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         
         // Determine current display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -586,8 +586,8 @@ public class Audio548734 extends AndromoActivity implements
 		Dialog result;
 		switch (id) {
 		case 2:
-			LayoutInflater vi = LayoutInflater.from(this);
-			trackInfoView = vi.inflate(R.layout.audio_track_info, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			result = new android.support.v7.app.AlertDialog.Builder(this)
 			.setCancelable(true)
 			.setView(trackInfoView)
@@ -645,7 +645,7 @@ public class Audio548734 extends AndromoActivity implements
 			// Prepare data for dialog
 			if (showingTrackInfo && trackInfoView != null) {
 				// Update the dialog with the track information
-				TextView itemTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView itemTitle = trackInfoView.findViewById(R.id.title_text);
 				// A null or empty field hides its heading, divider and text below, so only details
 				// that are present take space.
 				if (itemTitle != null) {
@@ -662,7 +662,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Artist
 				sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.artist_line);
-				itemDetail = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				itemDetail = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Album
 				sectionHeading = trackInfoView.findViewById(R.id.album_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.album_line);
-				itemDetail = (TextView)trackInfoView.findViewById(R.id.album_text);
+				itemDetail = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -718,7 +718,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Year
 				sectionHeading = trackInfoView.findViewById(R.id.year_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.year_line);
-				itemDetail = (TextView)trackInfoView.findViewById(R.id.year_text);
+				itemDetail = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -746,7 +746,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Shoutcast
 				sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-				itemDetail = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				itemDetail = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -774,7 +774,7 @@ public class Audio548734 extends AndromoActivity implements
 				// Description
 				sectionHeading = trackInfoView.findViewById(R.id.description_heading);
 				sectionDivider = trackInfoView.findViewById(R.id.description_line);
-				itemDetail = (TextView) trackInfoView.findViewById(R.id.description_text);
+				itemDetail = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (sectionHeading != null) {
 						sectionHeading.setVisibility(View.VISIBLE);
@@ -785,7 +785,7 @@ public class Audio548734 extends AndromoActivity implements
 					if (itemDetail != null) {
 						itemDetail.setText(trackInfoDescription);
 						itemDetail.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the dialog has laid out the
 							// new text. trackInfoScrollY comes from the bundle, or is reset to 0
@@ -888,13 +888,13 @@ public class Audio548734 extends AndromoActivity implements
 			if (canWriteSettings()) {
 				// This resumes the sound request that waited for the settings screen. Both fields
 				// must still be set, because every cancel path resets them to -1.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setAsSoundWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// The permission is still refused, so the waiting request is forgotten.
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1116,26 +1116,25 @@ public class Audio548734 extends AndromoActivity implements
 								// done. The play intent is wrapped in a PendingIntent that the
 								// cache service receives as its completion.
 								final int id = IdGenerator.next();
-								Playlist utilPlaylist = playlist;
 								String title = audioItem.title;
-								Intent intent1 = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
+								Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
 										null, this, AudioService.class);
-								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", rowIndex);
-								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-								if (utilPlaylist != null) {
-									intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", utilPlaylist.id);
+								playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", rowIndex);
+								playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
+								if (playlist != null) {
+									playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", playlist.id);
 								}
-								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX", Audio548734_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX", Audio548734_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
-									intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", title);
+									playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TITLE", title);
 								}
 								Intent playlistIntent = Audio548734_PlaylistManager.createLoadIntent(this, "Audio548734_playlist.json");
-								intent1.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 								// A fresh request code per call keeps this PendingIntent distinct.
 								// With flag 0, a matching earlier one would be reused with its old
 								// extras, such as an older TRACK_INDEX.
-								PendingIntent completion = PendingIntent.getService(this, id, intent1, 0);
+								PendingIntent completion = PendingIntent.getService(this, id, playIntent, 0);
 								if (completion != null) {
 									// A bound cache service is called directly. Otherwise the same
 									// request goes out as a DOWNLOAD intent on the application
@@ -1294,7 +1293,7 @@ public class Audio548734 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Set up ad layout
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1508,7 +1507,6 @@ public class Audio548734 extends AndromoActivity implements
 
 	/**
 	 * Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and alarm.
-	 * pendingRequestType holds the row index here.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1518,7 +1516,7 @@ public class Audio548734 extends AndromoActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				startSetRingtoneService(pendingRequestType, 1);
+				startSetRingtoneService(pendingTrackIndex, 1);
 			}
 			break;
 		}
@@ -1527,7 +1525,7 @@ public class Audio548734 extends AndromoActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				startSetRingtoneService(pendingRequestType, 2);
+				startSetRingtoneService(pendingTrackIndex, 2);
 			}
 			break;
 		}
@@ -1536,7 +1534,7 @@ public class Audio548734 extends AndromoActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission was granted
-				startSetRingtoneService(pendingRequestType, 4);
+				startSetRingtoneService(pendingTrackIndex, 4);
 			}
 			break;
 		}
@@ -1546,7 +1544,7 @@ public class Audio548734 extends AndromoActivity implements
 		}
 		// Every result, granted or not and for any code, clears the waiting request.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// Services
@@ -1590,7 +1588,7 @@ public class Audio548734 extends AndromoActivity implements
 					if (seekBar == null) {
 						// seekBar is cleared in onStop, so it is looked up again before it is
 						// zeroed.
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2175,7 +2173,7 @@ public class Audio548734 extends AndromoActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2327,7 +2325,7 @@ public class Audio548734 extends AndromoActivity implements
 		// Seeking is enabled only while the service holds this playlist; otherwise the bar is
 		// disabled and the no-track state is shown.
 		SeekBar.OnSeekBarChangeListener seekChanged;
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2515,7 +2513,7 @@ public class Audio548734 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			// Update the shuffle mode
 			int color;
@@ -2592,7 +2590,7 @@ public class Audio548734 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			// Update the repeat mode
 			int color;
@@ -2652,7 +2650,7 @@ public class Audio548734 extends AndromoActivity implements
 	private void setTrackTitle(String msgText) {
 		statusText = msgText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(msgText);
@@ -2661,7 +2659,7 @@ public class Audio548734 extends AndromoActivity implements
 
 	private void setCurrentTime(String msgText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(msgText);
@@ -2670,7 +2668,7 @@ public class Audio548734 extends AndromoActivity implements
 
 	private void setTotalTime(String msgText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(msgText);
@@ -2682,7 +2680,7 @@ public class Audio548734 extends AndromoActivity implements
 		// pause is visible.
 		boolean showPause = (isPlaying && isPlayingOurPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2692,7 +2690,7 @@ public class Audio548734 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2820,10 +2818,10 @@ public class Audio548734 extends AndromoActivity implements
 	}
 
 	private void requestSettingsPermission(int requestCode, int rowIndex) {
-		// pendingRequestCode holds the context-menu group (1–3) and pendingRequestType holds the
+		// pendingRequestCode holds the context-menu group (1–3) and pendingTrackIndex holds the
 		// row; onActivityResult reads them back.
 		pendingRequestCode = requestCode;
-		pendingRequestType = rowIndex;
+		pendingTrackIndex = rowIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2839,7 +2837,7 @@ public class Audio548734 extends AndromoActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2848,7 +2846,7 @@ public class Audio548734 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -2857,7 +2855,7 @@ public class Audio548734 extends AndromoActivity implements
 	// Set the selected file as a sound
 	private void setAsSoundWithPermission(int requestCode, int rowIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = rowIndex;
+		pendingTrackIndex = rowIndex;
 	    // Check the storage permission
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2878,7 +2876,7 @@ public class Audio548734 extends AndromoActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2887,7 +2885,7 @@ public class Audio548734 extends AndromoActivity implements
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -2913,15 +2911,15 @@ public class Audio548734 extends AndromoActivity implements
 			}
 			// The service has been started, so the waiting request is cleared.
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	/**
-	 * trackType must be 1, 2 or 4, because getSoundTypeName throws for any other value on the
+	 * soundType must be 1, 2 or 4, because getSoundTypeName throws for any other value on the
 	 * error paths.
 	 */
-	private void startSetRingtoneService(int rowIndex, int trackType) {
+	private void startSetRingtoneService(int rowIndex, int soundType) {
 		// Validate external storage
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// Verify that there is a playlist
@@ -2940,11 +2938,11 @@ public class Audio548734 extends AndromoActivity implements
 						error = true;
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
-										getSoundTypeName(trackType)),
+										getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 					}
 					// Live streams are refused first, so at most one error toast shows.
-					if (!error && trackType == 1 && !hasTelephony()) {
+					if (!error && soundType == 1 && !hasTelephony()) {
 						// Must have telephony to set the ringtone
 						error = true;
 						Toast.makeText(this,
@@ -2956,7 +2954,7 @@ public class Audio548734 extends AndromoActivity implements
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_ITEM", track);
 						intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.RINGTONE_TYPE", trackType);
+						intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				} else {
@@ -2973,18 +2971,18 @@ public class Audio548734 extends AndromoActivity implements
 			// External storage is not mounted
 			Toast.makeText(Audio548734.this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getSoundTypeName(trackType)), Toast.LENGTH_LONG).show();
+							getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
 	 * Any type other than 1, 2 or 4 throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int trackType) {
+	private String getSoundTypeName(int soundType) {
 		int resourceId;
-		switch (trackType) {
+		switch (soundType) {
 		default:
-			throw new IllegalArgumentException("Invalid type: " + trackType);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		case 1:
 			resourceId = R.string.ringtone;
 			break;
@@ -3015,7 +3013,7 @@ public class Audio548734 extends AndromoActivity implements
 		if (swatch != -1) {
 			swatchColor = swatch;
 			// Set swatch on transport controls
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(swatchColor);
 			}
@@ -3051,42 +3049,42 @@ public class Audio548734 extends AndromoActivity implements
 		}
 		ImageView view;
 		// Apply active color to active icons
-		view = (ImageView) findViewById(R.id.play);
+		view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView viewText = (TextView) findViewById(R.id.track_title);
+		TextView viewText = findViewById(R.id.track_title);
 		if (viewText != null) {
 			viewText.setTextColor(activeColor);
 		}
-		viewText = (TextView) findViewById(R.id.time_current);
+		viewText = findViewById(R.id.time_current);
 		if (viewText != null) {
 			viewText.setTextColor(activeColor);
 		}
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Apply `Inactive' to the mode indicators
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		// The mode indicators start inactive; updateShuffleIcon and updateRepeatIcon recolor them
 		// per mode.
 		if (view != null) {
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		viewText = (TextView) findViewById(R.id.time_total);
+		viewText = findViewById(R.id.time_total);
 		if (viewText != null) {
 			viewText.setTextColor(activeColor);
 		}

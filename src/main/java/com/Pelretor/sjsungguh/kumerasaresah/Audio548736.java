@@ -71,7 +71,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private LocalBroadcastManager broadcastManager;
-    private AudioCacheApi trackInfoService;
+    private AudioCacheApi cacheBinding;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -102,9 +102,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    int textStyle = -1;
+    int defaultTextId = -1;
     private int toolbarColor;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingItem;
     private ImageButton pauseButton;
     private ImageButton playButton;
     InfoTask trackInfoTask;
@@ -119,7 +119,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private View trackInfoView;
     volatile String lastBadHtml;
-    private PlayerType podcastMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     //
     // Private classes and methods
@@ -136,28 +136,28 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
-                boolean haveShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
+                boolean haveYear = (year != null) && (year.length() > 0);
 
-                if (haveAlbum || haveArtist || haveShoutcast) {
+                if (haveAlbum || haveArtist || haveYear) {
                     description = title + " (";
                     if (haveAlbum) {
                         description = description + album;
                         if (haveArtist) {
                             description = description + ", " + artist;
                         }
-                        if (haveShoutcast) {
-                            description = description + ", " + shoutcast;
+                        if (haveYear) {
+                            description = description + ", " + year;
                         }
                     } else if (haveArtist) {
                         description = description + artist;
-                        if (haveShoutcast) {
-                            description = description + ", " + shoutcast;
+                        if (haveYear) {
+                            description = description + ", " + year;
                         }
-                    } else if (haveShoutcast) {
-                        description = description + shoutcast;
+                    } else if (haveYear) {
+                        description = description + year;
                     }
                     description = description + ")";
                 } else {
@@ -204,39 +204,39 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set the control colors
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -406,7 +406,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         // We must use findViewById the first time, because the player controls may not have
         // been inflated yet
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -417,7 +417,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         // We must use findViewById the first time, because the player controls may not have
         // been inflated yet
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -431,7 +431,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         // We must use findViewById the first time, because the player controls may not have
         // been inflated yet
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -762,7 +762,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         // If we're playing, update the controls
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
@@ -849,7 +849,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
         // Update the play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (latestVisibility == View.GONE) {
@@ -861,7 +861,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
         // Update the pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (latestVisibility == View.GONE) {
@@ -896,8 +896,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -953,7 +953,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -976,7 +976,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      * in the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             final int newColor;
 
@@ -1062,7 +1062,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and changes only its color. mode must not be null.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             final int newColor;
@@ -1267,11 +1267,11 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode activityMode = getRepeatMode();
                 Playlist.ShuffleMode activityShuffleMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio548736_PlaylistManager.getCurrentPlaylist();
-                if (expandedPlaylist != null) {
+                final Playlist loadedPlaylist = Audio548736_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Shuffle and repeat modes come from preferences, so the user's last choice
                     // overrides whatever the loaded file stored.
-                    playlist = expandedPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = activityMode;
                     playlist.shuffleMode = activityShuffleMode;
 
@@ -1427,7 +1427,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Clear the screen
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2049,8 +2049,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Get the menu ID
-        int menuId = item.getItemId();
-        if (menuId == -1) {
+        int rowIndex = item.getItemId();
+        if (rowIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -2063,9 +2063,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Writing a ringtone needs both permissions. Without write-settings access,
                     // that is requested first and the storage step resumes from onActivityResult.
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, menuId);
+                        setRingtoneWithPermission(1, rowIndex);
                     } else {
-                        requestWriteSettingsPermission(1, menuId);
+                        requestWriteSettingsPermission(1, rowIndex);
                     }
                     return true;
                 }
@@ -2077,9 +2077,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 if (showNotificationMenu) {
                     if (canWriteSettings()) {
 
-                        setRingtoneWithPermission(2, menuId);
+                        setRingtoneWithPermission(2, rowIndex);
                     } else {
-                        requestWriteSettingsPermission(2, menuId);
+                        requestWriteSettingsPermission(2, rowIndex);
                     }
                     return true;
                 }
@@ -2090,9 +2090,9 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 // Set the selected item as the device's alarm sound
                 if (showAlarmMenu) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, menuId);
+                        setRingtoneWithPermission(3, rowIndex);
                     } else {
-                        requestWriteSettingsPermission(3, menuId);
+                        requestWriteSettingsPermission(3, rowIndex);
                     }
                     return true;
                 }
@@ -2103,13 +2103,13 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     String message;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            String summary = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(rowIndex);
+                        if (audioItem != null) {
+                            String summary = describeItem(audioItem);
                             message = summary.length() > 0 ? summary : getString(
                                     R.string.listening_to,
                                     DefaultTextProvider.getText(
-                                            this, textStyle));
+                                            this, defaultTextId));
 
                             // Create the sharing intent
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2136,10 +2136,10 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Get the track info for the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        gettingTrackInfo = item1;
+                    AudioItem audioItem = playlist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2155,24 +2155,23 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Play the track once it's cached
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     boolean isValidItem = true;
-                    if ((item1 == null) || !item1.isDownloadable()
-                            || item1.type.isLiveStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable()
+                            || audioItem.type.isLiveStream()) {
                         isValidItem = false;
                     }
                     if (isValidItem) {
                         int requestCode = IdGenerator.next();
-                        Playlist nowPlaying1 = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", menuId);
+                        playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", rowIndex);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-                        if (nowPlaying1 != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID",
-                                    nowPlaying1.id);
+                                    playlist.id);
                         }
                         // Add the playlist manager prefix
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2198,7 +2197,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 // Start the download through the cache service
@@ -2207,7 +2206,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY",
                                         true);
                                 // Use the autoplay intent
@@ -2230,15 +2229,15 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     boolean isValidItem = true;
-                    if ((item1 == null) || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         isValidItem = false;
                     }
                     if (isValidItem) {
                         if (audioCacheService != null) {
                             // Use the service
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             // Start the service with the download intent
                             Intent downloadIntent = new Intent(
@@ -2246,7 +2245,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
@@ -2259,10 +2258,10 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 // Cancel the download
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(rowIndex);
+                        if (audioItem != null) {
                             // Use the service
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2271,7 +2270,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 // Play the selected track
-                playTrack(menuId);
+                playTrack(rowIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -2284,7 +2283,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean isCurrentSelection =
                                 playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrentIndex(menuId);
+                                        && playlist.isCurrentIndex(rowIndex);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -2303,7 +2302,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean isCurrentSelection =
                                 playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrentIndex(menuId);
+                                        && playlist.isCurrentIndex(rowIndex);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -2328,7 +2327,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean isCurrentSelection
                                 = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(menuId);
+                                && playlist.isCurrentIndex(rowIndex);
                         if (isCurrentSelection) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -2336,13 +2335,13 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setValue(playlist.getUri(menuId), 0);
+                                audioCacheService.setValue(playlist.getUri(rowIndex), 0);
                             }
 
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Clear the bookmark
-                            audioCacheService.setValue(playlist.getUri(menuId), 0);
+                            audioCacheService.setValue(playlist.getUri(rowIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2360,11 +2359,11 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(rowIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Use the service
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             // Start the service with the delete intent
                             Intent deleteIntent = new Intent(
@@ -2372,7 +2371,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -2397,7 +2396,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio548736_activity_title);
 
         // Create the player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2409,43 +2408,43 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
         // Set the button handlers
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Get the list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the correct text style
-        if (textStyle == -1) {
-            textStyle = DefaultTextProvider.getDefaultTextId(this);
+        if (defaultTextId == -1) {
+            defaultTextId = DefaultTextProvider.getDefaultTextId(this);
         }
 
         // Restore instance state
@@ -2454,10 +2453,10 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info item means the fetch was still running, so the saved playlist
             // must not be reused stale.
-            if (gettingTrackInfo != null) {
+            if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2541,7 +2540,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the custom banner ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2590,7 +2589,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2647,7 +2646,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show the custom banner ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2656,7 +2655,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -2737,14 +2736,14 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasShareableUrl()) {
                             // Append the URI
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item1.uri;
+                            message += audioItem.uri;
                         }
                     }
                 } else {
@@ -2754,7 +2753,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, DefaultTextProvider
-                            .getText(this, textStyle));
+                            .getText(this, defaultTextId));
                 }
 
                 // Create the sharing intent
@@ -2802,7 +2801,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2 fills each section and hides its heading, rule and text when the value is empty.
-     * Dialog 3 starts the background fetch of track info for gettingTrackInfo.
+     * Dialog 3 starts the background fetch of track info for pendingItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2812,7 +2811,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (showingTrackInfo && (trackInfoView != null)) {
                     // Set the title
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         String title = trackInfoTitle;
                         if ((title == null) || (title.length() == 0)) {
@@ -2824,7 +2823,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Set the artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2851,7 +2850,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Set the album
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2878,7 +2877,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Show the year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2905,7 +2904,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Show any SHOUTcast data
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2932,7 +2931,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                     // Show the description
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2945,7 +2944,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             view.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the dialog has laid out its
@@ -2975,14 +2974,14 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
             case 3: {
                 // Start getting the track info in the background
-                if (gettingTrackInfo != null) {
+                if (pendingItem != null) {
                     // Live streams fetch remote metadata. Assets are read through an
                     // AssetFileDescriptor, and anything else is downloaded.
-                    if (gettingTrackInfo.type.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Get the stream metadata for this URL
-                        if (isNewHtml(gettingTrackInfo.uri)) {
-                            final AudioItem item = gettingTrackInfo;
-                            gettingTrackInfo = item;
+                        if (isNewHtml(pendingItem.uri)) {
+                            final AudioItem item = pendingItem;
+                            pendingItem = item;
 
                             Audio548736_StreamInfoCallback callback
                                     = new Audio548736_StreamInfoCallback(this, item);
@@ -2990,12 +2989,12 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
+                            showTrackInfo(pendingItem, TrackMetadata.empty());
                             break;
                         }
                     } else {
-                        final AudioItem item = gettingTrackInfo;
-                        gettingTrackInfo = item;
+                        final AudioItem item = pendingItem;
+                        pendingItem = item;
 
                         Audio548736_TrackInfoListener callback =
                                 new Audio548736_TrackInfoListener(this, item);
@@ -3028,16 +3027,16 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingItem = null;
                                 final AudioItem selectedItem = item;
                                 if (handler != null) {
                                     handler.post(new Audio548736_TitleOnlyInfoTask(this, selectedItem));
                                 }
                             }
                         } else {
-                            DownloadInfoTask d = new DownloadInfoTask(callback);
-                            trackInfoTask = d;
-                            d.execute(new String[]{item.uri});
+                            DownloadInfoTask task = new DownloadInfoTask(callback);
+                            trackInfoTask = task;
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -3205,8 +3204,8 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
 
         // Save instance state
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
 
@@ -3244,7 +3243,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceConnected && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -3378,7 +3377,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
             // Set the background color of the player controls background
             LinearLayout layout
-                    = (LinearLayout) findViewById(R.id.music_controls);
+                    = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
