@@ -10,9 +10,9 @@ final class Audio548741_StreamInfoCallback implements RemoteInfoTask.Callback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Uses the item captured when this callback was made.
-		audio.showTrackInfo(item, trackInfo);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ final class Audio548741_TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackMetadata) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.infoTask = null;
 		audio.pendingItem = null;
@@ -18,10 +18,10 @@ final class Audio548741_TrackInfoListener implements TrackInfoListener {
 
 		// Without metadata, artist, album and year become empty. Title and description always come
 		// from the item.
-		if (trackMetadata != null) {
-			audio.trackArtist = trackMetadata.artist;
-			audio.trackAlbum = trackMetadata.album;
-			audio.trackYear = trackMetadata.year;
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
 		} else {
 			audio.trackArtist = "";
 			audio.trackAlbum = "";

@@ -8,8 +8,8 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio548740 audio;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio548740 view, AudioItem item) {
-		audio = view;
+	ShowTrackInfoTask(Audio548740 activity, AudioItem item) {
+		audio = activity;
 		this.item = item;
 	}
 

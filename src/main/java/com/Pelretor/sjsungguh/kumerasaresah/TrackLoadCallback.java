@@ -5,30 +5,30 @@ package com.Pelretor.sjsungguh.kumerasaresah;
  */
 final class TrackLoadCallback implements RemoteInfoTask.Callback {
 
-final Audio548740 audio;
-final AudioItem item;
+	final Audio548740 audio;
+	final AudioItem item;
 
-TrackLoadCallback(Audio548740 view, AudioItem dlt) {
-	audio = view;
-	item = dlt;
-}
-
-@Override
-public void onMetadataLoaded(TrackMetadata result) {
-	audio.showTrackInfo(item, result);
-}
-
-@Override
-public void onLoadFailed(String html, int responseCode) {
-	// Only codes -3 and -1 keep the html; every other code is ignored.
-	switch (responseCode) {
-		case -3:
-		case -1:
-			break;
-		default:
-			return;
+	TrackLoadCallback(Audio548740 activity, AudioItem item) {
+		audio = activity;
+		this.item = item;
 	}
-	audio.lastHtml = html;
-}
+
+	@Override
+	public void onMetadataLoaded(TrackMetadata result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onLoadFailed(String html, int responseCode) {
+		// Only codes -3 and -1 keep the html; every other code is ignored.
+		switch (responseCode) {
+			case -3:
+			case -1:
+				break;
+			default:
+				return;
+		}
+		audio.lastHtml = html;
+	}
 
 }
