@@ -571,7 +571,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
     * plain shuffle icon.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-      ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
       if (shuffleIndicator != null) {
          int color;
          switch (mode) {
@@ -632,7 +632,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
     * in tint.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+      ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null) {
          switch (mode) {
             case OFF:
@@ -702,7 +702,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean playing) {
       boolean flag = playing && isPlayingThisPlaylist();
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          if (flag) {
@@ -712,7 +712,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          if (flag) {
@@ -779,7 +779,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             // The current position is carried over only when the service holds a different
             // playlist object that matches the loaded one. If the service playlist does not match,
             // the method returns and the service keeps its own playlist.
-            if (!servicePlaylist.isSame((Object) playlist)) {
+            if (!servicePlaylist.isSame(playlist)) {
                if (!servicePlaylist.isSamePlaylist(loaded)) {
                   return;
                }
@@ -850,41 +850,41 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       if (themeId != 0) {
          inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
       }
-      ImageView imageView = (ImageView) findViewById(R.id.play);
+      ImageView imageView = findViewById(R.id.play);
       if (imageView != null) {
          imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.pause);
+      imageView = findViewById(R.id.pause);
       if (imageView != null) {
          imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView textView = (TextView) findViewById(R.id.track_title);
+      TextView textView = findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(activeColor);
       }
-      textView = (TextView) findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(activeColor);
       }
-      imageView = (ImageView) findViewById(R.id.prev);
+      imageView = findViewById(R.id.prev);
       if (imageView != null) {
          imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.next);
+      imageView = findViewById(R.id.next);
       if (imageView != null) {
          imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
       // Both indicators start with the inactive tint here. updateShuffleIndicator and
       // updateRepeatIndicator retint them once the service connects.
-      imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+      imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
          imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      textView = (TextView) findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(activeColor);
       }
@@ -939,7 +939,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(String timeText) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView) findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
          totalTimeView.setText(timeText);
@@ -956,7 +956,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
@@ -982,7 +982,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String timeText) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView) findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
          currentTimeView.setText(timeText);
@@ -1024,7 +1024,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String title) {
       statusText = title;
       if (trackTitleView == null) {
-         trackTitleView = (TextView) findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null) {
          trackTitleView.setText(title);
@@ -1245,7 +1245,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
     * playing.
     */
    private void updateControls() {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null) {
          if (audioService == null || !isPlayingThisPlaylist()) {
             seekBar.setEnabled(false);
@@ -1851,7 +1851,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
 
       setToolbarTitle(R.string.Audio548740_activity_title);
 
-      ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub musicStub = findViewById(R.id.music_controls);
       if (musicStub != null) {
          musicStub.setLayoutResource(R.layout.music_controls);
          // NO_ID lets the inflated root keep the id from its layout. onToolbarSwatchReady looks it
@@ -1864,39 +1864,39 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setOnClickListener(this);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -1912,7 +1912,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          // restart makes the load below pass a maxAge of 0.
          restart = showingTrackInfo;
          lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-         pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+         pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
          if (pendingItem != null) {
             restart = true;
          }
@@ -1979,7 +1979,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2070,7 +2070,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2217,14 +2217,14 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if (id == TRACK_INFO_DIALOG) {
          if (showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle
                   : getString(R.string.track_has_no_title));
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -2249,7 +2249,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -2274,7 +2274,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -2299,7 +2299,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2324,7 +2324,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -2337,7 +2337,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                   descriptionText.setVisibility(View.VISIBLE);
                   // Posted so the offset is applied after layout, when the content has a height to
                   // scroll into.
-                  final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Restore the scroll position once laid out
                      scrollView.post(new Runnable() {
@@ -2663,7 +2663,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    protected void onToolbarSwatchReady(int vibrantColor, int primaryColor) {
       if (vibrantColor != Color.WHITE) {
          toolbarColor = vibrantColor;
-         LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout musicControls = findViewById(R.id.music_controls);
          if (musicControls != null) {
             musicControls.setBackgroundColor(toolbarColor);
          }
@@ -2832,7 +2832,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                   break;
                case Stopped:
                   if (seekBar == null) {
-                     seekBar = (SeekBar) findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   if (seekBar != null) {
                      seekBar.setProgress(0);

@@ -552,7 +552,7 @@ public class Audio548741 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if ((ib) != null)
         {
             int tint;
@@ -624,7 +624,7 @@ public class Audio548741 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if ((iv) != null)
         {
             int tint;
@@ -701,7 +701,7 @@ public class Audio548741 extends AndromoActivity
         boolean playing = (hasItem && isPlayingCurrentPlaylist()) ? true : false;
 
         if ((playButton) == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if ((playButton) != null)
         {
             if (playing)
@@ -710,7 +710,7 @@ public class Audio548741 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if ((pauseButton) == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if ((pauseButton) != null)
         {
             if (playing)
@@ -878,35 +878,35 @@ public class Audio548741 extends AndromoActivity
 		if (tt != 0)
 			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), activeTint);
 
-		ImageView ib = (ImageView) findViewById(R.id.play);
+		ImageView ib = findViewById(R.id.play);
 		if (ib != null)
 			ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
-		ib = (ImageView) findViewById(R.id.pause);
+		ib = findViewById(R.id.pause);
 		if (ib != null)
 			ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
 		// TextView colors
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(activeTint);
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(activeTint);
-		ib = (ImageView) findViewById(R.id.prev);
+		ib = findViewById(R.id.prev);
 		if (ib != null)
 			ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		ib = (ImageView) findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null)
 			ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		ImageView iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 			iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 			tv.setTextColor(activeTint);
 	}
@@ -975,7 +975,7 @@ public class Audio548741 extends AndromoActivity
     private void setTotalTimeText(String s)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
 
         if (timeTotalView != null)
             timeTotalView.setText(s);
@@ -995,7 +995,7 @@ public class Audio548741 extends AndromoActivity
 
 		PlaylistAdapter plAdapt = (PlaylistAdapter) recyclerView.getAdapter();
 		if (plAdapt != null)
-			item = (AudioItem) plAdapt.getItem(position);
+			item = plAdapt.getItem(position);
 
 		if ((item == null) || (audioService == null))
 			return;
@@ -1027,7 +1027,7 @@ public class Audio548741 extends AndromoActivity
     private void setCurrentTimeText(String s)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
 
         if (timeCurrentView != null)
             timeCurrentView.setText(s);
@@ -1072,7 +1072,7 @@ public class Audio548741 extends AndromoActivity
     {
         statusText = s;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(s);
@@ -1322,7 +1322,7 @@ public class Audio548741 extends AndromoActivity
     private void refreshPlaybackUi()
     {
         // Looked up on every call, since onStop clears seekBar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if ((seekBar) != null)
         {
@@ -2019,7 +2019,7 @@ public class Audio548741 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio548741_activity_title);
 
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -2029,30 +2029,30 @@ public class Audio548741 extends AndromoActivity
         }
 
         if ((playButton) == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if ((playButton) != null)
             playButton.setOnClickListener(this);
 
         if ((pauseButton) == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if ((pauseButton) != null)
             pauseButton.setOnClickListener(this);
 
         ImageButton ib;
-        ib = (ImageButton)findViewById(R.id.prev);
+        ib = findViewById(R.id.prev);
         if ((ib) != null)
             ib.setOnClickListener(this);
-        ib = (ImageButton)findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if ((ib) != null)
             ib.setOnClickListener(this);
-        ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if ((ib) != null)
             ib.setOnClickListener(this);
-        ib = (ImageButton)findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if ((ib) != null)
             ib.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2070,7 +2070,7 @@ public class Audio548741 extends AndromoActivity
 
             // A saved pending item means a metadata lookup was running, and the dialog is
             // restored.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ((pendingItem) != null)
                 showTrackInfo = true;
 
@@ -2157,7 +2157,7 @@ public class Audio548741 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Starting rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2270,7 +2270,7 @@ public class Audio548741 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2444,14 +2444,14 @@ public class Audio548741 extends AndromoActivity
         {
             if (showingTrackInfo && (trackInfoView != null))
             {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null)
                     titleView.setText(((trackTitle != null) && (trackTitle.length() > 0)) ? trackTitle
                             : getString(R.string.track_has_no_title));
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackArtist != null) && (trackArtist.length() > 0))
                 {
                     if (artistHeading != null)
@@ -2476,7 +2476,7 @@ public class Audio548741 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0))
                 {
                     if (albumHeading != null)
@@ -2501,7 +2501,7 @@ public class Audio548741 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackYear != null) && (trackYear.length() > 0))
                 {
                     if (yearHeading != null)
@@ -2526,7 +2526,7 @@ public class Audio548741 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
                 {
                     if (shoutcastHeading != null)
@@ -2551,7 +2551,7 @@ public class Audio548741 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackDescription != null) && (trackDescription.length() > 0))
                 {
                     if (descriptionHeading != null)
@@ -2564,7 +2564,7 @@ public class Audio548741 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore scroll position of the dialog
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll applies after the dialog has laid out its text.
@@ -2936,7 +2936,7 @@ public class Audio548741 extends AndromoActivity
         if (swatch != -1)
         {
             toolbarColor = swatch;
-            LinearLayout llMusicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout llMusicControls = findViewById(R.id.music_controls);
             if ((llMusicControls) != null)
                 llMusicControls.setBackgroundColor(toolbarColor);
         }
@@ -2973,7 +2973,7 @@ public class Audio548741 extends AndromoActivity
         public void onInfoReady(TrackMetadata result)
         {
             // result may be null; showTrackInfo then shows the title alone.
-            showTrackInfo(item, (TrackMetadata) result);
+            showTrackInfo(item, result);
         }
     }
 
@@ -3221,7 +3221,7 @@ public class Audio548741 extends AndromoActivity
 					// kept.
 					case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
