@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1088,7 +1089,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          }
       }
       // Load the saved list index
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
          int listIndex = prefs.getInt("listIndex", 0);
          if (layoutManager != null) {
@@ -1176,7 +1177,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          if (firstItem == RecyclerView.NO_POSITION) {
             firstItem = 0;
          }
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1367,43 +1368,43 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          AudioItem item = playlist.getItem(position);
          if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(CONTEXT_MENU_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(CONTEXT_MENU_TRACK_INFO_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
          if (ringtoneEnabled && hasCellular()) {
-            contextMenu.add(CONTEXT_MENU_RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(CONTEXT_MENU_RINGTONE_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (notificationEnabled) {
-            contextMenu.add(CONTEXT_MENU_NOTIFICATION_SOUND_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(CONTEXT_MENU_NOTIFICATION_SOUND_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (alarmEnabled) {
-            contextMenu.add(CONTEXT_MENU_ALARM_SOUND_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(CONTEXT_MENU_ALARM_SOUND_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (shareEnabled) {
-            contextMenu.add(CONTEXT_MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+            contextMenu.add(CONTEXT_MENU_SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
          }
          // The download cache's entries, each for the items onContextItemSelected serves.
          boolean downloadable = item != null && item.isDownloadable() && !item.type.isLiveStream();
          if (downloadable) {
-            contextMenu.add(CONTEXT_MENU_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
-            contextMenu.add(CONTEXT_MENU_DOWNLOAD_ONLY_GROUP, position, 0, R.string.audio_context_menu_download);
+            contextMenu.add(CONTEXT_MENU_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(CONTEXT_MENU_DOWNLOAD_ONLY_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
             if (cacheService != null) {
-               contextMenu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+               contextMenu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
          }
-         contextMenu.add(CONTEXT_MENU_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+         contextMenu.add(CONTEXT_MENU_PLAY_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
          boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
          if (current) {
-            contextMenu.add(CONTEXT_MENU_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
-            contextMenu.add(CONTEXT_MENU_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(CONTEXT_MENU_PAUSE_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
+            contextMenu.add(CONTEXT_MENU_STOP_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
          }
          if (audioService != null && (current || cacheService != null)) {
-            contextMenu.add(CONTEXT_MENU_RESTART_GROUP, position, 0, R.string.audio_context_menu_restart);
+            contextMenu.add(CONTEXT_MENU_RESTART_GROUP, position, Menu.NONE, R.string.audio_context_menu_restart);
          }
          if (downloadable) {
-            contextMenu.add(CONTEXT_MENU_DELETE_FILE_GROUP, position, 0, R.string.audio_context_menu_delete_file);
+            contextMenu.add(CONTEXT_MENU_DELETE_FILE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_file);
          }
       }
    }
@@ -2498,7 +2499,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          }
          if (status == PlaylistStatus.SAVED) {
             // Playlist was saved, so load it
-            loadPlaylistService(86400000L);
+            loadPlaylistService(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

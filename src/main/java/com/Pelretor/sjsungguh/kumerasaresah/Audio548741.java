@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2023,7 +2024,7 @@ public class Audio548741 extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(ViewStub.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
         }
@@ -2111,7 +2112,7 @@ public class Audio548741 extends AndromoActivity
             {
                 // Load saved list (if less than one day old)
                 needRefresh = true;
-		loadPlaylist((!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L);
+		loadPlaylist((!showingTrackInfo && !showTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2751,7 +2752,7 @@ public class Audio548741 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
