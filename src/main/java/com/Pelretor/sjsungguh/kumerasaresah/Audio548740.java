@@ -101,7 +101,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 means not resolved yet; onCreate fills it from DefaultTextProvider.
     */
-   int themeId = -1;
+   int defaultTextId = -1;
    /**
     * These two fields hold a pending set-sound request, and -1 in either means none. They are set
     * before any permission prompt opens. Every ending (grant, deny, cancel, result) puts them back
@@ -1642,7 +1642,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                      String shareText = formatTrackText(contextItem);
                      if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to, DefaultTextProvider.
-                           getText(Audio548740.this, themeId));
+                           getText(Audio548740.this, defaultTextId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1902,8 +1902,8 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeId == -1) {
-         themeId = DefaultTextProvider.getDefaultTextId(this);
+      if (defaultTextId == -1) {
+         defaultTextId = DefaultTextProvider.getDefaultTextId(this);
       }
 
       boolean restart = false;
@@ -2156,7 +2156,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
             }
             if (trackText.length() == 0) {
                trackText = getString(R.string.listening_to, DefaultTextProvider.
-                  getText(Audio548740.this, themeId));
+                  getText(Audio548740.this, defaultTextId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

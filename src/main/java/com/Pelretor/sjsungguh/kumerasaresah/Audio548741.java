@@ -67,7 +67,7 @@ public class Audio548741 extends AndromoActivity
 {
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -123,7 +123,7 @@ public class Audio548741 extends AndromoActivity
     /**
      * -1 until onCreate sets it from DefaultTextProvider.
      */
-    int accentColor = -1;
+    int defaultTextId = -1;
 
     /**
      * Request code of pending set-as-ringtone action.
@@ -1547,7 +1547,7 @@ public class Audio548741 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return(helper.isReachable(this, "material"));
+        return(parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1792,7 +1792,7 @@ public class Audio548741 extends AndromoActivity
                         {
 							String nowPlaying = buildNowPlayingText(plItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, DefaultTextProvider.getText(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2058,8 +2058,8 @@ public class Audio548741 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = DefaultTextProvider.getDefaultTextId(this);
+        if (defaultTextId == -1)
+            defaultTextId = DefaultTextProvider.getDefaultTextId(this);
 
         boolean showTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState.
@@ -2419,7 +2419,7 @@ public class Audio548741 extends AndromoActivity
 
         // Substitute default text if there is no current status
         if (nowPlaying.length() == 0)
-            nowPlaying = getString(R.string.listening_to, DefaultTextProvider.getText(this, accentColor));
+            nowPlaying = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
