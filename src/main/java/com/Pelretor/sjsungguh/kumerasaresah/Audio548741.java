@@ -503,23 +503,23 @@ public class Audio548741 extends AndromoActivity
                     if ((meta != null) && (meta != TrackMetadata.empty()))
                     {
                         // Build stream metadata text
-                        String l = System.getProperty("line.separator");
+                        String nl = System.getProperty("line.separator");
                         trackTitle = (meta.getStreamTitle().length() > 0)
-                                ? item.title + l + l + meta.getStreamTitle() : item.title;
+                                ? item.title + nl + nl + meta.getStreamTitle() : item.title;
 
                         // A nonzero status shows online, zero shows offline.
                         status = getString(meta.status != 0 ?
-                                R.string.metadata_status_online : R.string.metadata_status_offline) + l +
+                                R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 
                                 getString(R.string.metadata_current_listeners,
                                         meta.currentListeners,
-                                        meta.uniqueListeners) + l +
+                                        meta.uniqueListeners) + nl +
 
                                 getString(R.string.metadata_peak_listeners,
-                                        meta.peakListeners) + l +
+                                        meta.peakListeners) + nl +
 
                                 getString(R.string.metadata_max_listeners,
-                                        meta.maxListeners) + l +
+                                        meta.maxListeners) + nl +
 
                                 getString(R.string.metadata_bitrate,
                                         meta.bitrate);
@@ -861,10 +861,10 @@ public class Audio548741 extends AndromoActivity
 		// primary text color.
 		if (tint == -1)
 		{
-			int tt = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-			if (tt != 0)
+			int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			if (themeId != 0)
 			{
-				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -875,9 +875,9 @@ public class Audio548741 extends AndromoActivity
 		// color.
 		inactiveTint = activeTint;
 
-		int tt = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-		if (tt != 0)
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), activeTint);
+		int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		if (themeId != 0)
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 
 		ImageView ib = findViewById(R.id.play);
 		if (ib != null)
@@ -973,13 +973,13 @@ public class Audio548741 extends AndromoActivity
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String timeText)
     {
         if (timeTotalView == null)
             timeTotalView = findViewById(R.id.time_total);
 
         if (timeTotalView != null)
-            timeTotalView.setText(s);
+            timeTotalView.setText(timeText);
     }
 
     /**
@@ -1025,13 +1025,13 @@ public class Audio548741 extends AndromoActivity
         refreshPlaybackUi();
 	}
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String timeText)
     {
         if (timeCurrentView == null)
             timeCurrentView = findViewById(R.id.time_current);
 
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(timeText);
     }
 
     private static String getEventAction()
@@ -1069,14 +1069,14 @@ public class Audio548741 extends AndromoActivity
         return(getString(resId));
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1373,7 +1373,7 @@ public class Audio548741 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar sb, int p, boolean fromUser)
+                    public final void onProgressChanged(SeekBar sb, int progress, boolean fromUser)
                     {
                         // A drag seeks only while this list plays; otherwise it just moves the
                         // label.
@@ -1381,9 +1381,9 @@ public class Audio548741 extends AndromoActivity
                         {
                             // (Don't start playing if current playlist's item isn't playing)
                             if (isPlayingCurrentPlaylist())
-                                audioService.seekTo(p);
+                                audioService.seekTo(progress);
 
-                            setCurrentTimeText(TimeFormatter.format(p));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2397,10 +2397,10 @@ public class Audio548741 extends AndromoActivity
 
         if ((audioService != null) && (audioService.isPrepared()))
         {
-            String assetTitle = audioService.getNowPlayingText();
-            if ((assetTitle != null) && (assetTitle.length() > 0) &&
-                    (!assetTitle.equals(getString(R.string.no_track))))
-                nowPlaying = getString(R.string.listening_to, assetTitle);
+            String title = audioService.getNowPlayingText();
+            if ((title != null) && (title.length() > 0) &&
+                    (!title.equals(getString(R.string.no_track))))
+                nowPlaying = getString(R.string.listening_to, title);
 
             // Add URL (only for external files)
             AudioItem item = audioService.getCurrentItem();
@@ -2991,11 +2991,10 @@ public class Audio548741 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo result)
+        public void onTrackInfo(final TrackInfo tags)
         {
             // tags may be null. The title falls back to the item's, and artist, album and year to
             // empty.
-            final TrackInfo tags = result;
             infoTask = null;
             pendingItem = null;
             if (handler != null)
@@ -3325,10 +3324,6 @@ public class Audio548741 extends AndromoActivity
 			boolean changed = false;
 			if ((playlist == null) || (activity.cacheService == null))
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService service = activity.cacheService;
-				}
 				return new Boolean(changed);
 			}
 
@@ -3394,15 +3389,15 @@ public class Audio548741 extends AndromoActivity
 						}
 
 						// See if queued files should be downloaded
-						CacheItem.CacheState cis = cacheItem.state;
+						CacheItem.CacheState state = cacheItem.state;
 						// Queued items are fetched only with auto download on, and only when
 						// downloadable and not a live stream.
-						if ((downloadAutomatically) && (cis == CacheItem.CacheState.QUEUED))
+						if ((downloadAutomatically) && (state == CacheItem.CacheState.QUEUED))
 						{
 							if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 								activity.cacheService.downloadFile(item.uri);
 						}
-						else if ((cis == CacheItem.CacheState.PLAYING) || (cis == CacheItem.CacheState.STREAMING))
+						else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 						{
 							// Item marked as playing is no longer the current item
 							if (!isCurrentItem)
