@@ -701,12 +701,12 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
     * service is on this playlist, so another playlist's playback shows play here.
     */
    private void updatePlayPauseButtons(boolean playing) {
-      boolean flag = playing && isPlayingThisPlaylist();
+      boolean showPause = playing && isPlayingThisPlaylist();
       if (playButton == null) {
          playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
-         if (flag) {
+         if (showPause) {
             playButton.setVisibility(View.GONE);
          } else {
             playButton.setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
          pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
-         if (flag) {
+         if (showPause) {
             pauseButton.setVisibility(View.VISIBLE);
          } else {
             pauseButton.setVisibility(View.GONE);
@@ -1743,14 +1743,13 @@ public class Audio548740 extends AndromoActivity implements View.OnClickListener
                   // PendingIntents that match in intent and request code, and extras do not count
                   // toward that match.
                   int requestCode = IdGenerator.next();
-                  Playlist p = playlist;
                   String title = contextItem.title;
                   Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY", null,
                      Audio548740.this, AudioService.class);
                   intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", index);
                   intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-                  if (p != null) {
-                     intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", p.id);
+                  if (playlist != null) {
+                     intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", playlist.id);
                   }
                   intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio548740_PlaylistManager.getPackagePrefix());

@@ -588,19 +588,19 @@ public class Audio548741 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist apl = null;
+        Playlist servicePlaylist = null;
         if ((audioService) != null)
-            apl = audioService.getPlaylist();
-        if ((apl) != null)
+            servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist) != null)
         {
-            apl.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when hasSameOrder reports it differs from ours,
             // which was just shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle service's list unless it is equivalent to ours
-                if ((playlist == null) || (!apl.hasSameOrder(playlist)))
-                    apl.shuffle();
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -695,11 +695,11 @@ public class Audio548741 extends AndromoActivity
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean hasItem)
+    private void updatePlayPauseButtons(boolean servicePlaying)
     {
         // Exactly one of play and pause is visible. Pause shows only while this activity's list is
         // the one playing.
-        boolean playing = (hasItem && isPlayingCurrentPlaylist()) ? true : false;
+        boolean playing = (servicePlaying && isPlayingCurrentPlaylist()) ? true : false;
 
         if ((playButton) == null)
             playButton = findViewById(R.id.play);
@@ -1820,14 +1820,13 @@ public class Audio548741 extends AndromoActivity
                         // PendingIntents with equal action, data, component and request code as
                         // the same one, whatever their extras.
                         int requestCode = IdGenerator.next();
-                        Playlist downloadPlaylist = playlist;
                         String title = localItem.title;
 
                         Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-                        if (downloadPlaylist != null)
-                            playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", downloadPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio548741_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
