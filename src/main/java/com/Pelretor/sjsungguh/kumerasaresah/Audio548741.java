@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio548741 extends AndromoActivity
 {
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -122,7 +123,7 @@ public class Audio548741 extends AndromoActivity
     /**
      * -1 until onCreate sets it from DefaultTextProvider.
      */
-    int accentColor = -1;
+    int defaultTextId = -1;
 
     /**
      * Request code of pending set-as-ringtone action.
@@ -502,23 +503,23 @@ public class Audio548741 extends AndromoActivity
                     if ((meta != null) && (meta != TrackMetadata.empty()))
                     {
                         // Build stream metadata text
-                        String l = System.getProperty("line.separator");
+                        String nl = System.getProperty("line.separator");
                         trackTitle = (meta.getStreamTitle().length() > 0)
-                                ? item.title + l + l + meta.getStreamTitle() : item.title;
+                                ? item.title + nl + nl + meta.getStreamTitle() : item.title;
 
                         // A nonzero status shows online, zero shows offline.
                         status = getString(meta.status != 0 ?
-                                R.string.metadata_status_online : R.string.metadata_status_offline) + l +
+                                R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 
                                 getString(R.string.metadata_current_listeners,
                                         meta.currentListeners,
-                                        meta.uniqueListeners) + l +
+                                        meta.uniqueListeners) + nl +
 
                                 getString(R.string.metadata_peak_listeners,
-                                        meta.peakListeners) + l +
+                                        meta.peakListeners) + nl +
 
                                 getString(R.string.metadata_max_listeners,
-                                        meta.maxListeners) + l +
+                                        meta.maxListeners) + nl +
 
                                 getString(R.string.metadata_bitrate,
                                         meta.bitrate);
@@ -552,7 +553,7 @@ public class Audio548741 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if ((ib) != null)
         {
             int tint;
@@ -587,19 +588,19 @@ public class Audio548741 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist apl = null;
+        Playlist servicePlaylist = null;
         if ((audioService) != null)
-            apl = audioService.getPlaylist();
-        if ((apl) != null)
+            servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist) != null)
         {
-            apl.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when hasSameOrder reports it differs from ours,
             // which was just shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle service's list unless it is equivalent to ours
-                if ((playlist == null) || (!apl.hasSameOrder(playlist)))
-                    apl.shuffle();
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -624,7 +625,7 @@ public class Audio548741 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if ((iv) != null)
         {
             int tint;
@@ -694,14 +695,14 @@ public class Audio548741 extends AndromoActivity
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean hasItem)
+    private void updatePlayPauseButtons(boolean servicePlaying)
     {
         // Exactly one of play and pause is visible. Pause shows only while this activity's list is
         // the one playing.
-        boolean playing = (hasItem && isPlayingCurrentPlaylist()) ? true : false;
+        boolean playing = (servicePlaying && isPlayingCurrentPlaylist()) ? true : false;
 
         if ((playButton) == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if ((playButton) != null)
         {
             if (playing)
@@ -710,7 +711,7 @@ public class Audio548741 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if ((pauseButton) == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if ((pauseButton) != null)
         {
             if (playing)
@@ -860,10 +861,10 @@ public class Audio548741 extends AndromoActivity
 		// primary text color.
 		if (tint == -1)
 		{
-			int tt = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-			if (tt != 0)
+			int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			if (themeId != 0)
 			{
-				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -874,39 +875,39 @@ public class Audio548741 extends AndromoActivity
 		// color.
 		inactiveTint = activeTint;
 
-		int tt = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
-		if (tt != 0)
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), activeTint);
+		int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		if (themeId != 0)
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 
-		ImageView ib = (ImageView) findViewById(R.id.play);
+		ImageView ib = findViewById(R.id.play);
 		if (ib != null)
 			ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
-		ib = (ImageView) findViewById(R.id.pause);
+		ib = findViewById(R.id.pause);
 		if (ib != null)
 			ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
 		// TextView colors
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(activeTint);
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(activeTint);
-		ib = (ImageView) findViewById(R.id.prev);
+		ib = findViewById(R.id.prev);
 		if (ib != null)
 			ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		ib = (ImageView) findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null)
 			ib.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		ImageView iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 			iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 			tv.setTextColor(activeTint);
 	}
@@ -972,13 +973,13 @@ public class Audio548741 extends AndromoActivity
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String timeText)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
 
         if (timeTotalView != null)
-            timeTotalView.setText(s);
+            timeTotalView.setText(timeText);
     }
 
     /**
@@ -995,7 +996,7 @@ public class Audio548741 extends AndromoActivity
 
 		PlaylistAdapter plAdapt = (PlaylistAdapter) recyclerView.getAdapter();
 		if (plAdapt != null)
-			item = (AudioItem) plAdapt.getItem(position);
+			item = plAdapt.getItem(position);
 
 		if ((item == null) || (audioService == null))
 			return;
@@ -1024,13 +1025,13 @@ public class Audio548741 extends AndromoActivity
         refreshPlaybackUi();
 	}
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String timeText)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
 
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(timeText);
     }
 
     private static String getEventAction()
@@ -1068,14 +1069,14 @@ public class Audio548741 extends AndromoActivity
         return(getString(resId));
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1322,7 +1323,7 @@ public class Audio548741 extends AndromoActivity
     private void refreshPlaybackUi()
     {
         // Looked up on every call, since onStop clears seekBar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if ((seekBar) != null)
         {
@@ -1372,7 +1373,7 @@ public class Audio548741 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar sb, int p, boolean fromUser)
+                    public final void onProgressChanged(SeekBar sb, int progress, boolean fromUser)
                     {
                         // A drag seeks only while this list plays; otherwise it just moves the
                         // label.
@@ -1380,9 +1381,9 @@ public class Audio548741 extends AndromoActivity
                         {
                             // (Don't start playing if current playlist's item isn't playing)
                             if (isPlayingCurrentPlaylist())
-                                audioService.seekTo(p);
+                                audioService.seekTo(progress);
 
-                            setCurrentTimeText(TimeFormatter.format(p));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1546,7 +1547,7 @@ public class Audio548741 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return(helper.isReachable(this, "material"));
+        return(parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1791,7 +1792,7 @@ public class Audio548741 extends AndromoActivity
                         {
 							String nowPlaying = buildNowPlayingText(plItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, DefaultTextProvider.getText(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1819,14 +1820,13 @@ public class Audio548741 extends AndromoActivity
                         // PendingIntents with equal action, data, component and request code as
                         // the same one, whatever their extras.
                         int requestCode = IdGenerator.next();
-                        Playlist downloadPlaylist = playlist;
                         String title = localItem.title;
 
                         Intent playIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-                        if (downloadPlaylist != null)
-                            playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", downloadPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio548741_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
@@ -2019,46 +2019,46 @@ public class Audio548741 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio548741_activity_title);
 
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(ViewStub.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
         }
 
         if ((playButton) == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if ((playButton) != null)
             playButton.setOnClickListener(this);
 
         if ((pauseButton) == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if ((pauseButton) != null)
             pauseButton.setOnClickListener(this);
 
         ImageButton ib;
-        ib = (ImageButton)findViewById(R.id.prev);
+        ib = findViewById(R.id.prev);
         if ((ib) != null)
             ib.setOnClickListener(this);
-        ib = (ImageButton)findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if ((ib) != null)
             ib.setOnClickListener(this);
-        ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if ((ib) != null)
             ib.setOnClickListener(this);
-        ib = (ImageButton)findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if ((ib) != null)
             ib.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = DefaultTextProvider.getDefaultTextId(this);
+        if (defaultTextId == -1)
+            defaultTextId = DefaultTextProvider.getDefaultTextId(this);
 
         boolean showTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState.
@@ -2070,7 +2070,7 @@ public class Audio548741 extends AndromoActivity
 
             // A saved pending item means a metadata lookup was running, and the dialog is
             // restored.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ((pendingItem) != null)
                 showTrackInfo = true;
 
@@ -2111,7 +2111,7 @@ public class Audio548741 extends AndromoActivity
             {
                 // Load saved list (if less than one day old)
                 needRefresh = true;
-		loadPlaylist((!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L);
+		loadPlaylist((!showingTrackInfo && !showTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2157,7 +2157,7 @@ public class Audio548741 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Starting rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2270,7 +2270,7 @@ public class Audio548741 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2396,10 +2396,10 @@ public class Audio548741 extends AndromoActivity
 
         if ((audioService != null) && (audioService.isPrepared()))
         {
-            String assetTitle = audioService.getNowPlayingText();
-            if ((assetTitle != null) && (assetTitle.length() > 0) &&
-                    (!assetTitle.equals(getString(R.string.no_track))))
-                nowPlaying = getString(R.string.listening_to, assetTitle);
+            String title = audioService.getNowPlayingText();
+            if ((title != null) && (title.length() > 0) &&
+                    (!title.equals(getString(R.string.no_track))))
+                nowPlaying = getString(R.string.listening_to, title);
 
             // Add URL (only for external files)
             AudioItem item = audioService.getCurrentItem();
@@ -2418,7 +2418,7 @@ public class Audio548741 extends AndromoActivity
 
         // Substitute default text if there is no current status
         if (nowPlaying.length() == 0)
-            nowPlaying = getString(R.string.listening_to, DefaultTextProvider.getText(this, accentColor));
+            nowPlaying = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2444,14 +2444,14 @@ public class Audio548741 extends AndromoActivity
         {
             if (showingTrackInfo && (trackInfoView != null))
             {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null)
                     titleView.setText(((trackTitle != null) && (trackTitle.length() > 0)) ? trackTitle
                             : getString(R.string.track_has_no_title));
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackArtist != null) && (trackArtist.length() > 0))
                 {
                     if (artistHeading != null)
@@ -2476,7 +2476,7 @@ public class Audio548741 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0))
                 {
                     if (albumHeading != null)
@@ -2501,7 +2501,7 @@ public class Audio548741 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackYear != null) && (trackYear.length() > 0))
                 {
                     if (yearHeading != null)
@@ -2526,7 +2526,7 @@ public class Audio548741 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
                 {
                     if (shoutcastHeading != null)
@@ -2551,7 +2551,7 @@ public class Audio548741 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackDescription != null) && (trackDescription.length() > 0))
                 {
                     if (descriptionHeading != null)
@@ -2564,7 +2564,7 @@ public class Audio548741 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore scroll position of the dialog
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll applies after the dialog has laid out its text.
@@ -2751,7 +2751,7 @@ public class Audio548741 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2936,7 +2936,7 @@ public class Audio548741 extends AndromoActivity
         if (swatch != -1)
         {
             toolbarColor = swatch;
-            LinearLayout llMusicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout llMusicControls = findViewById(R.id.music_controls);
             if ((llMusicControls) != null)
                 llMusicControls.setBackgroundColor(toolbarColor);
         }
@@ -2973,7 +2973,7 @@ public class Audio548741 extends AndromoActivity
         public void onInfoReady(TrackMetadata result)
         {
             // result may be null; showTrackInfo then shows the title alone.
-            showTrackInfo(item, (TrackMetadata) result);
+            showTrackInfo(item, result);
         }
     }
 
@@ -2990,11 +2990,10 @@ public class Audio548741 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo result)
+        public void onTrackInfo(final TrackInfo tags)
         {
             // tags may be null. The title falls back to the item's, and artist, album and year to
             // empty.
-            final TrackInfo tags = result;
             infoTask = null;
             pendingItem = null;
             if (handler != null)
@@ -3221,7 +3220,7 @@ public class Audio548741 extends AndromoActivity
 					// kept.
 					case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3324,10 +3323,6 @@ public class Audio548741 extends AndromoActivity
 			boolean changed = false;
 			if ((playlist == null) || (activity.cacheService == null))
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService service = activity.cacheService;
-				}
 				return new Boolean(changed);
 			}
 
@@ -3393,15 +3388,15 @@ public class Audio548741 extends AndromoActivity
 						}
 
 						// See if queued files should be downloaded
-						CacheItem.CacheState cis = cacheItem.state;
+						CacheItem.CacheState state = cacheItem.state;
 						// Queued items are fetched only with auto download on, and only when
 						// downloadable and not a live stream.
-						if ((downloadAutomatically) && (cis == CacheItem.CacheState.QUEUED))
+						if ((downloadAutomatically) && (state == CacheItem.CacheState.QUEUED))
 						{
 							if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 								activity.cacheService.downloadFile(item.uri);
 						}
-						else if ((cis == CacheItem.CacheState.PLAYING) || (cis == CacheItem.CacheState.STREAMING))
+						else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 						{
 							// Item marked as playing is no longer the current item
 							if (!isCurrentItem)
