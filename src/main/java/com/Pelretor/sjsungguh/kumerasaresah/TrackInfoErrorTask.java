@@ -7,16 +7,16 @@ import android.widget.Toast;
  * it when there is no item to look up.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final AndromoActivity this$0;
+    final AndromoActivity activity;
 
-    TrackInfoErrorTask(AndromoActivity audio_548735) {
-        this$0 = audio_548735;
+    TrackInfoErrorTask(AndromoActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3 and shows the failure toast.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
