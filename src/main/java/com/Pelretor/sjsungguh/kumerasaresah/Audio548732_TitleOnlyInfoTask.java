@@ -8,8 +8,8 @@ final class Audio548732_TitleOnlyInfoTask implements Runnable {
     final Audio548732 activity;
     final AudioItem item;
 
-    Audio548732_TitleOnlyInfoTask(Audio548732 audio548732, AudioItem audioItem) {
-        this.activity = audio548732;
+    Audio548732_TitleOnlyInfoTask(Audio548732 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

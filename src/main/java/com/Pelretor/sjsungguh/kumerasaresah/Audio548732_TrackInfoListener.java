@@ -8,8 +8,8 @@ final class Audio548732_TrackInfoListener implements TrackInfoListener {
     final Audio548732 activity;
     final AudioItem item;
 
-    Audio548732_TrackInfoListener(Audio548732 audio548732, AudioItem audioItem) {
-        this.activity = audio548732;
+    Audio548732_TrackInfoListener(Audio548732 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
