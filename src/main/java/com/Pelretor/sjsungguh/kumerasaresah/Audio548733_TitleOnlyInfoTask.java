@@ -4,9 +4,9 @@ final class Audio548733_TitleOnlyInfoTask implements Runnable {
 	final Audio548733 outer;
 	final AudioItem item;
 	
-	Audio548733_TitleOnlyInfoTask(final Audio548733 this$0, final AudioItem audioItem) {
+	Audio548733_TitleOnlyInfoTask(final Audio548733 activity, final AudioItem audioItem) {
 		super();
-		this.outer = this$0;
+		this.outer = activity;
 		this.item = audioItem;
 	}
 	
