@@ -113,10 +113,10 @@ public class Audio548732 extends AndromoActivity
     volatile String lastHtml;
 
     /**
-     * True only for a non-null html that differs from lastHtml; null always gives false.
+     * True only for a non-null uri that differs from lastHtml; null always gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
@@ -199,21 +199,21 @@ public class Audio548732 extends AndromoActivity
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int intValue;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    intValue = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case SHUFFLE:
-                    intValue = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(intValue, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -258,27 +258,27 @@ public class Audio548732 extends AndromoActivity
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int intValue;
+            int color;
             switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    intValue = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    intValue = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    intValue = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(intValue, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -309,8 +309,8 @@ public class Audio548732 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -325,12 +325,12 @@ public class Audio548732 extends AndromoActivity
     }
 
     /**
-     * i is the request code (1, 2 or 3) and i2 the track index. Both are kept so onActivityResult
+     * requestCode is 1, 2 or 3 and trackIndex the track index. Both are kept so onActivityResult
      * can continue once the user returns from the settings screen.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -432,15 +432,15 @@ public class Audio548732 extends AndromoActivity
     }
 
     /**
-     * i is a playlist index and i2 a ringtone type: 1, 2 or 4. Any other type makes
+     * trackIndex is a playlist index and ringtoneType 1, 2 or 4. Any other type makes
      * getRingtoneTypeName throw while building an error message. External storage must be mounted.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem selected;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    selected = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    selected = this.playlist.getItem(trackIndex);
                 } else {
                     selected = null;
                 }
@@ -448,14 +448,14 @@ public class Audio548732 extends AndromoActivity
                     // Live streams cannot be set as a sound. Type 1, the phone ringtone, is
                     // refused on devices without telephony.
                     if (selected.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
-                    } else if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_ITEM", selected);
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     }
@@ -467,16 +467,16 @@ public class Audio548732 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
      * requestCode 1, 2 and 3 map to ringtone types 1, 2 and 4. The pending fields stay set while a
      * permission answer is awaited, and are cleared here only on the immediate path.
      */
-    private void checkPermissionThenSetRingtone(int requestCode, int i) {
+    private void checkPermissionThenSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingItemIndex = i;
+        this.pendingItemIndex = trackIndex;
         // Any result other than 0 (PERMISSION_GRANTED) asks for the permission. The same request
         // code comes back in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -515,13 +515,13 @@ public class Audio548732 extends AndromoActivity
         }
         switch (requestCode) {
             case 1:
-                setRingtone(i, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(i, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(i, 4);
+                setRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -531,12 +531,12 @@ public class Audio548732 extends AndromoActivity
     }
 
     /**
-     * j is the maximum age in milliseconds that the manager is asked to accept for the saved file.
+     * maxAgeMillis is the maximum age that the manager is asked to accept for the saved file.
      */
-    private void loadPlaylistFile(long j) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.action.LOAD", null, this, Audio548732_PlaylistManager.class);
         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", "Audio548732_playlist.json");
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -603,8 +603,8 @@ public class Audio548732 extends AndromoActivity
      * Valid types are 1 (ringtone), 2 (notification) and 4 (alarm); anything else throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -612,7 +612,7 @@ public class Audio548732 extends AndromoActivity
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -666,9 +666,9 @@ public class Audio548732 extends AndromoActivity
             if (preferences != null) {
                 // Restores the first fully visible row saved by savePlaybackState; 0 when nothing
                 // was saved.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Without a bound service nothing is auto-played here. onServiceConnected picks the
@@ -783,21 +783,21 @@ public class Audio548732 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when z is true and the service
+     * Exactly one of play and pause is visible. Pause shows only while playing and the service
      * holds this playlist.
      */
-    private void updatePlayPauseVisibility(boolean z) {
-        boolean z2;
-        if (!z || !isPlayingThisPlaylist()) {
-            z2 = false;
+    private void updatePlayPauseVisibility(boolean playing) {
+        boolean showPause;
+        if (!playing || !isPlayingThisPlaylist()) {
+            showPause = false;
         } else {
-            z2 = true;
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ public class Audio548732 extends AndromoActivity
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -962,14 +962,14 @@ public class Audio548732 extends AndromoActivity
     });
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags count. The service seeks only when it holds this playlist, but the
             // time label follows the drag either way.
-            if (z && Audio548732.this.audioService != null) {
+            if (fromUser && Audio548732.this.audioService != null) {
                 if (Audio548732.this.isPlayingThisPlaylist()) {
-                    Audio548732.this.audioService.seekTo(i);
+                    Audio548732.this.audioService.seekTo(progress);
                 }
-                Audio548732.this.setCurrentTimeText(TimeFormatter.format(i));
+                Audio548732.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
 
@@ -1217,7 +1217,7 @@ public class Audio548732 extends AndromoActivity
                 // the service's playlist against the old list, and it is true when the service has
                 // no playlist or holds the old one. Only then is the freshly loaded list handed to
                 // the service below.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio548732_PlaylistManager.getCurrentPlaylist();
@@ -1233,7 +1233,7 @@ public class Audio548732 extends AndromoActivity
                     // The loaded list is written back through the manager, with the stored modes
                     // applied.
                     savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1252,7 +1252,7 @@ public class Audio548732 extends AndromoActivity
                 // Computed before the field is replaced, for the same reason as in the loaded
                 // branch. The service gets the expanded list only if it had no playlist or was
                 // holding the previous one.
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist expanded = Audio548732_PlaylistManager.getCurrentPlaylist();
@@ -1265,7 +1265,7 @@ public class Audio548732 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
-                    if (z2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1442,17 +1442,17 @@ public class Audio548732 extends AndromoActivity
     };
 
     private void startRefreshing() {
-        boolean z;
+        boolean startLater;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startLater = false;
         } else {
-            z = true;
+            startLater = true;
         }
         // If the refresh menu item does not exist yet, the spinner request is remembered in this
         // flag. onCreateOptionsMenu starts it once the item is found. The flag is saved as
         // "StartProgressWhenActionReady", so a pending start also survives recreation.
-        this.refreshing = z;
+        this.refreshing = startLater;
     }
 
     private MenuItem refreshMenuItem;
@@ -1650,14 +1650,14 @@ public class Audio548732 extends AndromoActivity
         if (this.defaultTextId == -1) {
             this.defaultTextId = DefaultTextProvider.getDefaultTextId(this);
         }
-        boolean z2;
+        boolean restoringLookup;
         // These keys must match those written in onSaveInstanceState. The flag below records
         // whether a track-info lookup was running.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            z2 = this.pendingTrackItem != null;
+            restoringLookup = this.pendingTrackItem != null;
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1673,7 +1673,7 @@ public class Audio548732 extends AndromoActivity
             this.needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z2 = false;
+            restoringLookup = false;
         }
 
         // AutoPlayTrack is a track index, with -1 for none. It is played once the playlist and the
@@ -1694,8 +1694,7 @@ public class Audio548732 extends AndromoActivity
                 // 86400000 ms is 24 hours, the maximum age of the saved playlist file. The value 0
                 // is passed instead when a track-info dialog is shown or a lookup is being
                 // restored from saved state.
-                long j = this.showingTrackInfo || z2 ? 0 : (long) 86400000;
-                loadPlaylistFile(j);
+                loadPlaylistFile(this.showingTrackInfo || restoringLookup ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio548732/playlist_991218_417767_548732";
