@@ -45,10 +45,10 @@ public class AspectRatioImageView extends ImageView {
         MeasureSpec.getMode(heightMeasureSpec);
         MeasureSpec.getSize(widthMeasureSpec);
         MeasureSpec.getSize(heightMeasureSpec);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
-        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingLeft);
-        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingTop);
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available size to a fraction of the referenced ancestor's size.
         if (!(this.referenceViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             ViewParent parent = getParent();
@@ -63,8 +63,8 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed positive layout size wins over the measured size, because
                         // MATCH_PARENT and WRAP_CONTENT are negative. Example: ratio 0.5 with a
                         // 600 px wide ancestor and 20 px of horizontal padding gives 280.
-                        double maxWidth = ((double) this.widthRatio) * ((double) (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth())) - ((double) paddingLeft);
-                        double maxHeight = this.heightRatio * ((double) (layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight())) - ((double) paddingTop);
+                        double maxWidth = this.widthRatio * (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth()) - horizontalPadding;
+                        double maxHeight = this.heightRatio * (layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight()) - verticalPadding;
                         // A cap only ever shrinks the available space; a cap of zero or less is
                         // ignored.
                         if (maxWidth > 0.0d && availableWidth > maxWidth) {
@@ -93,9 +93,9 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             // One scale fits both axes. Example: a 200x100 drawable in 400x400 scales by 2 to
-            // 400x200. Adding 0.5 rounds to nearest, and 1073741824 is MeasureSpec.EXACTLY.
+            // 400x200. Adding 0.5 rounds to nearest.
             double min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + paddingTop, 1073741824));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustHeight) {
             double intrinsicWidth = (double) drawable.getIntrinsicWidth();
             if (intrinsicWidth <= 0.0d) {
@@ -104,7 +104,7 @@ public class AspectRatioImageView extends ImageView {
             }
             // Height follows width. Example: a 200x100 drawable with 300 px of available width
             // gets 150 px plus vertical padding.
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicHeight()) * availableWidth) / intrinsicWidth) + 0.5d)) + paddingTop, 1073741824));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((drawable.getIntrinsicHeight() * availableWidth) / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustWidth) {
             double intrinsicHeight = (double) drawable.getIntrinsicHeight();
             if (intrinsicHeight <= 0.0d) {
@@ -112,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
             // Width follows height, mirroring the height-only case.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((((double) drawable.getIntrinsicWidth()) * availableHeight) / intrinsicHeight) + 0.5d)) + paddingLeft, 1073741824), heightMeasureSpec);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((drawable.getIntrinsicWidth() * availableHeight) / intrinsicHeight) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
