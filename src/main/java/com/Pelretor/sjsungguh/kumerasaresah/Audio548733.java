@@ -59,7 +59,7 @@ public class Audio548733 extends AndromoActivity
 		super.onCreate(save);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio548733_activity_title);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548733);
 		recyclerView.setAdapter(adapter);
@@ -256,7 +256,7 @@ public class Audio548733 extends AndromoActivity
 				showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
 				showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 				if (showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					// Posted so it runs after the dialog has laid out the new text.
 					scrollView.post(new Runnable() {
 						@Override
@@ -312,7 +312,7 @@ public class Audio548733 extends AndromoActivity
 		int visibility = shown ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(heading).setVisibility(visibility);
 		trackInfoView.findViewById(line).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(text);
+		TextView textView = trackInfoView.findViewById(text);
 		textView.setText(value);
 		textView.setVisibility(visibility);
 		return shown;

@@ -204,7 +204,7 @@ public class Audio548735 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio548735_activity_title);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio548735);
@@ -236,7 +236,7 @@ public class Audio548735 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView title = this.trackInfoView.findViewById(R.id.title_text);
                 title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 // Each section's heading, divider and text are hidden together when its value is
                 // empty.
@@ -254,7 +254,7 @@ public class Audio548735 extends AndromoActivity
                     }
                     ((TextView) this.trackInfoView.findViewById(sections[i][2])).setText(values[i]);
                 }
-                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                 // Scrolling is posted because the dialog's views have not been laid out yet
                 // during prepare.
                 scrollView.post(new Runnable() {
