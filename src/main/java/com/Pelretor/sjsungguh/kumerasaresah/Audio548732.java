@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -318,7 +319,7 @@ public class Audio548732 extends AndromoActivity
      * exists only from API 23.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
@@ -338,11 +339,11 @@ public class Audio548732 extends AndromoActivity
                 // package. The negative button, any other button, or a cancel all drop the pending
                 // request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio548732.this.pendingRequestCode = -1;
                         Audio548732.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:com.Pelretor.sjsungguh.kumerasaresah")), 50);
                         return;
                     default:
@@ -479,7 +480,7 @@ public class Audio548732 extends AndromoActivity
         this.pendingItemIndex = trackIndex;
         // Any result other than 0 (PERMISSION_GRANTED) asks for the permission. The same request
         // code comes back in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -487,11 +488,11 @@ public class Audio548732 extends AndromoActivity
                         // The positive button (-1) asks for the storage permission. Any other
                         // button or a cancel drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio548732.this.pendingRequestCode = -1;
                                 Audio548732.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio548732.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio548732.this.pendingRequestCode);
                                 return;
                             default:
@@ -546,7 +547,7 @@ public class Audio548732 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setCurrentTimeText(String text) {
@@ -2018,17 +2019,17 @@ public class Audio548732 extends AndromoActivity
         // granted. The pending fields are cleared afterwards for every request code.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, 4);
                 }
                 break;
