@@ -2111,9 +2111,9 @@ public class Audio548732 extends AndromoActivity
         outState.putString("LastBad7Html", this.lastHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2438,10 +2438,10 @@ public class Audio548732 extends AndromoActivity
                                         // playlist when it later acts on the intent.
                                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selected.uri, false, true, service);
+                                                this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                 // When the cache service is bound,
                                                 // download-then-play is requested directly.
                                                 // Otherwise the same request goes out as a DOWNLOAD
@@ -2452,7 +2452,7 @@ public class Audio548732 extends AndromoActivity
                                             Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
