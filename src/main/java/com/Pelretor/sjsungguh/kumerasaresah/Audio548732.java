@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -113,10 +114,10 @@ public class Audio548732 extends AndromoActivity
     volatile String lastHtml;
 
     /**
-     * True only for a non-null html that differs from lastHtml; null always gives false.
+     * True only for a non-null uri that differs from lastHtml; null always gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
@@ -197,23 +198,23 @@ public class Audio548732 extends AndromoActivity
      * other value falls back to the dimmed default.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int intValue;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    intValue = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case SHUFFLE:
-                    intValue = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(intValue, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -256,29 +257,29 @@ public class Audio548732 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int intValue;
+            int color;
             switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    intValue = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    intValue = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    intValue = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(intValue, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -309,8 +310,8 @@ public class Audio548732 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -318,19 +319,19 @@ public class Audio548732 extends AndromoActivity
      * exists only from API 23.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
     }
 
     /**
-     * i is the request code (1, 2 or 3) and i2 the track index. Both are kept so onActivityResult
+     * requestCode is 1, 2 or 3 and trackIndex the track index. Both are kept so onActivityResult
      * can continue once the user returns from the settings screen.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -338,11 +339,11 @@ public class Audio548732 extends AndromoActivity
                 // package. The negative button, any other button, or a cancel all drop the pending
                 // request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio548732.this.pendingRequestCode = -1;
                         Audio548732.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:com.Pelretor.sjsungguh.kumerasaresah")), 50);
                         return;
                     default:
@@ -362,7 +363,7 @@ public class Audio548732 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -391,56 +392,56 @@ public class Audio548732 extends AndromoActivity
         if (theme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.activeColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators are reset to the inactive color here. updateModeIcons
         // gives them their mode-specific color again.
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * i is a playlist index and i2 a ringtone type: 1, 2 or 4. Any other type makes
+     * trackIndex is a playlist index and ringtoneType 1, 2 or 4. Any other type makes
      * getRingtoneTypeName throw while building an error message. External storage must be mounted.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem selected;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    selected = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    selected = this.playlist.getItem(trackIndex);
                 } else {
                     selected = null;
                 }
@@ -448,38 +449,38 @@ public class Audio548732 extends AndromoActivity
                     // Live streams cannot be set as a sound. Type 1, the phone ringtone, is
                     // refused on devices without telephony.
                     if (selected.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_ITEM", selected);
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
      * requestCode 1, 2 and 3 map to ringtone types 1, 2 and 4. The pending fields stay set while a
      * permission answer is awaited, and are cleared here only on the immediate path.
      */
-    private void checkPermissionThenSetRingtone(int requestCode, int i) {
+    private void checkPermissionThenSetRingtone(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingItemIndex = i;
+        this.pendingItemIndex = trackIndex;
         // Any result other than 0 (PERMISSION_GRANTED) asks for the permission. The same request
         // code comes back in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -487,11 +488,11 @@ public class Audio548732 extends AndromoActivity
                         // The positive button (-1) asks for the storage permission. Any other
                         // button or a cancel drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio548732.this.pendingRequestCode = -1;
                                 Audio548732.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio548732.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio548732.this.pendingRequestCode);
                                 return;
                             default:
@@ -515,13 +516,13 @@ public class Audio548732 extends AndromoActivity
         }
         switch (requestCode) {
             case 1:
-                setRingtone(i, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(i, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(i, 4);
+                setRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -531,12 +532,12 @@ public class Audio548732 extends AndromoActivity
     }
 
     /**
-     * j is the maximum age in milliseconds that the manager is asked to accept for the saved file.
+     * maxAgeMillis is the maximum age that the manager is asked to accept for the saved file.
      */
-    private void loadPlaylistFile(long j) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.action.LOAD", null, this, Audio548732_PlaylistManager.class);
         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.FILENAME", "Audio548732_playlist.json");
-        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -546,12 +547,12 @@ public class Audio548732 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -603,8 +604,8 @@ public class Audio548732 extends AndromoActivity
      * Valid types are 1 (ringtone), 2 (notification) and 4 (alarm); anything else throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -612,7 +613,7 @@ public class Audio548732 extends AndromoActivity
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -624,7 +625,7 @@ public class Audio548732 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -666,9 +667,9 @@ public class Audio548732 extends AndromoActivity
             if (preferences != null) {
                 // Restores the first fully visible row saved by savePlaybackState; 0 when nothing
                 // was saved.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Without a bound service nothing is auto-played here. onServiceConnected picks the
@@ -783,31 +784,31 @@ public class Audio548732 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when z is true and the service
+     * Exactly one of play and pause is visible. Pause shows only while playing and the service
      * holds this playlist.
      */
-    private void updatePlayPauseVisibility(boolean z) {
-        boolean z2;
-        if (!z || !isPlayingThisPlaylist()) {
-            z2 = false;
+    private void updatePlayPauseVisibility(boolean playing) {
+        boolean showPause;
+        if (!playing || !isPlayingThisPlaylist()) {
+            showPause = false;
         } else {
-            z2 = true;
+            showPause = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -962,14 +963,14 @@ public class Audio548732 extends AndromoActivity
     });
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags count. The service seeks only when it holds this playlist, but the
             // time label follows the drag either way.
-            if (z && Audio548732.this.audioService != null) {
+            if (fromUser && Audio548732.this.audioService != null) {
                 if (Audio548732.this.isPlayingThisPlaylist()) {
-                    Audio548732.this.audioService.seekTo(i);
+                    Audio548732.this.audioService.seekTo(progress);
                 }
-                Audio548732.this.setCurrentTimeText(TimeFormatter.format(i));
+                Audio548732.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
 
@@ -1217,7 +1218,7 @@ public class Audio548732 extends AndromoActivity
                 // the service's playlist against the old list, and it is true when the service has
                 // no playlist or holds the old one. Only then is the freshly loaded list handed to
                 // the service below.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio548732_PlaylistManager.getCurrentPlaylist();
@@ -1233,7 +1234,7 @@ public class Audio548732 extends AndromoActivity
                     // The loaded list is written back through the manager, with the stored modes
                     // applied.
                     savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1252,7 +1253,7 @@ public class Audio548732 extends AndromoActivity
                 // Computed before the field is replaced, for the same reason as in the loaded
                 // branch. The service gets the expanded list only if it had no playlist or was
                 // holding the previous one.
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist expanded = Audio548732_PlaylistManager.getCurrentPlaylist();
@@ -1265,7 +1266,7 @@ public class Audio548732 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
-                    if (z2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1408,7 +1409,7 @@ public class Audio548732 extends AndromoActivity
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1442,17 +1443,17 @@ public class Audio548732 extends AndromoActivity
     };
 
     private void startRefreshing() {
-        boolean z;
+        boolean startLater;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startLater = false;
         } else {
-            z = true;
+            startLater = true;
         }
         // If the refresh menu item does not exist yet, the spinner request is remembered in this
         // flag. onCreateOptionsMenu starts it once the item is found. The flag is saved as
         // "StartProgressWhenActionReady", so a pending start also survives recreation.
-        this.refreshing = z;
+        this.refreshing = startLater;
     }
 
     private MenuItem refreshMenuItem;
@@ -1469,7 +1470,7 @@ public class Audio548732 extends AndromoActivity
 
     private void refreshPlayerState() {
         // Always looked up again, because onStop sets seekBar to null.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Not bound yet, or the service holds another playlist: the controls show the idle
             // state with no_track.
@@ -1604,7 +1605,7 @@ public class Audio548732 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio548732_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
@@ -1616,48 +1617,48 @@ public class Audio548732 extends AndromoActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTextId == -1) {
             this.defaultTextId = DefaultTextProvider.getDefaultTextId(this);
         }
-        boolean z2;
+        boolean restoringLookup;
         // These keys must match those written in onSaveInstanceState. The flag below records
         // whether a track-info lookup was running.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            z2 = this.pendingTrackItem != null;
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            restoringLookup = this.pendingTrackItem != null;
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1673,7 +1674,7 @@ public class Audio548732 extends AndromoActivity
             this.needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z2 = false;
+            restoringLookup = false;
         }
 
         // AutoPlayTrack is a track index, with -1 for none. It is played once the playlist and the
@@ -1694,8 +1695,7 @@ public class Audio548732 extends AndromoActivity
                 // 86400000 ms is 24 hours, the maximum age of the saved playlist file. The value 0
                 // is passed instead when a track-info dialog is shown or a lookup is being
                 // restored from saved state.
-                long j = this.showingTrackInfo || z2 ? 0 : (long) 86400000;
-                loadPlaylistFile(j);
+                loadPlaylistFile(this.showingTrackInfo || restoringLookup ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio548732/playlist_991218_417767_548732";
@@ -1719,7 +1719,7 @@ public class Audio548732 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1731,7 +1731,7 @@ public class Audio548732 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1763,13 +1763,13 @@ public class Audio548732 extends AndromoActivity
         // Each section's heading, divider and text are hidden together when its value is empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : getString(R.string.track_has_no_title));
                 }
                 View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1794,7 +1794,7 @@ public class Audio548732 extends AndromoActivity
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.album_heading);
                 findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView2 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1819,7 +1819,7 @@ public class Audio548732 extends AndromoActivity
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
                 findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView2 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1844,7 +1844,7 @@ public class Audio548732 extends AndromoActivity
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView2 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1870,7 +1870,7 @@ public class Audio548732 extends AndromoActivity
                 TextView textView3;
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
                 findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView3 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(View.GONE);
@@ -1892,7 +1892,7 @@ public class Audio548732 extends AndromoActivity
                 if (textView3 != null) {
                     textView3.setText(this.trackDescription);
                     textView3.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted because the dialog's views have not been laid out
                         // yet during prepare.
@@ -2019,17 +2019,17 @@ public class Audio548732 extends AndromoActivity
         // granted. The pending fields are cleared afterwards for every request code.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2111,9 +2111,9 @@ public class Audio548732 extends AndromoActivity
         outState.putString("LastBad7Html", this.lastHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2232,7 +2232,7 @@ public class Audio548732 extends AndromoActivity
         // applyTheme treats -1 the same way.
         if (defaultToolbar != -1) {
             this.toolbarColor = defaultToolbar;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2292,7 +2292,7 @@ public class Audio548732 extends AndromoActivity
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -2308,7 +2308,7 @@ public class Audio548732 extends AndromoActivity
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -2397,10 +2397,10 @@ public class Audio548732 extends AndromoActivity
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -2438,10 +2438,10 @@ public class Audio548732 extends AndromoActivity
                                         // playlist when it later acts on the intent.
                                         playIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selected.uri, false, true, service);
+                                                this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                 // When the cache service is bound,
                                                 // download-then-play is requested directly.
                                                 // Otherwise the same request goes out as a DOWNLOAD
@@ -2452,11 +2452,11 @@ public class Audio548732 extends AndromoActivity
                                             Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
