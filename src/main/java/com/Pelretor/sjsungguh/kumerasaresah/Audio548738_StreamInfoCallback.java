@@ -8,24 +8,24 @@ final class Audio548738_StreamInfoCallback implements RemoteInfoTask.Callback {
 
     Audio548738_StreamInfoCallback(final Audio548738 audio, final AudioItem item) {
         super();
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        this$0.showTrackInfo( this.val$item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
     }
 
     @Override
     public final void onLoadFailed(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML. Every other code is ignored.
         if (code == -3 || code == -1) {
-            this$0.lastHtml = html;
+            activity.lastHtml = html;
         }
     }
 
-    final Audio548738 this$0;
-    final AudioItem   val$item;
+    final Audio548738 activity;
+    final AudioItem   item;
 
 }

@@ -6,16 +6,15 @@ final class Audio548738_TrackInfoErrorTask implements Runnable {
 
     Audio548738_TrackInfoErrorTask(final Audio548738 audio) {
         super();
-        this.this$0 = audio;
+        this.activity = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio548738 this$0;
+    final Audio548738 activity;
 
 }
