@@ -773,31 +773,31 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             if (this.pendingItem != null) {
-                final AudioItem point = this.pendingItem;
-                if (point.type.isLiveStream()) {
+                final AudioItem item = this.pendingItem;
+                if (item.type.isLiveStream()) {
 
                     // A live stream is queried again only when its uri differs from lastHtml.
                     // Otherwise the dialog opens with empty metadata.
-                    if (isNewHtml(point.uri)) {
-                        this.pendingItem = point;
+                    if (isNewHtml(item.uri)) {
+                        this.pendingItem = item;
                         // A bad status page is remembered in lastHtml, so it is not asked again.
-                        Audio548739_StreamInfoCallback listener = new Audio548739_StreamInfoCallback(this, point);
+                        Audio548739_StreamInfoCallback listener = new Audio548739_StreamInfoCallback(this, item);
                         pendingTask = new RemoteInfoTask(listener);
-                        pendingTask.execute(new String[]{point.uri});
+                        pendingTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(point, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
 
-                    this.pendingItem = point;
+                    this.pendingItem = item;
                     // The file's tags go into the info dialog with the item's title and
                     // description.
-                    Audio548739_TrackInfoListener listener = new Audio548739_TrackInfoListener(this, point);
+                    Audio548739_TrackInfoListener listener = new Audio548739_TrackInfoListener(this, item);
 
-                    if (point.isAsset()) {
+                    if (item.isAsset()) {
                         pendingTask = new AssetInfoTask(listener);
                         try {
-                            String path = point.uri;
+                            String path = item.uri;
 
                             String directory = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
@@ -816,12 +816,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             // onPrepareDialog has returned, and the info dialog then opens with
                             // the item's title and description only.
                             if (this.handler != null) {
-                                this.handler.post(new Audio548739_TitleOnlyInfoTask(this, point));
+                                this.handler.post(new Audio548739_TitleOnlyInfoTask(this, item));
                             }
                         }
                     } else {
                         pendingTask = new DownloadInfoTask(listener);
-                        pendingTask.execute(new String[]{point.uri});
+                        pendingTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -839,7 +839,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
      * The pending fields are cleared first, so a later cancel or onDestroy does not cancel a task
      * that has already finished.
      */
-    void showTrackInfo(final AudioItem point, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         this.pendingTask = null;
         this.pendingItem = null;
@@ -857,15 +857,15 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     // Without metadata only the item title is shown, and the stream section stays
                     // an empty string, which hides it.
                     if (metadata == null || metadata == TrackMetadata.empty()) {
-                        Audio548739.this.trackInfoTitle = point.title;
+                        Audio548739.this.trackInfoTitle = item.title;
                     } else {
                         if (metadata.getStreamTitle().length() > 0) {
 
                             // The song title goes below the item title after a blank line, for
                             // example "Show" + separator + separator + "Song".
-                            Audio548739.this.trackInfoTitle = point.title + separator + separator + metadata.getStreamTitle();
+                            Audio548739.this.trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
                         } else {
-                            Audio548739.this.trackInfoTitle = point.title;
+                            Audio548739.this.trackInfoTitle = item.title;
                         }
 
                         // A metadata status of 0 reads as offline. Any other value reads as
@@ -886,7 +886,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     Audio548739.this.trackInfoArtist = "";
                     Audio548739.this.trackInfoAlbum = "";
                     Audio548739.this.trackInfoYear = "";
-                    Audio548739.this.trackInfoDescription = point.description;
+                    Audio548739.this.trackInfoDescription = item.description;
 
                     // New info always opens at the top. Only a restored dialog reuses a saved
                     // scroll offset.
@@ -894,7 +894,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     Audio548739.this.showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(point.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1166,12 +1166,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem point = audioService.getCurrentItem();
-                    if (point != null && point.hasShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += point.uri;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildListeningText(playlist.getCurrentItem());
@@ -1436,12 +1436,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null) {
                     // The item id is the track index set when the context menu was built.
-                    final AudioItem point = playlist.getItem(itemId);
-                    if (point != null) {
-                        point.type.isLiveStream();
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // Setting pendingItem before showDialog(3) is required. onPrepareDialog
                         // for the progress dialog reads it to start the fetch.
-                        this.pendingItem = point;
+                        this.pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1478,9 +1478,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem point = playlist.getItem(itemId);
-                        if (point != null) {
-                            String message = buildListeningText(point);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.themeIndex));
                             }
@@ -1501,15 +1501,15 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    final AudioItem point = playlist.getItem(itemId);
-                    if (point != null && point.isDownloadable() && !point.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Distinct request codes keep PendingIntents apart. Intents that differ
                         // only in extras and share a request code would resolve to the same
                         // PendingIntent.
                         int intentId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = point.title;
+                        String title = audioItem.title;
 
                         Intent actionIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY", null, this, AudioService.class);
                         actionIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", itemId);
@@ -1534,11 +1534,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             // Otherwise it is started as a service with the same uri and auto-play
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(point.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
 
                                 Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", point.uri);
+                                downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1553,15 +1553,15 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem point = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded without auto-play.
-                    if (point != null && point.isDownloadable() && !point.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(point.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
 
                             Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", point.uri);
+                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1572,10 +1572,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service. There is no intent fallback
                 // as there is for downloads.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem point = playlist.getItem(itemId);
-                    if (point != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
 
-                        audioCacheService.cancelDownload(point.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1641,16 +1641,16 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem point = playlist.getItem(itemId);
-                    if (point != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Without a bound cache service, the delete is sent as a DELETE intent
                             // for the same uri.
-                            audioCacheService.deleteFile(point.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
 
                             intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", point.uri);
+                            intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1732,9 +1732,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         // requested type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem point = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
-                if (point != null) {
-                    if (point.type.isLiveStream()) {
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are refused for every type, before the telephony check that
                         // applies only to type 1.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1743,7 +1743,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         Intent intent = new Intent(this, com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.class);
-                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_ITEM", point);
+                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_ITEM", item);
                         // The playlist folder is sent along with the item, presumably so the
                         // service can resolve asset paths.
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2040,8 +2040,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, not the playlist. Without an adapter or a bound
         // service nothing plays, but the playlist's current index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem point = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (point != null) {
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -2879,11 +2879,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem point = activity.playlist.getItem(index);
-                        if (point != null) {
-                            String uri = point.uri;
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
 
-                            boolean isCurrentItem = point.matches(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2911,8 +2911,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (point.isDownloadable() && !point.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(point.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -2948,9 +2948,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem point = activity.playlist.getItem(index);
-                        if (point != null) {
-                            String uri = point.uri;
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
