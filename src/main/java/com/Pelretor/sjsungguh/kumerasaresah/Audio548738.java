@@ -63,7 +63,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-   int themeId = -1;
+   int defaultTextId = -1;
    private String statusText;
    private boolean refreshing;
    private boolean needRefresh;
@@ -1579,7 +1579,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                         if (text.length() == 0) {
                            text = getString(R.string.listening_to,
-                              DefaultTextProvider.getText(Audio548738.this, themeId));
+                              DefaultTextProvider.getText(Audio548738.this, defaultTextId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1857,8 +1857,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
 
-      if (themeId == -1) {
-         themeId = DefaultTextProvider.getDefaultTextId(this);
+      if (defaultTextId == -1) {
+         defaultTextId = DefaultTextProvider.getDefaultTextId(this);
       }
 
       boolean showingInfo;
@@ -2133,7 +2133,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             String text = "";
 
             // Share text prefers the service's now-playing text and URL. Otherwise it uses the
-            // current track of this playlist, and as a last resort the default text for themeId.
+            // current track of this playlist, and as a last resort the default text for defaultTextId.
             if ((audioService != null) && audioService.isPrepared()) {
                final String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2153,7 +2153,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, DefaultTextProvider.getText(Audio548738.this, themeId));
+               text = getString(R.string.listening_to, DefaultTextProvider.getText(Audio548738.this, defaultTextId));
             }
 
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);

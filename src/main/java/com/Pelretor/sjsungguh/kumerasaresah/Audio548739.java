@@ -55,9 +55,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not yet chosen. onCreate fills it from AppInfo.getDefaultLabelId.
+     * -1 means not yet chosen. onCreate fills it from DefaultTextProvider.getDefaultTextId.
      */
-    int themeIndex = -1;
+    int defaultTextId = -1;
     private String statusText;
     private int toolbarColor;
     private AudioService audioService;
@@ -319,8 +319,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeIndex == -1) {
-            this.themeIndex = DefaultTextProvider.getDefaultTextId(this);
+        if (this.defaultTextId == -1) {
+            this.defaultTextId = DefaultTextProvider.getDefaultTextId(this);
         }
 
         // Set while track info was shown or still being fetched before the restart
@@ -1179,7 +1179,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the message names the app label instead, so the text is
                 // never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.themeIndex));
+                    message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.defaultTextId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1482,7 +1482,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.themeIndex));
+                                message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.defaultTextId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
