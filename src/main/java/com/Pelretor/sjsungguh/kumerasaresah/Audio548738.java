@@ -2713,7 +2713,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
          if ((activity.playlist != null) && (activity.cacheService != null)) {
             boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            boolean fillNew = CachePrefs.isAutoDownloadEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2752,7 +2752,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                         // Queued entries are downloaded only when auto-download is on, and never
                         // for live streams or items that aren't downloadable.
-                        if (fillNew && (state == CacheItem.CacheState.QUEUED)) {
+                        if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.cacheService.downloadFile(item.uri);
                            }

@@ -2860,7 +2860,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Downloaded files count as present only when keeping them is enabled. Otherwise
                 // every saved entry is marked unsaved.
-                boolean preserveCurrentTrack = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
 
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
@@ -2889,14 +2889,14 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.saved) {
-                                    boolean cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                    boolean cacheFileFound = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
                                             uri)).exists());
                                     if (!cacheFileFound) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                    boolean cacheFileFound = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
                                             uri)).exists());
                                     if (cacheFileFound) {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -2954,14 +2954,14 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                    cacheFileFound = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
                                             uri)).exists());
                                     if (!cacheFileFound) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                    cacheFileFound = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
                                             uri)).exists());
                                     if (cacheFileFound) {
                                         activity.audioCacheService.setDownloaded(uri, true);
