@@ -2068,10 +2068,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this stops the blinker and leaves the current time visible. It does
+     * Stops the blinker and leaves the current time visible. It does
      * nothing until the time view has been found.
      */
-    private void startProgressBlink() {
+    private void resetBlink() {
         if (this.statusBlinker != null) {
             if (this.currentTimeView != null) {
                 this.statusBlinker.stop();
@@ -2457,7 +2457,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(this.getString(R.string.no_track));
-                startProgressBlink();
+                resetBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2544,7 +2544,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseVisibility(true);
-                        startProgressBlink();
+                        resetBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2556,7 +2556,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
 
                         updatePlayPauseVisibility(true);
-                        startProgressBlink();
+                        resetBlink();
                         break;
 
                     case Paused:
@@ -2578,7 +2578,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseVisibility(false);
 
-                        startProgressBlink();
+                        resetBlink();
 
                         // After a stop the title is cleared, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
