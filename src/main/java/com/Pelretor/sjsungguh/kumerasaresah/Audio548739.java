@@ -444,18 +444,18 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyColorTheme(int audioColor) {
+    private void applyColorTheme(int textColor) {
 
         // With no toolbar theme attribute, the accent color keeps its previous value, which starts
         // as the field default.
-        if (audioColor == -1) {
+        if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceAttribute(this, com.Pelretor.sjsungguh.kumerasaresah.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                audioColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                this.accentColor = audioColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.accentColor = textColor;
             }
         } else {
-            this.accentColor = audioColor;
+            this.accentColor = textColor;
         }
 
         // The tint starts as the accent and becomes the toolbar theme's secondary text color only
@@ -2329,12 +2329,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int audioColor, int toolbarTextColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {
 
         // -1 means no toolbar color was found. The controls background then keeps its layout
         // color.
-        if (audioColor != -1) {
-            this.toolbarColor = audioColor;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
 
             View background = findViewById(R.id.music_controls);
             // The controls root is treated as a LinearLayout to set its background color.
