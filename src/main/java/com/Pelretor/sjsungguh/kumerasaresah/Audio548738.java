@@ -644,8 +644,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          new File(cacheService.getPath(fileName)).exists();
    }
 
-   private boolean isDifferentFromLast(final String html) {
-      return (html != null) && !html.equals(lastHtml);
+   private boolean isDifferentFromLast(final String uri) {
+      return (uri != null) && !uri.equals(lastHtml);
    }
 
    /**

@@ -900,9 +900,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null uri is never new. Every other uri is new unless it equals lastHtml.
-        return html != null && !html.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     @Override
