@@ -163,9 +163,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter cursorAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (cursorAdapter != null) {
-                            cursorAdapter.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1963,9 +1963,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548739));
         } else {
-            PlaylistAdapter cursorAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (cursorAdapter != null) {
-                cursorAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
