@@ -144,7 +144,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
     */
    private int autoPlayTrack = -1;
 
-   private ServiceConnection playlistConnection = new ServiceConnection() {
+   private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder binder) {
          // The binder carries a reference to the service rather than the service itself, so the
@@ -901,7 +901,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             // callback refreshes the controls.
             if (!serviceBound) {
                serviceBinding = true;
-               bindService(playIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+               bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                updatePlayerUi();
             }
@@ -2563,7 +2563,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          final Intent bindIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.START", null,
             Audio548738.this, AudioService.class);
          bindIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-         bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+         bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2628,7 +2628,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
       // Both flags are cleared together, so the next onStart binds again.
       if (serviceBound || serviceBinding) {
-         unbindService(playlistConnection);
+         unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
       }
