@@ -1809,8 +1809,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 lets the inflated layout keep its own root id instead of taking a new one.
-         stub.setInflatedId(-1);
+         // NO_ID lets the inflated layout keep its own root id instead of taking a new one.
+         stub.setInflatedId(View.NO_ID);
          View view = stub.inflate();
 
          if (view == null) {

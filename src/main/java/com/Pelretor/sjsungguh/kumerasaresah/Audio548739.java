@@ -274,8 +274,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         final ViewStub headerStub = (ViewStub) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.music_controls);
         if (headerStub != null) {
             headerStub.setLayoutResource(com.Pelretor.sjsungguh.kumerasaresah.R.layout.music_controls);
-            // -1 leaves the inflated layout with its own root id rather than giving it a new one.
-            headerStub.setInflatedId(-1);
+            // NO_ID leaves the inflated layout with its own root id rather than giving it a new one.
+            headerStub.setInflatedId(View.NO_ID);
             if (headerStub.inflate() == null) {
                 headerStub.setVisibility(View.GONE);
             }
@@ -1026,11 +1026,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(com.Pelretor.sjsungguh.kumerasaresah.R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar instead of
                 // the overflow menu.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.Pelretor.sjsungguh.kumerasaresah.R.drawable.ic_share_black_24dp);
                 }
             }
