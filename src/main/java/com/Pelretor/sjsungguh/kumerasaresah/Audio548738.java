@@ -513,7 +513,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-      final ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+      final ImageButton imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
          switch (mode) {
             case SEQUENTIAL:
@@ -535,7 +535,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-      final ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+      final ImageView imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          switch (mode) {
             case OFF:
@@ -613,7 +613,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          if (showPause) {
@@ -624,7 +624,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       }
 
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          if (showPause) {
@@ -770,39 +770,39 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbThemeId), activeColor);
       }
 
-      final ImageView playbackButton = (ImageView)findViewById(R.id.play);
+      final ImageView playbackButton = findViewById(R.id.play);
       if (playbackButton != null) {
          playbackButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+      final ImageView pauseButton = findViewById(R.id.pause);
       if (pauseButton != null) {
          pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView trackTitle = (TextView)findViewById(R.id.track_title);
+      final TextView trackTitle = findViewById(R.id.track_title);
       if (trackTitle != null) {
          trackTitle.setTextColor(activeColor);
       }
-      final TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+      final TextView timeCurrent = findViewById(R.id.time_current);
       if (timeCurrent != null) {
          timeCurrent.setTextColor(activeColor);
       }
-      final ImageView prevButton = (ImageView)findViewById(R.id.prev);
+      final ImageView prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView nextButton = (ImageView)findViewById(R.id.next);
+      final ImageView nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+      final ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+      final ImageView repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView timeTotal = (TextView)findViewById(R.id.time_total);
+      final TextView timeTotal = findViewById(R.id.time_total);
       if (timeTotal != null) {
          timeTotal.setTextColor(activeColor);
       }
@@ -863,7 +863,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(final String formattedTime) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView)findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
          totalTimeView.setText(formattedTime);
@@ -882,7 +882,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
       AudioItem item = null;
       final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+      item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
       if (item != null) {
          if (audioService != null) {
@@ -911,7 +911,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(final String formattedTime) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
          currentTimeView.setText(formattedTime);
@@ -953,7 +953,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       statusText = title;
 
       if (trackTitleView == null) {
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null) {
          trackTitleView.setText(title);
@@ -1176,7 +1176,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void resetSeekBar() {
       if (seekBar == null) {
-         seekBar = (SeekBar)findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       }
       if (seekBar != null) {
          seekBar.setProgress(0);
@@ -1186,7 +1186,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void updatePlayerUi() {
       // Looked up on every call, because onStop drops the seekBar reference.
-      this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
 
       if (seekBar != null) {
          String formattedTime;
@@ -1806,7 +1806,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
       this.setToolbarTitle(R.string.Audio548738_activity_title);
 
-      final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      final ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // NO_ID lets the inflated layout keep its own root id instead of taking a new one.
@@ -1819,40 +1819,40 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
       if (this.playButton != null) {
          this.playButton.setOnClickListener(this);
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      final ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      final ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+      final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
       if (shuffleIndicator != null) {
          shuffleIndicator.setOnClickListener(this);
       }
 
-      final ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+      final ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null) {
          repeatIndicator.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1868,7 +1868,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = showingInfo;
          lastHtml = savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null) {
             showingInfo = true;
          }
@@ -1949,7 +1949,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       // Volume keys adjust the music stream while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
       final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
@@ -2046,7 +2046,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2191,7 +2191,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             // Each section is hidden when its text is null or empty, so the dialog shows only what
             // is known.
             if (showingTrackInfo && (trackInfoView != null)) {
-               final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+               final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                if (titleText != null) {
                   titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                      ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2199,7 +2199,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                final View artistView = trackInfoView.findViewById(R.id.artist_line);
-               final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                   if (artistHeading != null) {
                      artistHeading.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                final View albumView = trackInfoView.findViewById(R.id.album_line);
-               final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+               final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                   if (albumHeading != null) {
                      albumHeading.setVisibility(View.VISIBLE);
@@ -2251,7 +2251,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                final View yearView = trackInfoView.findViewById(R.id.year_line);
-               final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+               final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                   if (yearHeading != null) {
                      yearHeading.setVisibility(View.VISIBLE);
@@ -2277,7 +2277,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View shoutHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                final View shoutView = trackInfoView.findViewById(R.id.shoutcast_line);
-               final TextView shoutText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               final TextView shoutText = trackInfoView.findViewById(R.id.shoutcast_text);
                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                   if (shoutHeading != null) {
                      shoutHeading.setVisibility(View.VISIBLE);
@@ -2303,7 +2303,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View descHeading = trackInfoView.findViewById(R.id.description_heading);
                final View descView = trackInfoView.findViewById(R.id.description_line);
-               final TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+               final TextView descText = trackInfoView.findViewById(R.id.description_text);
                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                   if (descHeading != null) {
                      descHeading.setVisibility(View.VISIBLE);
@@ -2314,7 +2314,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   if (descText != null) {
                      descText.setText(trackInfoDescription);
                      descText.setVisibility(View.VISIBLE);
-                     final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                      if (scroller != null) {
                         // Posted so the scroll runs after layout; scrolling earlier would be
                         // limited by the content's height before the text is measured.
@@ -2664,7 +2664,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       if (swatchTitleColor != -1) {
          toolbarColor = swatchTitleColor;
 
-         final LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+         final LinearLayout layout = this.findViewById(R.id.music_controls);
          if (layout != null) {
             layout.setBackgroundColor(toolbarColor);
          }
