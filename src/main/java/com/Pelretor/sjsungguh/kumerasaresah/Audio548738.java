@@ -1603,10 +1603,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
-                     item2.type.isLiveStream();
-                     pendingItem = item2;
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     audioItem.type.isLiveStream();
+                     pendingItem = audioItem;
                      showDialog(3);
                   }
                }
@@ -1615,16 +1615,16 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
+                  AudioItem audioItem = playlist.getItem(index);
 
-                  if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                  if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      // Each PendingIntent gets a fresh request code from IdGenerator.
                      // PendingIntents with the same code and an equal intent are shared by the
                      // system, and sharing would let a later download replace the play request of
                      // an earlier one.
                      int autoPlayReportId = IdGenerator.next();
                      Playlist playlistCopy = playlist;
-                     String trackTitle = item2.title;
+                     String trackTitle = audioItem.title;
 
                      Intent autoPlayIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
                         null, this, AudioService.class);
@@ -1653,11 +1653,11 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                      // PendingIntent.
                      if (autoPlayPI != null) {
                         if (cacheService != null) {
-                           cacheService.download(item2.uri, false, true, autoPlayPI);
+                           cacheService.download(audioItem.uri, false, true, autoPlayPI);
                         } else {
                            final Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
+                           downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", autoPlayPI);
                            startService(downloadIntent);
@@ -1679,14 +1679,14 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(audioItem.uri);
                      } else {
                         final Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -1698,9 +1698,9 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                if ((playlist != null) && (cacheService != null)) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
-                     cacheService.cancelDownload(item2.uri);
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     cacheService.cancelDownload(audioItem.uri);
                      return true;
                   }
                }
@@ -1772,15 +1772,15 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteFile(audioItem.uri);
                         return true;
                      }
                      final Intent deleteIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
+                     deleteIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                      startService(deleteIntent);
                      return true;
                   }
@@ -2141,12 +2141,12 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   text = nowPlaying;
                }
 
-               AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.hasShareableUrl()) {
+               AudioItem audioItem = audioService.getCurrentItem();
+               if ((audioItem != null) && audioItem.hasShareableUrl()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += item2.uri;
+                  text += audioItem.uri;
                }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                text = buildNowPlayingText(playlist.getCurrentItem());
