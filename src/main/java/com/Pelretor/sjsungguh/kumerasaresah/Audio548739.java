@@ -271,7 +271,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(com.Pelretor.sjsungguh.kumerasaresah.R.string.Audio548739_activity_title);
 
-        final ViewStub headerStub = (ViewStub) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.music_controls);
+        final ViewStub headerStub = findViewById(R.id.music_controls);
         if (headerStub != null) {
             headerStub.setLayoutResource(com.Pelretor.sjsungguh.kumerasaresah.R.layout.music_controls);
             // NO_ID leaves the inflated layout with its own root id rather than giving it a new one.
@@ -282,40 +282,40 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -403,7 +403,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -553,7 +553,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2088,7 +2088,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         boolean showPause = isPlaying && this.isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2099,7 +2099,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2112,7 +2112,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTime);
@@ -2121,7 +2121,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -2133,7 +2133,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
 
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
