@@ -63,7 +63,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-   int themeId = -1;
+   int defaultTextId = -1;
    private String statusText;
    private boolean refreshing;
    private boolean needRefresh;
@@ -144,7 +144,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
     */
    private int autoPlayTrack = -1;
 
-   private ServiceConnection playlistConnection = new ServiceConnection() {
+   private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder binder) {
          // The binder carries a reference to the service rather than the service itself, so the
@@ -513,7 +513,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-      final ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+      final ImageButton imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
          switch (mode) {
             case SEQUENTIAL:
@@ -535,7 +535,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-      final ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+      final ImageView imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          switch (mode) {
             case OFF:
@@ -613,7 +613,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          if (showPause) {
@@ -624,7 +624,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       }
 
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          if (showPause) {
@@ -644,8 +644,8 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          new File(cacheService.getPath(fileName)).exists();
    }
 
-   private boolean isDifferentFromLast(final String html) {
-      return (html != null) && !html.equals(lastHtml);
+   private boolean isDifferentFromLast(final String uri) {
+      return (uri != null) && !uri.equals(lastHtml);
    }
 
    /**
@@ -770,39 +770,39 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tbThemeId), activeColor);
       }
 
-      final ImageView playbackButton = (ImageView)findViewById(R.id.play);
+      final ImageView playbackButton = findViewById(R.id.play);
       if (playbackButton != null) {
          playbackButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+      final ImageView pauseButton = findViewById(R.id.pause);
       if (pauseButton != null) {
          pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView trackTitle = (TextView)findViewById(R.id.track_title);
+      final TextView trackTitle = findViewById(R.id.track_title);
       if (trackTitle != null) {
          trackTitle.setTextColor(activeColor);
       }
-      final TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+      final TextView timeCurrent = findViewById(R.id.time_current);
       if (timeCurrent != null) {
          timeCurrent.setTextColor(activeColor);
       }
-      final ImageView prevButton = (ImageView)findViewById(R.id.prev);
+      final ImageView prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView nextButton = (ImageView)findViewById(R.id.next);
+      final ImageView nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+      final ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+      final ImageView repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView timeTotal = (TextView)findViewById(R.id.time_total);
+      final TextView timeTotal = findViewById(R.id.time_total);
       if (timeTotal != null) {
          timeTotal.setTextColor(activeColor);
       }
@@ -863,7 +863,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(final String formattedTime) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView)findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
          totalTimeView.setText(formattedTime);
@@ -882,7 +882,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
       AudioItem item = null;
       final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+      item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
       if (item != null) {
          if (audioService != null) {
@@ -901,7 +901,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             // callback refreshes the controls.
             if (!serviceBound) {
                serviceBinding = true;
-               bindService(playIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+               bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                updatePlayerUi();
             }
@@ -911,7 +911,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(final String formattedTime) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
          currentTimeView.setText(formattedTime);
@@ -953,7 +953,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       statusText = title;
 
       if (trackTitleView == null) {
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       if (trackTitleView != null) {
          trackTitleView.setText(title);
@@ -1176,7 +1176,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void resetSeekBar() {
       if (seekBar == null) {
-         seekBar = (SeekBar)findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       }
       if (seekBar != null) {
          seekBar.setProgress(0);
@@ -1186,7 +1186,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
    private void updatePlayerUi() {
       // Looked up on every call, because onStop drops the seekBar reference.
-      this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
 
       if (seekBar != null) {
          String formattedTime;
@@ -1579,7 +1579,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                         if (text.length() == 0) {
                            text = getString(R.string.listening_to,
-                              DefaultTextProvider.getText(Audio548738.this, themeId));
+                              DefaultTextProvider.getText(Audio548738.this, defaultTextId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1603,10 +1603,10 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
-                     item2.type.isLiveStream();
-                     pendingItem = item2;
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     audioItem.type.isLiveStream();
+                     pendingItem = audioItem;
                      showDialog(3);
                   }
                }
@@ -1615,16 +1615,16 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
+                  AudioItem audioItem = playlist.getItem(index);
 
-                  if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                  if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      // Each PendingIntent gets a fresh request code from IdGenerator.
                      // PendingIntents with the same code and an equal intent are shared by the
                      // system, and sharing would let a later download replace the play request of
                      // an earlier one.
                      int autoPlayReportId = IdGenerator.next();
                      Playlist playlistCopy = playlist;
-                     String trackTitle = item2.title;
+                     String trackTitle = audioItem.title;
 
                      Intent autoPlayIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY",
                         null, this, AudioService.class);
@@ -1653,11 +1653,11 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                      // PendingIntent.
                      if (autoPlayPI != null) {
                         if (cacheService != null) {
-                           cacheService.download(item2.uri, false, true, autoPlayPI);
+                           cacheService.download(audioItem.uri, false, true, autoPlayPI);
                         } else {
                            final Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
+                           downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", autoPlayPI);
                            startService(downloadIntent);
@@ -1679,14 +1679,14 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(audioItem.uri);
                      } else {
                         final Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -1698,9 +1698,9 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                if ((playlist != null) && (cacheService != null)) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
-                     cacheService.cancelDownload(item2.uri);
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
+                     cacheService.cancelDownload(audioItem.uri);
                      return true;
                   }
                }
@@ -1772,15 +1772,15 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteFile(audioItem.uri);
                         return true;
                      }
                      final Intent deleteIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", item2.uri);
+                     deleteIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                      startService(deleteIntent);
                      return true;
                   }
@@ -1806,11 +1806,11 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
       this.setToolbarTitle(R.string.Audio548738_activity_title);
 
-      final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      final ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 lets the inflated layout keep its own root id instead of taking a new one.
-         stub.setInflatedId(-1);
+         // NO_ID lets the inflated layout keep its own root id instead of taking a new one.
+         stub.setInflatedId(View.NO_ID);
          View view = stub.inflate();
 
          if (view == null) {
@@ -1819,46 +1819,46 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
       if (this.playButton != null) {
          this.playButton.setOnClickListener(this);
       }
 
       if (this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
       if (this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      final ImageButton prevButton = this.findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      final ImageButton nextButton = this.findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+      final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
       if (shuffleIndicator != null) {
          shuffleIndicator.setOnClickListener(this);
       }
 
-      final ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+      final ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null) {
          repeatIndicator.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
 
-      if (themeId == -1) {
-         themeId = DefaultTextProvider.getDefaultTextId(this);
+      if (defaultTextId == -1) {
+         defaultTextId = DefaultTextProvider.getDefaultTextId(this);
       }
 
       boolean showingInfo;
@@ -1868,7 +1868,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = showingInfo;
          lastHtml = savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null) {
             showingInfo = true;
          }
@@ -1949,7 +1949,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       // Volume keys adjust the music stream while this screen is in front.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
       final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
@@ -2046,7 +2046,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2133,7 +2133,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             String text = "";
 
             // Share text prefers the service's now-playing text and URL. Otherwise it uses the
-            // current track of this playlist, and as a last resort the default text for themeId.
+            // current track of this playlist, and as a last resort the default text for defaultTextId.
             if ((audioService != null) && audioService.isPrepared()) {
                final String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2141,19 +2141,19 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   text = nowPlaying;
                }
 
-               AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.hasShareableUrl()) {
+               AudioItem audioItem = audioService.getCurrentItem();
+               if ((audioItem != null) && audioItem.hasShareableUrl()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += item2.uri;
+                  text += audioItem.uri;
                }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                text = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, DefaultTextProvider.getText(Audio548738.this, themeId));
+               text = getString(R.string.listening_to, DefaultTextProvider.getText(Audio548738.this, defaultTextId));
             }
 
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2191,7 +2191,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             // Each section is hidden when its text is null or empty, so the dialog shows only what
             // is known.
             if (showingTrackInfo && (trackInfoView != null)) {
-               final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+               final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                if (titleText != null) {
                   titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                      ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2199,7 +2199,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                final View artistView = trackInfoView.findViewById(R.id.artist_line);
-               final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                   if (artistHeading != null) {
                      artistHeading.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                final View albumView = trackInfoView.findViewById(R.id.album_line);
-               final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+               final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                   if (albumHeading != null) {
                      albumHeading.setVisibility(View.VISIBLE);
@@ -2251,7 +2251,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                final View yearView = trackInfoView.findViewById(R.id.year_line);
-               final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+               final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                   if (yearHeading != null) {
                      yearHeading.setVisibility(View.VISIBLE);
@@ -2277,7 +2277,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View shoutHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                final View shoutView = trackInfoView.findViewById(R.id.shoutcast_line);
-               final TextView shoutText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               final TextView shoutText = trackInfoView.findViewById(R.id.shoutcast_text);
                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                   if (shoutHeading != null) {
                      shoutHeading.setVisibility(View.VISIBLE);
@@ -2303,7 +2303,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                final View descHeading = trackInfoView.findViewById(R.id.description_heading);
                final View descView = trackInfoView.findViewById(R.id.description_line);
-               final TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+               final TextView descText = trackInfoView.findViewById(R.id.description_text);
                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                   if (descHeading != null) {
                      descHeading.setVisibility(View.VISIBLE);
@@ -2314,7 +2314,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
                   if (descText != null) {
                      descText.setText(trackInfoDescription);
                      descText.setVisibility(View.VISIBLE);
-                     final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                      if (scroller != null) {
                         // Posted so the scroll runs after layout; scrolling earlier would be
                         // limited by the content's height before the text is measured.
@@ -2563,7 +2563,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          final Intent bindIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.START", null,
             Audio548738.this, AudioService.class);
          bindIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
-         bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+         bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2628,7 +2628,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
       // Both flags are cleared together, so the next onStart binds again.
       if (serviceBound || serviceBinding) {
-         unbindService(playlistConnection);
+         unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
       }
@@ -2664,7 +2664,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
       if (swatchTitleColor != -1) {
          toolbarColor = swatchTitleColor;
 
-         final LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+         final LinearLayout layout = this.findViewById(R.id.music_controls);
          if (layout != null) {
             layout.setBackgroundColor(toolbarColor);
          }
@@ -2713,7 +2713,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
          if ((activity.playlist != null) && (activity.cacheService != null)) {
             boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            boolean fillNew = CachePrefs.isAutoDownloadEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2752,7 +2752,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
 
                         // Queued entries are downloaded only when auto-download is on, and never
                         // for live streams or items that aren't downloadable.
-                        if (fillNew && (state == CacheItem.CacheState.QUEUED)) {
+                        if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.cacheService.downloadFile(item.uri);
                            }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,9 +56,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not yet chosen. onCreate fills it from AppInfo.getDefaultLabelId.
+     * -1 means not yet chosen. onCreate fills it from DefaultTextProvider.getDefaultTextId.
      */
-    int themeIndex = -1;
+    int defaultTextId = -1;
     private String statusText;
     private int toolbarColor;
     private AudioService audioService;
@@ -163,9 +164,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter cursorAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (cursorAdapter != null) {
-                            cursorAdapter.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -270,57 +271,57 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(com.Pelretor.sjsungguh.kumerasaresah.R.string.Audio548739_activity_title);
 
-        final ViewStub headerStub = (ViewStub) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.music_controls);
+        final ViewStub headerStub = findViewById(R.id.music_controls);
         if (headerStub != null) {
             headerStub.setLayoutResource(com.Pelretor.sjsungguh.kumerasaresah.R.layout.music_controls);
-            // -1 leaves the inflated layout with its own root id rather than giving it a new one.
-            headerStub.setInflatedId(-1);
+            // NO_ID leaves the inflated layout with its own root id rather than giving it a new one.
+            headerStub.setInflatedId(View.NO_ID);
             if (headerStub.inflate() == null) {
                 headerStub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeIndex == -1) {
-            this.themeIndex = DefaultTextProvider.getDefaultTextId(this);
+        if (this.defaultTextId == -1) {
+            this.defaultTextId = DefaultTextProvider.getDefaultTextId(this);
         }
 
         // Set while track info was shown or still being fetched before the restart
@@ -402,7 +403,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -444,18 +445,18 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyColorTheme(int audioColor) {
+    private void applyColorTheme(int textColor) {
 
         // With no toolbar theme attribute, the accent color keeps its previous value, which starts
         // as the field default.
-        if (audioColor == -1) {
+        if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceAttribute(this, com.Pelretor.sjsungguh.kumerasaresah.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                audioColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                this.accentColor = audioColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.accentColor = textColor;
             }
         } else {
-            this.accentColor = audioColor;
+            this.accentColor = textColor;
         }
 
         // The tint starts as the accent and becomes the toolbar theme's secondary text color only
@@ -552,7 +553,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -773,31 +774,31 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             if (this.pendingItem != null) {
-                final AudioItem point = this.pendingItem;
-                if (point.type.isLiveStream()) {
+                final AudioItem item = this.pendingItem;
+                if (item.type.isLiveStream()) {
 
                     // A live stream is queried again only when its uri differs from lastHtml.
                     // Otherwise the dialog opens with empty metadata.
-                    if (isNewHtml(point.uri)) {
-                        this.pendingItem = point;
+                    if (isNewHtml(item.uri)) {
+                        this.pendingItem = item;
                         // A bad status page is remembered in lastHtml, so it is not asked again.
-                        Audio548739_StreamInfoCallback listener = new Audio548739_StreamInfoCallback(this, point);
+                        Audio548739_StreamInfoCallback listener = new Audio548739_StreamInfoCallback(this, item);
                         pendingTask = new RemoteInfoTask(listener);
-                        pendingTask.execute(new String[]{point.uri});
+                        pendingTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(point, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
 
-                    this.pendingItem = point;
+                    this.pendingItem = item;
                     // The file's tags go into the info dialog with the item's title and
                     // description.
-                    Audio548739_TrackInfoListener listener = new Audio548739_TrackInfoListener(this, point);
+                    Audio548739_TrackInfoListener listener = new Audio548739_TrackInfoListener(this, item);
 
-                    if (point.isAsset()) {
+                    if (item.isAsset()) {
                         pendingTask = new AssetInfoTask(listener);
                         try {
-                            String path = point.uri;
+                            String path = item.uri;
 
                             String directory = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
@@ -816,12 +817,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             // onPrepareDialog has returned, and the info dialog then opens with
                             // the item's title and description only.
                             if (this.handler != null) {
-                                this.handler.post(new Audio548739_TitleOnlyInfoTask(this, point));
+                                this.handler.post(new Audio548739_TitleOnlyInfoTask(this, item));
                             }
                         }
                     } else {
                         pendingTask = new DownloadInfoTask(listener);
-                        pendingTask.execute(new String[]{point.uri});
+                        pendingTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -839,7 +840,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
      * The pending fields are cleared first, so a later cancel or onDestroy does not cancel a task
      * that has already finished.
      */
-    void showTrackInfo(final AudioItem point, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         this.pendingTask = null;
         this.pendingItem = null;
@@ -857,15 +858,15 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     // Without metadata only the item title is shown, and the stream section stays
                     // an empty string, which hides it.
                     if (metadata == null || metadata == TrackMetadata.empty()) {
-                        Audio548739.this.trackInfoTitle = point.title;
+                        Audio548739.this.trackInfoTitle = item.title;
                     } else {
                         if (metadata.getStreamTitle().length() > 0) {
 
                             // The song title goes below the item title after a blank line, for
                             // example "Show" + separator + separator + "Song".
-                            Audio548739.this.trackInfoTitle = point.title + separator + separator + metadata.getStreamTitle();
+                            Audio548739.this.trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
                         } else {
-                            Audio548739.this.trackInfoTitle = point.title;
+                            Audio548739.this.trackInfoTitle = item.title;
                         }
 
                         // A metadata status of 0 reads as offline. Any other value reads as
@@ -886,7 +887,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                     Audio548739.this.trackInfoArtist = "";
                     Audio548739.this.trackInfoAlbum = "";
                     Audio548739.this.trackInfoYear = "";
-                    Audio548739.this.trackInfoDescription = point.description;
+                    Audio548739.this.trackInfoDescription = item.description;
 
                     // New info always opens at the top. Only a restored dialog reuses a saved
                     // scroll offset.
@@ -894,15 +895,15 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     Audio548739.this.showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(point.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null uri is never new. Every other uri is new unless it equals lastHtml.
-        return html != null && !html.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     @Override
@@ -1025,11 +1026,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(com.Pelretor.sjsungguh.kumerasaresah.R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar instead of
                 // the overflow menu.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.Pelretor.sjsungguh.kumerasaresah.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1166,12 +1167,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem point = audioService.getCurrentItem();
-                    if (point != null && point.hasShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += point.uri;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildListeningText(playlist.getCurrentItem());
@@ -1179,7 +1180,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the message names the app label instead, so the text is
                 // never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.themeIndex));
+                    message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.defaultTextId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1436,12 +1437,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null) {
                     // The item id is the track index set when the context menu was built.
-                    final AudioItem point = playlist.getItem(itemId);
-                    if (point != null) {
-                        point.type.isLiveStream();
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // Setting pendingItem before showDialog(3) is required. onPrepareDialog
                         // for the progress dialog reads it to start the fetch.
-                        this.pendingItem = point;
+                        this.pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1478,11 +1479,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem point = playlist.getItem(itemId);
-                        if (point != null) {
-                            String message = buildListeningText(point);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.themeIndex));
+                                message = getString(R.string.listening_to, DefaultTextProvider.getText(this, this.defaultTextId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1501,15 +1502,15 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    final AudioItem point = playlist.getItem(itemId);
-                    if (point != null && point.isDownloadable() && !point.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Distinct request codes keep PendingIntents apart. Intents that differ
                         // only in extras and share a request code would resolve to the same
                         // PendingIntent.
                         int intentId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = point.title;
+                        String title = audioItem.title;
 
                         Intent actionIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.audio.action.PLAY", null, this, AudioService.class);
                         actionIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.TRACK_INDEX", itemId);
@@ -1534,11 +1535,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             // Otherwise it is started as a service with the same uri and auto-play
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(point.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
 
                                 Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", point.uri);
+                                downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1553,15 +1554,15 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem point = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded without auto-play.
-                    if (point != null && point.isDownloadable() && !point.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(point.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
 
                             Intent downloadIntent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", point.uri);
+                            downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1572,10 +1573,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service. There is no intent fallback
                 // as there is for downloads.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem point = playlist.getItem(itemId);
-                    if (point != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
 
-                        audioCacheService.cancelDownload(point.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1641,16 +1642,16 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem point = playlist.getItem(itemId);
-                    if (point != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Without a bound cache service, the delete is sent as a DELETE intent
                             // for the same uri.
-                            audioCacheService.deleteFile(point.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
 
                             intent = new Intent("com.Pelretor.sjsungguh.kumerasaresah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", point.uri);
+                            intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1711,13 +1712,13 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             // Request codes 1-3 map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm)
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared once the ringtone request has been sent, so a later settings result cannot
@@ -1732,18 +1733,18 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         // requested type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem point = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
-                if (point != null) {
-                    if (point.type.isLiveStream()) {
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are refused for every type, before the telephony check that
                         // applies only to type 1.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
 
                         Intent intent = new Intent(this, com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.class);
-                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_ITEM", point);
+                        intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_ITEM", item);
                         // The playlist folder is sent along with the item, presumably so the
                         // service can resolve asset paths.
                         intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1763,11 +1764,11 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only types 1, 2 and 4 have names. Any other value throws, so callers must pass
@@ -1783,17 +1784,17 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionTrackIndex, 1);
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionTrackIndex, 2);
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionTrackIndex, 4);
+                    setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1963,9 +1964,9 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548739));
         } else {
-            PlaylistAdapter cursorAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (cursorAdapter != null) {
-                cursorAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2040,8 +2041,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         // The item is read through the adapter, not the playlist. Without an adapter or a bound
         // service nothing plays, but the playlist's current index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem point = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (point != null) {
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -2068,10 +2069,10 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this stops the blinker and leaves the current time visible. It does
+     * Stops the blinker and leaves the current time visible. It does
      * nothing until the time view has been found.
      */
-    private void startProgressBlink() {
+    private void resetBlink() {
         if (this.statusBlinker != null) {
             if (this.currentTimeView != null) {
                 this.statusBlinker.stop();
@@ -2087,7 +2088,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         boolean showPause = isPlaying && this.isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2098,7 +2099,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2111,7 +2112,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTime);
@@ -2120,7 +2121,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -2132,7 +2133,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
 
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2329,12 +2330,12 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int audioColor, int toolbarTextColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {
 
         // -1 means no toolbar color was found. The controls background then keeps its layout
         // color.
-        if (audioColor != -1) {
-            this.toolbarColor = audioColor;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
 
             View background = findViewById(R.id.music_controls);
             // The controls root is treated as a LinearLayout to set its background color.
@@ -2457,7 +2458,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(this.getString(R.string.no_track));
-                startProgressBlink();
+                resetBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2544,7 +2545,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseVisibility(true);
-                        startProgressBlink();
+                        resetBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2556,7 +2557,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
 
                         updatePlayPauseVisibility(true);
-                        startProgressBlink();
+                        resetBlink();
                         break;
 
                     case Paused:
@@ -2578,7 +2579,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseVisibility(false);
 
-                        startProgressBlink();
+                        resetBlink();
 
                         // After a stop the title is cleared, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2860,7 +2861,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Downloaded files count as present only when keeping them is enabled. Otherwise
                 // every saved entry is marked unsaved.
-                boolean preserveCurrentTrack = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
 
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
@@ -2879,24 +2880,24 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem point = activity.playlist.getItem(index);
-                        if (point != null) {
-                            String uri = point.uri;
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
 
-                            boolean isCurrentItem = point.matches(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.saved) {
-                                    boolean cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                    boolean cacheFileFound = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
                                             uri)).exists());
                                     if (!cacheFileFound) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                    boolean cacheFileFound = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
                                             uri)).exists());
                                     if (cacheFileFound) {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -2911,8 +2912,8 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (point.isDownloadable() && !point.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(point.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -2948,20 +2949,20 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem point = activity.playlist.getItem(index);
-                        if (point != null) {
-                            String uri = point.uri;
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                    cacheFileFound = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
                                             uri)).exists());
                                     if (!cacheFileFound) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    cacheFileFound = preserveCurrentTrack && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
+                                    cacheFileFound = cacheEnabled && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(
                                             uri)).exists());
                                     if (cacheFileFound) {
                                         activity.audioCacheService.setDownloaded(uri, true);
