@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, CustomAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 1 of the mode attribute adjusts height and bit 2 adjusts width. A value of 3 sets
         // both and fits the drawable inside the available box.
-        this.adjustHeight = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.adjustWidth = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
+        this.adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        this.adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
         // -1 means there is no reference ancestor. Ratios of 1.0 on both axes also skip the
         // ancestor lookup.
-        this.referenceViewId = obtainStyledAttributes.getResourceId(2, -1);
-        this.widthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
+        attributes.recycle();
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -84,8 +84,8 @@ public class AspectRatioImageView extends ImageView {
         if (drawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustHeight && this.adjustWidth) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // Drawables without an intrinsic size report -1, so measure normally rather than
             // divide by it.
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
             double min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
             super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustHeight) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
             if (intrinsicWidth <= 0.0d) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
             // gets 150 px plus vertical padding.
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((drawable.getIntrinsicHeight() * availableWidth) / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustWidth) {
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicHeight <= 0.0d) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
