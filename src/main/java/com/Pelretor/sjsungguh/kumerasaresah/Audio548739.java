@@ -417,7 +417,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             int color;
             // OFF uses the muted tint. Single and all-track repeat use the accent, with single
@@ -468,47 +468,47 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
-        final ImageView playIcon = (ImageView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.play);
+        final ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseIcon = (ImageView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.pause);
+        final ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.track_title);
+        TextView view = findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(this.accentColor);
         }
 
-        view = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             view.setTextColor(this.accentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null) {
             view.setTextColor(this.accentColor);
         }
@@ -619,7 +619,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoDialogView != null) {
-                    TextView titleText = (TextView) this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.title_text);
+                    TextView titleText = this.trackInfoDialogView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // An empty title falls back to the "no title" string rather than hiding
                         // the row.
@@ -632,7 +632,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     View heading = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.artist_heading);
                     View line = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.artist_text);
+                    TextView artistText = this.trackInfoDialogView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -658,7 +658,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.album_heading);
                     line = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.album_text);
+                    TextView albumText = this.trackInfoDialogView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -684,7 +684,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.year_heading);
                     line = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.year_text);
+                    TextView yearText = this.trackInfoDialogView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -710,7 +710,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.shoutcast_heading);
                     line = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.shoutcast_text);
+                    TextView shoutcastText = this.trackInfoDialogView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -736,7 +736,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.description_heading);
                     line = this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.description_text);
+                    TextView descriptionText = this.trackInfoDialogView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -748,7 +748,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) this.trackInfoDialogView.findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoDialogView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the newly set description
                                 // has been laid out.
@@ -2389,7 +2389,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up again on every refresh because onStop drops the reference.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2469,7 +2469,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageView shuffle = (ImageView) findViewById(com.Pelretor.sjsungguh.kumerasaresah.R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int color;
             // Shuffle keeps its current drawable and only takes the accent color. Sequential
@@ -2570,7 +2570,7 @@ public class Audio548739 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
