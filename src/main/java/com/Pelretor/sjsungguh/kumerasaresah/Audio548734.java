@@ -114,7 +114,7 @@ public class Audio548734 extends AndromoActivity implements
 	// Local broadcast manager
 	private LocalBroadcastManager broadcastManager; // used only for our (local) broadcasts
 	
-	int fallbackSeed = -1;
+	int defaultTextId = -1;
 	/**
 	 * -1 means no sound request is waiting. Both fields are set before a permission screen opens
 	 * and cleared on every answer.
@@ -274,9 +274,9 @@ public class Audio548734 extends AndromoActivity implements
 
 		// -1 means no seed yet. The seed is made once per instance and feeds the generated share
 		// text.
-		if (fallbackSeed == -1) {
+		if (defaultTextId == -1) {
 			// Set up seed for fallback name
-			fallbackSeed = DefaultTextProvider.getDefaultTextId(this);
+			defaultTextId = DefaultTextProvider.getDefaultTextId(this);
 		}
 		boolean showingInfo = false;
 		if (save != null) {
@@ -503,10 +503,10 @@ public class Audio548734 extends AndromoActivity implements
 						message = describeItem(playlist.getCurrentItem());
 					}
 				}
-				// A message that is still empty here gets a generated title from fallbackSeed.
+				// A message that is still empty here gets a generated title from defaultTextId.
 				if (message.length() == 0) {
 					// There is no information about the current track; make something up 
-					message = getString(R.string.listening_to, DefaultTextProvider.getText(this, fallbackSeed));
+					message = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 				}
 				// Send message
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1074,7 +1074,7 @@ public class Audio548734 extends AndromoActivity implements
 							String message = describeItem(audioItem);
 							if (message.length() == 0) {
 								// There is no information about the current track; make something up 
-								message = getString(R.string.listening_to, DefaultTextProvider.getText(this, fallbackSeed));
+								message = getString(R.string.listening_to, DefaultTextProvider.getText(this, defaultTextId));
 							}
 							// Send message
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2764,7 +2764,7 @@ public class Audio548734 extends AndromoActivity implements
 
 	private SharedPreferences getPrefs() {
 		// This is the shared file holding PLAYLIST_MODE and REPEAT_MODE.
-		return getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.AudioActivity", 0);
+		return getSharedPreferences("com.Pelretor.sjsungguh.kumerasaresah.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	@Override
