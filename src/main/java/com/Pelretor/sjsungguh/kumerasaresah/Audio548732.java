@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1695,7 +1696,7 @@ public class Audio548732 extends AndromoActivity
                 // 86400000 ms is 24 hours, the maximum age of the saved playlist file. The value 0
                 // is passed instead when a track-info dialog is shown or a lookup is being
                 // restored from saved state.
-                loadPlaylistFile(this.showingTrackInfo || restoringLookup ? 0 : 86400000L);
+                loadPlaylistFile(this.showingTrackInfo || restoringLookup ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio548732/playlist_991218_417767_548732";
@@ -2077,7 +2078,7 @@ public class Audio548732 extends AndromoActivity
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

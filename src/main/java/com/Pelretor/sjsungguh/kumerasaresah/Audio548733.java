@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -68,7 +69,7 @@ public class Audio548733 extends AndromoActivity
 			Intent intent = new Intent(Audio548733_PlaylistManager.getActionPrefix() + "action.LOAD", null,
 					this, Audio548733_PlaylistManager.class);
 			intent.putExtra(EXTRA + "FILENAME", FILENAME);
-			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			startService(intent);
 		} else {
 			playlist = newExpander().fromResources(this,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Pelretor.sjsungguh.kumerasaresah.Playlist.PlaylistExpander;
 import com.Pelretor.sjsungguh.kumerasaresah.Playlist.PlaylistLoader;
@@ -269,7 +270,7 @@ public class Audio548734_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 86400000 ms, which is 24 hours.
                 final long ageThreshold = intent.getLongExtra(EXTRA_MAX_AGE_INTERVAL,
-                                                              86400000L);
+                                                              DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

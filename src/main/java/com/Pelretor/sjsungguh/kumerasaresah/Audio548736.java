@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2501,7 +2502,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
 
                 // Load the playlist; accept a saved one up to a day old unless track info is shown
                 long expiryTime
-                        = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                        = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(expiryTime);
             } else {
                 // Build the playlist from the resources
@@ -3172,7 +3173,7 @@ public class Audio548736 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1913,7 +1914,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
             // While no info dialog is involved, a saved playlist up to 24 hours old (86400000 ms)
             // is accepted; otherwise 0 is passed.
             if (!showingTrackInfo && !showingInfo) {
-               loadPlaylist(86400000L);
+               loadPlaylist(DateUtils.DAY_IN_MILLIS);
             } else {
                loadPlaylist(0L);
             }
@@ -2500,7 +2501,7 @@ public class Audio548738 extends AndromoActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class Audio548739_PlaylistManager extends IntentService {
 				final long maxAgeMilliSecs =
 						intent.getLongExtra(
 								EXTRA_MAX_AGE_MILLISECS,
-								86400000L
+								DateUtils.DAY_IN_MILLIS
 							);
 
 				// A null filename gives an error broadcast with no EXTRA_FILENAME; an empty one

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio548741_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;  // one day
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;  // one day
 
     private static final String PREFERENCES_NAME =
             "com.Pelretor.sjsungguh.kumerasaresah.Audio548741.PlaylistManager";
