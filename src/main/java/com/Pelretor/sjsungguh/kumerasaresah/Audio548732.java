@@ -1119,11 +1119,11 @@ public class Audio548732 extends AndromoActivity
                 return;
             }
             if ("com.Pelretor.sjsungguh.kumerasaresah.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.STATE");
+                String state = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.STATE");
                 intent.getIntExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
                 // The state arrives as an enum name and goes through valueOf, so an unknown name
                 // throws.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1277,11 +1277,11 @@ public class Audio548732 extends AndromoActivity
             } else if ("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.Pelretor.sjsungguh.kumerasaresah.Audio548732.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.Pelretor.sjsungguh.kumerasaresah.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // The status arrives as an enum name and goes through valueOf. Only
                         // ERROR_EXPANDING stops the refresh spinner.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 stopRefreshing();
                                 return;
