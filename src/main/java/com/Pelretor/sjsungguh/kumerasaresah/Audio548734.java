@@ -435,8 +435,8 @@ public class Audio548734 extends AndromoActivity implements
 			// Run playlist expander service and start progress spinner
 			savePlaybackState();
 			expandPlaylist();
-			String eventKey = getEventKey();
-			String activityTitle = getActivityTitleForAnalytics();
+			getEventKey();
+			getActivityTitleForAnalytics();
 			break;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -916,8 +916,8 @@ public class Audio548734 extends AndromoActivity implements
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String eventKey = getEventKey();
-					String activityTitle = getActivityTitleForAnalytics();
+					getEventKey();
+					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1149,8 +1149,8 @@ public class Audio548734 extends AndromoActivity implements
 										intent.putExtra("com.Pelretor.sjsungguh.kumerasaresah.extra.AUTOPLAY_INTENT", completion);
 										this.startService(intent);
 									}
-									String eventKey = getEventKey();
-									String activityTitle = getActivityTitleForAnalytics();
+									getEventKey();
+									getActivityTitleForAnalytics();
 								} else {
 									Toast.makeText(Audio548734.this,
 											R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1194,8 +1194,8 @@ public class Audio548734 extends AndromoActivity implements
 				// Note there are two cases 14 and 15 that do the same thing
 			case 15:
 				playTrack(rowIndex);
-				String eventKey = getEventKey();
-				String activityTitle = getActivityTitleForAnalytics();
+				getEventKey();
+				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				// Cases 16 and 17 act only when the service holds this playlist and the row is
@@ -1285,8 +1285,8 @@ public class Audio548734 extends AndromoActivity implements
 			return;
 		}
 		playTrack(index);
-		String eventKey = getEventKey();
-		String activityTitle = getActivityTitleForAnalytics();
+		getEventKey();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2806,8 +2806,7 @@ public class Audio548734 extends AndromoActivity implements
 			// One Toast is reused, so quick mode changes replace its text instead of queueing
 			// several toasts.
 			if (toast == null) {
-				int duration = Toast.LENGTH_SHORT;
-				toast = Toast.makeText(Audio548734.this, "", duration);
+				toast = Toast.makeText(Audio548734.this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (toast != null) {
